@@ -1,0 +1,395 @@
+package com.ixvitia.android.xlgwifiled.protocol;
+
+import com.ixvitia.android.xlgwifiled.app.LedApplication;
+import com.ixvitia.android.xlgwifiled.bean.DisplayConfig;
+import com.ixvitia.android.xlgwifiled.bean.WndInfoBean;
+import com.ixvitia.android.xlgwifiled.bitmap.ByteUtils;
+import com.ixvitia.android.xlgwifiled.bitmap.LedBitmapEncoder;
+import com.ixvitia.android.xlgwifiled.bitmap.Logger;
+import com.ixvitia.android.xlgwifiled.config.ColorPalette;
+import com.ixvitia.android.xlgwifiled.text.ImageUtils;
+
+import java.util.ArrayList;
+
+/**
+ * 组装节目头部与页面数据
+ */
+public class ProgramBuilder {
+
+    private byte[] header; // 头部
+    private byte[] pageData; // 需要发送的数据
+    private int maxFrameSize;
+    private byte[] output;
+
+    /**
+     * The header is a fixed 444 bytes: settings at 0-19, font flags at 20-23, six 32-byte tables
+     * at 24-215, 12-byte window entries at 216-407 and extra data at 408-443. o is the position
+     * recorded for the first window.
+     */
+    public ProgramBuilder(ArrayList<ForwardingPacket> p, DisplayConfig d, int o) {
+        header = new byte[444];
+
+        // 速度、命令码、起止帧、上电帧、超时、显示模式
+        applyGlobalSettings(d);
+        // 应用文字颜色、字体大小等
+        applyFrameLayout(d);
+
+        int windowCount = p.size();
+        int entryCount = d.windows.size();
+        int[] offset = new int[entryCount];
+
+        // 组合图片数据
+        int index = 0;
+        int offset0 = o; // 起始偏移
+        int len = 0;
+        // A packet whose first byte is nonzero gets the position just past its own bytes. A packet
+        // starting with 0 closes the current window, and the next window starts after it. For
+        // example, with o=100 and lengths 10 (nonzero), 20 (zero) and 30 (zero), packet 0 gets
+        // 110, window 0 starts at 100 and window 1 at 130. Every packet must return at least one
+        // byte. A packet that follows the entryCount-th zero-led packet throws
+        // ArrayIndexOutOfBoundsException. Windows that receive no packets keep offset 0.
+        for (int i = 0; i < windowCount; i++) {
+            byte[] tmp = p.get(i).getBytes();
+            len += tmp.length;
+            offset[index] = offset0;
+            if (tmp[0] == 0) {
+                offset0 = o + len;
+                index++;
+            } else {
+                p.get(i).setOffset(o + len);
+            }
+
+            int size = p.get(i).getFrameSize();
+            if (maxFrameSize < size) {
+                maxFrameSize = size; // 记录下最大的帧大小
+            }
+        }
+
+        // 拼接数据
+        pageData = new byte[len];
+        int pos = 0; // 位置移动
+        // pageData was sized from the first pass, so each getBytes must return the same length
+        // again. Copying only after every setOffset lets packets include their chained offsets.
+        for (int i = 0; i < windowCount; i++) {
+            byte[] tmp = p.get(i).getBytes();
+            System.arraycopy(tmp, 0, pageData, pos, tmp.length);
+            pos += tmp.length;
+        }
+
+        // 头部信息转换为字节信息
+        WindowEntry[] winInfo = new WindowEntry[entryCount]; // 窗口信息
+        // Holds two fixed words at 0-3, then one 2-byte border word per window at 4 + i*2. 36
+        // bytes fit 16 windows, and a 17th framed window throws here. Unframed windows keep border
+        // word 0.
+        byte[] data = new byte[36];
+        int wndType = 0x5a01;
+        System.arraycopy(ByteUtils.shortToBytes((short) wndType), 0, data, 0, 2);
+        wndType = 0x0001;
+        System.arraycopy(ByteUtils.shortToBytes((short) wndType), 0, data, 2, 2);
+        for (int i = 0; i < entryCount; i++) {
+            WndInfoBean bean = d.windows.get(i);
+            WindowEntry entity = new WindowEntry();
+            winInfo[i] = entity;
+            // 程序文件偏移
+            entity.setOffset(offset[i]);
+            entity.setLeft(bean.left);
+            entity.setTop(bean.top);
+            entity.setWidth(bean.width);
+            entity.setHeight(bean.height);
+            // 边框信息
+            if (bean.frameEnable == 1) {
+
+                // A border color is used only when its top byte is 0. Any other value becomes 0;
+                // for example, 0xFF00FF00 becomes 0.
+                int alpha = (int) ((bean.borderColor >> 24) & 0xFF);
+                int borderColor = alpha == 0 ? bean.borderColor : 0x00000000;
+                int border = LedBitmapEncoder.buildControlWord(
+                        ColorPalette.borderTypes[bean.borderType], bean.borderMoveMode,
+                        bean.borderMoveSpeed, borderColor);
+                // Only the first two bytes produced by intToBytes are kept.
+                System.arraycopy(ByteUtils.intToBytes(border), 0, data,
+                        4 + i * 2, 2);
+            }
+        }
+
+        // 写入窗体信息进去
+        writeWindowEntries(winInfo);
+        // 写入边框控制字
+        setExtraData(data);
+
+        // 分配空间存储
+        output = new byte[len + 444];
+    }
+
+    /**
+     * 保存全局设置
+     */
+    private void applyGlobalSettings(DisplayConfig d) {
+        setSpeed(d.speed);
+        setCommandCode(d.commandCode);
+        // A startOffset with the sign bit set selects 0 and -1 instead of the configured range,
+        // and powerOffset does the same for itself and the timeout. A displayMode with bit 7 set,
+        // such as 0x85, becomes 255.
+        if ((d.startOffset & 0x80000000) == 0) {
+            setStartOffset(d.startOffset);
+            setEndOffset(d.endOffset);
+        } else {
+            setStartOffset(0);
+            setEndOffset(-1);
+        }
+        if ((d.powerOffset & 0x80000000) == 0) {
+            setPowerOffset(d.powerOffset);
+            setTimeout(d.timeout);
+        } else {
+            setPowerOffset(0);
+            setTimeout(-1);
+        }
+        if ((d.displayMode & 0x80) == 0) {
+            setDisplayMode(d.displayMode);
+        } else {
+            setDisplayMode(255);
+        }
+    }
+
+    /**
+     * 设置文字颜色、字体大小
+     */
+    private void applyFrameLayout(DisplayConfig d) {
+        // When this is disabled, bytes 20-215 stay 0. colorIndex and fontIndex must be valid
+        // indexes into the palette arrays and fontImages, and toBitmapWords must return at least
+        // six rows.
+        if (d.textStyleEnable == 1) {
+            // 文字宽度
+            int width = d.charWidth;
+            // 文字高度
+            int height = d.charHeight;
+            // 文字颜色
+            int color = ColorPalette.textColors[d.colorIndex];
+            // 字体大小
+            int size = ColorPalette.fontSizes[d.fontIndex];
+
+            setFlagOne(width);
+            setFlagThree(height);
+            setFlagTwo(color);
+            setFlagFour(size);
+
+            ImageUtils.loadAllImages();
+            int[][] bitmapData = LedBitmapEncoder.toBitmapWords(
+                    LedApplication.fontImages.get(d.fontIndex), size, false);
+            setFirstTable(bitmapData[0]);
+            setSecondTable(bitmapData[1]);
+            setThirdTable(bitmapData[2]);
+            setFourthTable(bitmapData[3]);
+            setFifthTable(bitmapData[4]);
+            setSixthTable(bitmapData[5]);
+        }
+    }
+
+    // 每个值以2字节写入头部指定偏移处
+    private void writeShortTable(int[] destination, int offset) {
+        // Writes 2 bytes per value, and the table slots are 32 bytes apart, so a table of more
+        // than 16 values runs into the next slot.
+        int len = destination.length;
+        for (int i = 0; i < len; i++) {
+            System.arraycopy(ByteUtils.shortToBytes((short) destination[i]), 0, header, offset + (i * 2), 2);
+        }
+    }
+
+    /**
+     * 速度，第2字节
+     */
+    public void setSpeed(int speed) {
+        header[2] = (byte) speed;
+    }
+
+    /**
+     * 显示模式，第3字节
+     */
+    public void setDisplayMode(int mode) {
+        header[3] = (byte) mode;
+    }
+
+    /**
+     * 开始帧数，4-8字节
+     */
+    public void setStartOffset(int start_off) {
+        System.arraycopy(ByteUtils.intToBytes(start_off), 0, header, 4, 4);
+    }
+
+    /**
+     * 结束帧数，8-12字节
+     */
+    public void setEndOffset(int end_off) {
+        System.arraycopy(ByteUtils.intToBytes(end_off), 0, header, 8, 4);
+    }
+
+    /**
+     * 上电帧数，12-16字节
+     */
+    public void setPowerOffset(int r) {
+        System.arraycopy(ByteUtils.intToBytes(r), 0, header, 12, 4);
+    }
+
+    /**
+     * 16-20字节
+     */
+    public void setTimeout(int r) {
+        System.arraycopy(ByteUtils.intToBytes(r), 0, header, 16, 4);
+    }
+
+    /**
+     * 字宽，第20字节
+     */
+    public void setFlagOne(int BMPWidth) {
+        header[20] = (byte) BMPWidth;
+    }
+
+    /**
+     * 文字颜色，第21字节
+     */
+    public void setFlagTwo(int color) {
+
+        header[21] = (byte) color;
+    }
+
+    /**
+     * 字高，第22字节
+     */
+    public void setFlagThree(int BMPHeight) {
+        header[22] = (byte) BMPHeight;
+    }
+
+    /**
+     * 字体大小，第23字节
+     */
+    public void setFlagFour(int fontType) {
+        header[23] = (byte) fontType;
+    }
+
+    /**
+     * 从偏移24开始写入
+     */
+    public void setFirstTable(int[] cWinShowStyle) {
+        writeShortTable(cWinShowStyle, 24);
+    }
+
+    /**
+     * 从偏移56开始写入
+     */
+    public void setSecondTable(int[] cWinShowStyle) {
+        writeShortTable(cWinShowStyle, 56);
+    }
+
+    /**
+     * 从偏移88开始写入
+     */
+    public void setThirdTable(int[] cWinShowStyle) {
+        writeShortTable(cWinShowStyle, 88);
+    }
+
+    /**
+     * 从偏移120开始写入
+     */
+    public void setFourthTable(int[] cWinShowStyle) {
+        writeShortTable(cWinShowStyle, 120);
+    }
+
+    /**
+     * 从偏移152开始写入
+     */
+    public void setFifthTable(int[] cWinShowStyle) {
+        writeShortTable(cWinShowStyle, 152);
+    }
+
+    /**
+     * 从偏移184开始写入
+     */
+    public void setSixthTable(int[] cWinShowStyle) {
+        writeShortTable(cWinShowStyle, 184);
+    }
+
+    /**
+     * 窗口数据，从偏移216开始依次写入
+     */
+    public void writeWindowEntries(WindowEntry[] wi) {
+        // Entries are packed 12 bytes apart, and 16 fit before the extra data at 408. setExtraData
+        // runs afterwards and overwrites anything past that point.
+        int len = wi.length;
+        for (int i = 0; i < len; i++) {
+            byte[] t = wi[i].getData();
+            System.arraycopy(t, 0, header, 216 + (t.length * i), t.length);
+        }
+    }
+
+    /**
+     * 从偏移408开始写入
+     */
+    public void setExtraData(byte[] extra) {
+        System.arraycopy(extra, 0, header, 408, extra.length);
+    }
+
+    /**
+     * 12 字节/窗口
+     *
+     */
+    public static class WindowEntry { // 窗口
+        private byte[] win;
+
+        public WindowEntry() {
+            win = new byte[12];
+        }
+
+        /**
+         * 程序偏移 4
+         */
+        public void setOffset(int val) {
+            System.arraycopy(ByteUtils.intToBytes(val), 0, win, 0, 4);
+        }
+
+        public byte[] getData() {
+            return win;
+        }
+
+        /**
+         * 窗口坐标 8
+         */
+        public void setLeft(int val) {
+            System.arraycopy(ByteUtils.shortToBytes((short) val), 0, win, 4, 2);
+        }
+
+        public void setTop(int val) {
+            System.arraycopy(ByteUtils.shortToBytes((short) val), 0, win, 6, 2);
+        }
+
+        public void setWidth(int val) {
+            System.arraycopy(ByteUtils.shortToBytes((short) val), 0, win, 8, 2);
+        }
+
+        public void setHeight(int val) {
+            System.arraycopy(ByteUtils.shortToBytes((short) val), 0, win, 10, 2);
+        }
+    }
+
+    /**
+     * Every call copies into the same output array, so callers share one buffer that each call
+     * rewrites.
+     */
+    public byte[] buildPacket() {
+        System.arraycopy(header, 0, output, 0, header.length);
+        System.arraycopy(pageData, 0, output, header.length, pageData.length);
+        return output;
+    }
+
+    public byte[] getPageData() {
+        Logger.debug("tag", "pages=" + pageData.length);
+        return pageData;
+    }
+
+    public int getMaxFrameSize() {
+        return maxFrameSize;
+    }
+
+    public void setCommandCode(int code) {
+        System.arraycopy(ByteUtils.shortToBytes((short) code), 0, header, 0, 2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.ixvitia.android.xlgwifiled.text;
+
+import com.ixvitia.android.xlgwifiled.bitmap.Logger;
+
+public class CrashHandler implements Thread.UncaughtExceptionHandler {
+	private static CrashHandler instance;
+	private final String TAG = "CrashHandler";
+	
+	private CrashHandler(){
+		
+	}
+	/**
+	 * Created on first call. register() makes it the default handler for every thread that has
+	 * none of its own.
+	 */
+	public static CrashHandler getInstance(){
+		if(instance == null)
+			instance = new CrashHandler();
+		return instance;
+	}
+	public void register(){
+		Thread.setDefaultUncaughtExceptionHandler(this);
+	}
+	@Override
+	public void uncaughtException(Thread thread, Throwable arg1) {
+		// exceptions on the main thread (id 1) are ignored
+		if(thread.getId() != 1){
+			Logger.error(TAG, "*********exception occur**********");
+			Logger.error(TAG, "thread id = " + thread.getId());
+			thread.interrupt();
+			Logger.error(TAG, "thread exception msg="+arg1.getMessage());
+		}
+	}
+
+	
+	
+	
+}

@@ -1,0 +1,141 @@
+package com.ixvitia.android.xlgwifiled.ui;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.ixvitia.android.xlgwifiled.R;
+import com.ixvitia.android.xlgwifiled.app.LedApplication;
+import com.ixvitia.android.xlgwifiled.bitmap.AppHelper;
+import com.ixvitia.android.xlgwifiled.bitmap.Logger;
+import com.ixvitia.android.xlgwifiled.bitmap.NetworkUtils;
+
+public class BaseActivity extends AppCompatActivity implements View.OnClickListener, Runnable {
+
+    private static String[] PERMISSIONS = {
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    private final String TAG = "BaseActivity";
+    private PowerManager.WakeLock mWakeLock;
+    private AlertDialogWrapper mProgressDialog;
+
+    private void acquireWakeLock() {
+        PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
+        mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
+                PowerManager.ON_AFTER_RELEASE, TAG);
+        mWakeLock.setReferenceCounted(false);
+        mWakeLock.acquire();
+    }
+
+    protected void showDialog(int messageResId, int titleResId, boolean opt, DialogInterface.OnClickListener okListener) {
+        if (mProgressDialog != null) {
+            mProgressDialog.setMessageRes(messageResId);
+            if (okListener != null) {
+                mProgressDialog.setButton(titleResId, okListener);
+            }
+
+            if (!mProgressDialog.isShowing()) {
+                mProgressDialog.show();
+            }
+        }
+    }
+
+    protected void showDialogText(String message, int titleResId, boolean opt, DialogInterface.OnClickListener okListener) {
+        if (mProgressDialog != null) {
+            mProgressDialog.setMessage(message);
+            if (okListener != null) {
+                mProgressDialog.setButton(titleResId, okListener);
+            }
+
+            if (!mProgressDialog.isShowing()) {
+                mProgressDialog.show();
+            }
+        }
+    }
+
+    // writes the fixed 5-byte pattern at every 5th offset from base up to area_count
+    protected void fillPattern(byte[] data, int base, int area_count) {
+        byte[] area = new byte[]{(byte)0xe0, (byte)0x81, (byte)0x38, (byte)0x04, (byte)0};
+        for (int i = base; i < area_count; i += 5) {
+            System.arraycopy(area, 0, data, i, 5);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
+    }
+
+    protected void setupToolbar() {
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().a(true);
+        getSupportActionBar().b(false);
+    }
+
+    public boolean checkConnection() {
+        if (!NetworkUtils.isWifiConnected(this)) {
+            showDialog(R.string.wifi_not_connect, 0, false, null);
+            return false;
+        }
+        if (TextUtils.isEmpty(LedApplication.currentPanel)) {
+            showDialog(R.string.please_check_panel_first, 0, false, null);
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public void run() {
+    }
+
+    protected void dismissDialog() {
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+    }
+
+    protected void dismissDialogAndClear() {
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+        mProgressDialog = null;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mProgressDialog = new AlertDialogWrapper(this);
+        acquireWakeLock();
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, PERMISSIONS, 1);
+        } else if (!AppHelper.isFontsCopied(this)) {
+            Logger.log(TAG, "startInitServiece...");
+            AppHelper.startInitService(this);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mWakeLock != null) {
+            mWakeLock.release();
+        }
+        dismissDialogAndClear();
+    }
+}
