@@ -145,11 +145,11 @@ public class LedVersion {
             return;
         }
 
-        productHigh = ByteUtils.byteToInt(versionBytes[0]); // 产品代号高位
-        productLow = ByteUtils.byteToInt(versionBytes[1]); // 产品代号低位
-        majorVersion = ByteUtils.byteToInt(versionBytes[2]); // 版本号高位
-        minorVersion = ByteUtils.byteToInt(versionBytes[3]); // 版本号中位
-        buildVersion = ByteUtils.byteToInt(versionBytes[4]); // build version
+        productHigh = ByteUtils.toUnsigned(versionBytes[0]); // 产品代号高位
+        productLow = ByteUtils.toUnsigned(versionBytes[1]); // 产品代号低位
+        majorVersion = ByteUtils.toUnsigned(versionBytes[2]); // 版本号高位
+        minorVersion = ByteUtils.toUnsigned(versionBytes[3]); // 版本号中位
+        buildVersion = ByteUtils.toUnsigned(versionBytes[4]); // build version
         versionName = buildVersionName();
 
         extraInfo = 0;
@@ -159,7 +159,7 @@ public class LedVersion {
             // in the bytes after index 7. An out-of-range length returns with extraInfo 0, while
             // versionName is already set.
             if (versionBytes[6] == 0x01) {
-                int extraLength = ByteUtils.byteToInt(versionBytes[7]);
+                int extraLength = ByteUtils.toUnsigned(versionBytes[7]);
                 if (extraLength < 0 || extraLength > versionBytes.length - 8) {
                     Logger.error(tag, "extra data length out of range");
                     return;

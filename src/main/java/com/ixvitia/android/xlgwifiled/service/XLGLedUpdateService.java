@@ -67,9 +67,9 @@ public class XLGLedUpdateService extends XLGBaseService {
         PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0,
                 updateIntent, 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.a(true).a(title).b(content).a(contentIntent)
-                .setSmallIcon(R.drawable.logo).setWhen(System.currentTimeMillis()).b(-1);
-        Notification notification = builder.a();
+        builder.setAutoCancel(true).setContentTitle(title).setContentText(content).setContentIntent(contentIntent)
+                .setSmallIcon(R.drawable.logo).setWhen(System.currentTimeMillis()).setDefaults(-1);
+        Notification notification = builder.build();
         nm.notify(notificationId, notification);
     }
 

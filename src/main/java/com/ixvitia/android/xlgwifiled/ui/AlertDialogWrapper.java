@@ -18,28 +18,28 @@ class AlertDialogWrapper{
 
     private void initDialog(Context context) {
         dialogBuilder = new Builder(context);
-        dialogBuilder.a(R.string.confirm, null);
-        dialogBuilder.a(true);
-        dialog = dialogBuilder.b();
+        dialogBuilder.setPositiveButton(R.string.confirm, null);
+        dialogBuilder.setCancelable(true);
+        dialog = dialogBuilder.create();
         dialog.setCanceledOnTouchOutside(false);
     }
 
     void setMessageRes(int resId) {
         messageResId = resId;
-        dialogBuilder.a(messageResId);
+        dialogBuilder.setMessage(messageResId);
     }
     void setButton(int whichButton,
                           OnClickListener listener) {
-        dialogBuilder.a(whichButton, listener);
+        dialogBuilder.setPositiveButton(whichButton, listener);
     }
     void setMessage(String message) {
-        dialogBuilder.b(message);
+        dialogBuilder.setMessage(message);
     }
     boolean isShowing() {
         return dialog.isShowing();
     }
     public void show() {
-        dialog = dialogBuilder.b();
+        dialog = dialogBuilder.create();
         dialog.show();
     }
     public void dismiss() {

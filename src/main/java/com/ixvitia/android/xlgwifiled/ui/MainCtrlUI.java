@@ -1,4 +1,4 @@
-package com.ixvitia.android.wifiled.ui;
+package com.ixvitia.android.xlgwifiled.ui;
 
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
@@ -27,21 +27,17 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.ixvitia.android.wifiled.application.LedApplication;
-import com.ixvitia.android.wifiled.network.NetworkSearcher;
-import com.ixvitia.android.wifiled.protocol.Packet;
-import com.ixvitia.android.wifiled.protocol.parser.CardInfoParser;
-import com.ixvitia.android.wifiled.control.ActionDispatcher;
-import com.ixvitia.android.wifiled.service.XLGLedCommService;
-import com.ixvitia.android.wifiled.util.ByteUtils;
-import com.ixvitia.android.wifiled.util.CommandSender;
-import com.ixvitia.android.wifiled.util.HttpUtil;
-import com.ixvitia.android.wifiled.util.Logger;
+import com.ixvitia.android.xlgwifiled.app.LedApplication;
+import com.ixvitia.android.xlgwifiled.network.WifiHelper;
+import com.ixvitia.android.xlgwifiled.protocol2.MainPresenter;
+import com.ixvitia.android.xlgwifiled.text.ExecutorHelper;
+import com.ixvitia.android.xlgwifiled.service.XLGLedCommService;
+import com.ixvitia.android.xlgwifiled.bitmap.AppHelper;
+import com.ixvitia.android.xlgwifiled.bitmap.NetworkUtils;
+import com.ixvitia.android.xlgwifiled.bitmap.Logger;
 import com.ixvitia.android.xlgwifiled.R;
 
-import java.util.Calendar;
 import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * Main screen. It loads the saved connection settings, starts the comm service and checks for the
@@ -71,33 +67,27 @@ public class MainCtrlUI extends BaseActivity
 	 * 语言选择
 	 */
 	private Spinner languageSpinner;
-	private NetworkSearcher searcher;
+	private WifiHelper searcher;
 	private Handler handler;
+	private MainPresenter presenter;
 	/*
 	 * 进度对话框
 	 */
-	LoadingDialog progressDialog;
+	StyledProgressDialog progressDialog;
 	/*
 	 * usingSavedIp表示正在使用保存的控制卡ip地址检测
 	 */
 	boolean loaded;
 	boolean usingSavedIp;
 	
-	//返回的待处理数据
-	byte[] pendingData;
 	/**
-	 * Request codes passed to CommandSender.sendCommand together with handler. cardNameMsg is the
-	 * what of the message run() posts.
+	 * The what of the message run() posts to handler with the card's name.
 	 */
-	private final int cmdVersion = 0;
-	private final int cmdTime = 1;
-	private final int cmdStatus = 4;
-	private final int cardNameMsg = 5;
+	final int cardNameMsg = 5;
 	
 	/**
-	 * Static, so it is shared by every instance. Codes for run(): 10 version request, 11 parse
-	 * card info, 12 config request, 13 store config, 14 clock sync. run() resets it to -1 after
-	 * each call.
+	 * Static, so it is shared by every instance. Codes for run(): 10 version request, 11 post
+	 * the card's name, 12 config request, 14 clock sync. run() resets it to -1 after each call.
 	 */
 	static int pendingAction=-1;
 	/**
@@ -111,7 +101,7 @@ public class MainCtrlUI extends BaseActivity
 	//未找到控制卡对话框
 	private AlertDialog notFoundDialog;
 	//手动连接对话框
-	private PasswordDialog manualDialog;
+	private SettingDialog manualDialog;
 	
 	private final int maxNameLength = 124;
 	/**
@@ -119,9 +109,11 @@ public class MainCtrlUI extends BaseActivity
 	 */
 	private void connectToCard(String ip, int port, int progress)
 	{
-		CommandSender.startCommService(this, XLGLedCommService.class, ip, port);
+		LedApplication.ipAddress = ip;
+		LedApplication.port = port;
+		startService(new Intent(this, XLGLedCommService.class));
 		dismissNotFoundDialog();
-		dismissAlertDialog();
+		dismissDialog();
 		if (!progressDialog.isShowing())
 		{
 			progressDialog.show();
@@ -131,35 +123,11 @@ public class MainCtrlUI extends BaseActivity
 		 handler.postDelayed(new CheckCardTask(this), 300); 
 	}
 
-	/**
-	 * Side effect: this overwrites the global LedApplication.cardWidth and cardHeight.
-	 */
-	private String parseCardInfo(byte[] cardInfoData)
-	{
-		Packet packet = new Packet();
-		byte[] decodeData = packet.decode(cardInfoData);	
-		CardInfoParser cardInfoParser = new CardInfoParser(decodeData);
-		
-		LedApplication.cardWidth = cardInfoParser.getWidth();
-		LedApplication.cardHeight = cardInfoParser.getHeight();
-		
-		return cardInfoParser.getName();
-	}
-	
-	/**
-	 * PicSelActivity reads these decoded bytes and uses them only when there are exactly 112.
-	 */
-	private void saveCardConfig(byte[] cardConfigData)
-	{
-		Packet packet = new Packet();
-		LedApplication.cardConfig = packet.decode(cardConfigData);
-	}
-	
 	private void ensureServiceRunning()
 	{
-		if (!CommandSender.isInitialized(this))
+		if (!AppHelper.isServiceRunning(this, XLGLedCommService.class.getName()))
 		{
-			CommandSender.initialize(this);
+			startService(new Intent(this, XLGLedCommService.class));
 		}
 	}
 	private void initViews()
@@ -190,7 +158,9 @@ public class MainCtrlUI extends BaseActivity
 	@SuppressLint("HandlerLeak")
 	private void createHandler()
 	{
-		handler = new CardMessageHandler(this);
+		CardMessageHandler cardHandler = new CardMessageHandler(this);
+		handler = cardHandler;
+		presenter = new MainPresenter(cardHandler);
 	}
 	
 	/**
@@ -200,44 +170,44 @@ public class MainCtrlUI extends BaseActivity
 	 */
 	private void loadSettings()
 	{
-		String[] savedConfig = CommandSender.loadConnectionConfig(this);
+		String[] savedConfig = AppHelper.getSavedConnectionInfo(this);
 		if(savedConfig[0] != null && savedConfig[0].length() > 0)
 		{
-			LedApplication.ledIp = savedConfig[0];
+			LedApplication.ipAddress = savedConfig[0];
 		}
 		else
 		{
-			LedApplication.ledIp = "192.168.1.252";
+			LedApplication.ipAddress = "192.168.1.252";
 		}
 		if(savedConfig[1] != null && savedConfig[1].length() > 0)
 		{
-			LedApplication.ledPort = Integer.parseInt(savedConfig[1]);
+			LedApplication.port = Integer.parseInt(savedConfig[1]);
 		}
 		else
 		{
-			LedApplication.ledPort = 5959;
+			LedApplication.port = 5959;
 		}
 		if(savedConfig[2] != null && savedConfig[2].length() > 0)
 		{
-			LedApplication.panelId = Integer.parseInt(savedConfig[2]);
+			LedApplication.deviceId = Integer.parseInt(savedConfig[2]);
 		}
 		else
 		{
-			LedApplication.panelId = 1;
+			LedApplication.deviceId = 1;
 		}
 		
-		Logger.log(tag, "led ip="+LedApplication.ledIp);
-		Logger.log(tag, "led port="+LedApplication.ledPort);
-		Logger.log(tag, "led panelid="+LedApplication.panelId);
+		Logger.log(tag, "led ip="+LedApplication.ipAddress);
+		Logger.log(tag, "led port="+LedApplication.port);
+		Logger.log(tag, "led panelid="+LedApplication.deviceId);
 
 	}
 	private void initSearcher()
 	{
-		searcher = new NetworkSearcher(this);
+		searcher = new WifiHelper(this);
 		//未运行时启动
-		if (!searcher.isRunning())
+		if (!searcher.isWifiEnabled())
 		{
-			searcher.start();
+			searcher.enableWifi();
 		}
 		connectToSavedCard();	
 	}
@@ -245,11 +215,11 @@ public class MainCtrlUI extends BaseActivity
 	{
 		// With no network the panels are re-enabled here, because onClick disabled them before
 		// calling.
-		if (!HttpUtil.isNetworkAvailable(this))
+		if (!NetworkUtils.isNetworkAvailable(this))
 		{
 			checkPanel.setEnabled(true);
 			calibratePanel.setEnabled(true);
-			showAlertDialog(R.string.wifi_not_connect, 0, false, null);
+			showDialog(R.string.wifi_not_connect, 0, false, null);
 		}
 		else
 		{
@@ -257,45 +227,23 @@ public class MainCtrlUI extends BaseActivity
 			createProgressDialog();
 			if (searcher == null)
 			{
-				searcher = new NetworkSearcher(this);
+				searcher = new WifiHelper(this);
 			}
-			if (LedApplication.ledIp != null)
+			if (LedApplication.ipAddress != null)
 			{
 				usingSavedIp = true;
-				connectToCard(LedApplication.ledIp, LedApplication.ledPort, savedIpProgress);// 取保存的ip地址
+				connectToCard(LedApplication.ipAddress, LedApplication.port, savedIpProgress);// 取保存的ip地址
 			}
 			else
 			{
-				connectToCard("255.255.255.255", LedApplication.ledPort, 70);// 取广播地址
+				connectToCard("255.255.255.255", LedApplication.port, 70);// 取广播地址
 			}
 		}
 	}
 	//同步时钟
 	private void syncClock()
 	{
-		byte[] clockBytes = new byte[8];
-		Calendar gmtClock = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-		TimeZone timeZone = TimeZone.getDefault();
-		int gmtHour = gmtClock.get(Calendar.HOUR_OF_DAY);
-		Calendar localClock = Calendar.getInstance(timeZone);
-		//跨日时把小时差限定在时区范围内
-		int hourOffset = localClock.get(Calendar.HOUR_OF_DAY)-gmtHour;
-		if (hourOffset > 14)
-		{
-			hourOffset -= 24;
-		}
-		else if (hourOffset < -12)
-		{
-			hourOffset += 24;
-		}
-		//此timeInSeconds字段为加上时区差后的秒数
-		long timeInSeconds = (localClock.getTimeInMillis()/1000+hourOffset*3600);
-		int timeInSecondsInt = (int)(timeInSeconds);
-		byte[] timeInSecondsBytes = ByteUtils.intToBytes(timeInSecondsInt);
-		// The 4 time bytes fill the start of the 8-byte payload; the rest stays zero.
-		System.arraycopy(timeInSecondsBytes, 0, clockBytes, 0, 4);
-		Packet packet = new Packet((byte) 0, (byte) 0, (byte) 0, LedApplication.panelId, clockBytes);
-		CommandSender.sendCommand(cmdTime, handler, packet.buildTimeRequest());
+		presenter.syncTime();
 	}
 	/**
 	 * 检测控制卡请求
@@ -303,20 +251,12 @@ public class MainCtrlUI extends BaseActivity
 	 */
 	final void checkVersion()
 	{
-		Packet packet;
-		byte[] outData;
 		Logger.log(tag, "check_version..........");
-		packet = new Packet((byte) 0, LedApplication.panelId);
-		outData = packet.buildVersionRequest();
-		CommandSender.sendCommand(cmdVersion, handler, outData);
+		presenter.checkVersion();
 	}
 	private void requestCardInfo()
 	{
-		Packet packet;
-		byte[] outData;
-		packet = new Packet((byte) 0, LedApplication.panelId);
-		outData = packet.buildConfigRequest();
-		CommandSender.sendCommand(cmdStatus, handler, outData);
+		presenter.fetchPanelConfig();
 	}
 	/**
 	 * Built once in initViews and reused. show and dismiss do nothing once destroyNotFoundDialog
@@ -366,7 +306,7 @@ public class MainCtrlUI extends BaseActivity
 	 */
 	final void showManualConnectDialog()
 	{
-		manualDialog = new PasswordDialog(this, R.style.setting_dialog);
+		manualDialog = new SettingDialog(this, R.style.setting_dialog);
 		manualDialog.setContentView(R.layout.manual_connection_dialog_layout);
 		//设置宽为屏宽的80%,高为屏高的一半
 		Window manualDialogWindow = manualDialog.getWindow();
@@ -382,9 +322,9 @@ public class MainCtrlUI extends BaseActivity
 		EditText portEdit = (EditText)manualDialog.findViewById(R.id.ipportInput);
 		EditText panelIdEdit = (EditText)manualDialog.findViewById(R.id.panelIdInput);
 		
-		ipEdit.setText(LedApplication.ledIp);
-		portEdit.setText(String.valueOf(LedApplication.ledPort));
-		panelIdEdit.setText(String.valueOf(LedApplication.panelId));
+		ipEdit.setText(LedApplication.ipAddress);
+		portEdit.setText(String.valueOf(LedApplication.port));
+		panelIdEdit.setText(String.valueOf(LedApplication.deviceId));
 		
 		Button confirm = (Button)manualDialog.findViewById(R.id.manualConnectConfirm);
 		Button cancle=(Button)manualDialog.findViewById(R.id.manualConnectCancel);
@@ -404,7 +344,7 @@ public class MainCtrlUI extends BaseActivity
 	}
 	private void createProgressDialog()
 	{
-		progressDialog = new LoadingDialog(this);
+		progressDialog = new StyledProgressDialog(this);
 		progressDialog.setMessage(getString(R.string.net_check_dialog_title));
 		progressDialog.setMax(100);
 	}
@@ -425,9 +365,9 @@ public class MainCtrlUI extends BaseActivity
 	}
 	private void exitApp()
 	{
-		if(CommandSender.isServiceRunning(this, "com.ixvitia.android.wifiled.service.LedCommService"))
+		if(AppHelper.isServiceRunning(this, XLGLedCommService.class.getName()))
 		{
-			CommandSender.stopService(this, XLGLedCommService.class);
+			AppHelper.stopServiceOfClass(this, XLGLedCommService.class);
 		}
 		android.os.Process.killProcess(android.os.Process.myPid());  
 		ActivityManager am=(ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);  
@@ -481,13 +421,13 @@ public class MainCtrlUI extends BaseActivity
 				connectToSavedCard();
 				break;
 			case R.id.programEdit:
-				CommandSender.openActivity(this, ProgramEditActivity.class);
+				//INTERIM AddProgramActivity
 				break;
 			case R.id.calibrateTime:
 				Log.d("", "xiaoshi1");
 				calibratePanel.setEnabled(false);
 				checkPanel.setEnabled(false);
-				boolean hasMovement = checkNetwork();
+				boolean hasMovement = checkConnection();
 				if(!hasMovement)
 				{
 					calibratePanel.setEnabled(true);//无法校时时恢复
@@ -496,10 +436,10 @@ public class MainCtrlUI extends BaseActivity
 				}
 				// 14 selects syncClock in run().
 				pendingAction = 14;
-				ActionDispatcher.getInstance().dispatch(this);
+				ExecutorHelper.getInstance().submitTask(this);
 				break;
 			case R.id.toolbox:
-				CommandSender.openActivity(this, ToolboxActivity.class);
+				//INTERIM ToolboxActivity
 				break;
 			default:
 				break;
@@ -533,12 +473,10 @@ public class MainCtrlUI extends BaseActivity
 	@Override
 	protected void onDestroy()
 	{
-		// Dialogs, dispatcher and sender are released together with the activity.
+		// Dialogs are released together with the activity.
 		super.onDestroy();
 		destroyNotFoundDialog();
 		destroyProgressDialog();
-		ActionDispatcher.getInstance().release();
-		CommandSender.release(this);
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuItem)
@@ -554,8 +492,8 @@ public class MainCtrlUI extends BaseActivity
 		return super.onOptionsItemSelected(menuItem);
 	}
 	/**
-	 * run() always clears pendingAction afterwards, even for unknown codes or when pendingData is
-	 * null. A code is therefore acted on at most once.
+	 * run() always clears pendingAction afterwards, even for unknown codes. A code is therefore
+	 * acted on at most once.
 	 */
 	@Override
 	public void run()
@@ -567,12 +505,8 @@ public class MainCtrlUI extends BaseActivity
 				checkVersion();
 				break;
 			case 11:
-				// pendingData is nulled once it is parsed, so the same reply is never parsed
-				// twice.
-				if(pendingData != null)
 				{
-					String cardName = parseCardInfo(pendingData);
-					pendingData = null;
+					String cardName = LedApplication.versionName;
 					Message msg = new Message();
 					msg.what = cardNameMsg;
 					Bundle data = new Bundle();
@@ -586,13 +520,6 @@ public class MainCtrlUI extends BaseActivity
 				break;
 			case 12:
 				requestCardInfo();
-				break;
-			case 13:
-				if(pendingData != null)
-				{
-					saveCardConfig(pendingData);
-					pendingData = null;
-				}
 				break;
 			case 14:
 				syncClock();

@@ -1,0 +1,42 @@
+package com.ixvitia.android.xlgwifiled.app;
+
+import android.app.Application;
+
+import com.ixvitia.android.xlgwifiled.text.CrashHandler;
+
+import java.util.ArrayList;
+
+/**
+ * The application. Its static fields hold the connection, the controller's answers and the
+ * editor's state that the screens share.
+ */
+public class LedApplication extends Application {
+	private static LedApplication instance;
+
+	// connection: the controller's address, port and panel id
+	public static String ipAddress;
+	public static int port;
+	public static int deviceId;
+
+	// the controller: version reply, panel-info block and what is read from it
+	public static String versionName;
+	public static String currentPanel;
+	public static int extraInfo;
+	public static boolean seriesA, seriesB, seriesC, seriesD;
+	public static byte[] panelData;
+	public static int screenWidth, screenHeight, colorType;
+
+	// fonts found in the fonts folder
+	public static ArrayList<String> fontNames, extraFontNames;
+
+	public static LedApplication getInstance() {
+		return instance;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		instance = this;
+		CrashHandler.getInstance().register();
+	}
+}

@@ -1,0 +1,7 @@
+package com.ixvitia.android.xlgwifiled.bean;
+
+/**
+ * Named by the callback interfaces; no caller reads a member of it yet.
+ */
+public class FileInfo {
+}

@@ -1,0 +1,58 @@
+package com.ixvitia.android.xlgwifiled.bitmap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Helpers for replies, files and colours.
+ */
+public class ColorUtil {
+	/**
+	 * The result of one exchange with the controller: 111 the request could not be sent, 112 no
+	 * reply (LedSocket's {-5}), 113 ok, 114 failed. A text reply is ok when it reads "#OK"; a
+	 * frame is ok when its byte 3 holds 0x71.
+	 */
+	public static int getResultCode(byte[] reply) {
+		if (reply == null) {
+			return 111;
+		}
+		if (reply.length == 1 && reply[0] == -5) {
+			return 112;
+		}
+		if (reply[0] == '#') {
+			return new String(reply).startsWith("#OK") ? 113 : 114;
+		}
+		return reply.length >= 12 && reply[3] == 0x71 ? 113 : 114;
+	}
+
+	/**
+	 * Copies the stream to the file and closes the stream.
+	 */
+	public static void writeToFile(InputStream in, String dest) throws IOException {
+		FileOutputStream out = new FileOutputStream(dest);
+		try {
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) != -1) {
+				out.write(buffer, 0, n);
+			}
+		} finally {
+			out.close();
+			in.close();
+		}
+	}
+
+	public static boolean dirExists(String path) {
+		File dir = new File(path);
+		return dir.exists() && dir.isDirectory();
+	}
+
+	/**
+	 * The url up to its last '/', without it: "http://host/a/b.dll" gives "http://host/a".
+	 */
+	public static String getBaseUrl(String url) {
+		return url.substring(0, url.lastIndexOf('/'));
+	}
+}
