@@ -403,7 +403,7 @@ public class MainCtrlUI extends BaseActivity
 
 		resource.updateConfiguration(config, dm);
 		startActivity(new Intent(this, MainCtrlUI.class));
-		onCreate(null);
+		finish();
 		
 	}
 	@Override
