@@ -28,6 +28,8 @@ import org.w3c.dom.NodeList;
 public class LedController implements Runnable {
     public static final int BLOCK_SIZE = 112;
     public static final int LIGHT_OFFSET = 80;
+    /** the screen on/off part of the block, which its screen writes on its own */
+    public static final int ON_OFF_OFFSET = 56, ON_OFF_SIZE = 24;
 
     private final DatagramSocket socket;
     private final File folder;
@@ -237,8 +239,12 @@ public class LedController implements Runnable {
         return end < 0 ? null : text.substring(start, end);
     }
 
-    /** A whole block, or a block behind the 4 zero bytes of series A and D. */
+    /** A whole block, a block behind the 4 zero bytes of series A and D, or the on/off part. */
     private boolean writeBlock(byte[] data) {
+        if (data.length == ON_OFF_SIZE) {
+            System.arraycopy(data, 0, block, ON_OFF_OFFSET, ON_OFF_SIZE);
+            return true;
+        }
         int from = data.length == BLOCK_SIZE + 4 ? 4 : 0;
         if (data.length - from != BLOCK_SIZE) {
             return false;

@@ -35,11 +35,11 @@ public class WifiSettingActivity extends BaseActivity {
                         byte[] data = s.getBytes();
                         CommandFrame cf = new CommandFrame(
                                 (byte) 0, (byte) 0, (byte) 0,
-                                LedApplication.screenAddress, data);
+                                LedApplication.deviceId, data);
                         int res;
                         LedSocket mConn = LedSocket.getInstance();
                         mConn.setReceiveTimeout(false);
-                        res = ColorUtil.parseResult(mConn.sendAndReceive(cf.setWifiCommand()));
+                        res = ColorUtil.getResultCode(mConn.sendAndReceive(cf.setWifiCommand()));
                         return res;
                     }
                 }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -72,7 +72,7 @@ public class WifiSettingActivity extends BaseActivity {
 
     private void parseWifiInfo(byte[] res) {
         try {
-            String content = new String(new CommandFrame().parseContent(res));
+            String content = new String(new CommandFrame().extractPayload(res));
             if (TextUtils.isEmpty(content)) {
                 return;
             }
@@ -162,12 +162,12 @@ public class WifiSettingActivity extends BaseActivity {
             @Override
             public void call(Subscriber<? super byte[]> subscriber) {
                 CommandFrame cf = new CommandFrame((byte) 0,
-                        LedApplication.screenAddress);
+                        LedApplication.deviceId);
 
                 LedSocket mConn = LedSocket.getInstance();
                 mConn.setReceiveTimeout(false);
                 byte[] res = mConn.sendAndReceive(cf.queryWifiCommand());
-                if (ColorUtil.parseResult(res) == 113) {
+                if (ColorUtil.getResultCode(res) == 113) {
                     subscriber.onNext(res);
                 }
                 subscriber.onCompleted();

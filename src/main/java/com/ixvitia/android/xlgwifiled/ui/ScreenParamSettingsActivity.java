@@ -1,4 +1,4 @@
-package com.ixvitia.android.wifiled.ui;
+package com.ixvitia.android.xlgwifiled.ui;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -20,12 +20,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixvitia.android.wifiled.application.LedApplication;
-import com.ixvitia.android.wifiled.control.ActionDispatcher;
-import com.ixvitia.android.wifiled.protocol.Packet;
-import com.ixvitia.android.wifiled.util.ByteUtils;
-import com.ixvitia.android.wifiled.util.CommandSender;
-import com.ixvitia.android.wifiled.util.Logger;
+import com.ixvitia.android.xlgwifiled.app.LedApplication;
+import com.ixvitia.android.xlgwifiled.text.ExecutorHelper;
+import com.ixvitia.android.xlgwifiled.b.CommandFrame;
+import com.ixvitia.android.xlgwifiled.bitmap.ByteUtils;
+import com.ixvitia.android.xlgwifiled.bitmap.ColorUtil;
+import com.ixvitia.android.xlgwifiled.bitmap.Logger;
+import com.ixvitia.android.xlgwifiled.network.LedSocket;
 import com.ixvitia.android.xlgwifiled.R;
 
 import java.util.Arrays;
@@ -35,9 +36,9 @@ import java.util.Arrays;
  * the panel, and a valid reply overwrites the fields. Confirm packs the fields into the first 24
  * bytes of the panel info and sends the whole block.
  */
-public class ScreenParaSettingsActivity extends BaseActivity {
+public class ScreenParamSettingsActivity extends BaseActivity {
 
-    private final String tag = "ScreenParaSettingsActivity";
+    private final String tag = "ScreenParamSettingsActivity";
     private final int defaultWidth = 256;
     private final int defaultHeight = 32;
     private final int defaultColorType = 0;
@@ -48,8 +49,7 @@ public class ScreenParaSettingsActivity extends BaseActivity {
     private final int defaultSpecImg = 0;
     private final int defaultPointMatrixOrder = 0;
     /**
-     * Size of the editable settings block at the front of the panel info. A successful set reply
-     * must also have this length.
+     * Size of the editable settings block at the front of the panel info.
      */
     private final int settingsLength = 24;
     private final int panelInfoLength = 112;
@@ -387,7 +387,7 @@ public class ScreenParaSettingsActivity extends BaseActivity {
         Logger.log(tag, "parsePanelInfo in run");
         // Caches the extracted block for the whole app; loadParasFromPanel and confirmSettings
         // pick it up from there.
-        LedApplication.panelInfo = new Packet().extractPanelInfo(info);
+        LedApplication.panelData = new CommandFrame().extractPayload(info);
     }
 
     @SuppressLint({"NewApi", "InlinedApi"})
@@ -435,8 +435,8 @@ public class ScreenParaSettingsActivity extends BaseActivity {
 
     private void initBuffers() {
         settingBytes = new byte[settingsLength];
-        if (LedApplication.panelInfo != null) {
-            panelInfo = LedApplication.panelInfo;
+        if (LedApplication.panelData != null) {
+            panelInfo = LedApplication.panelData;
         } else {
             // Zero-filled fallback when no panel info is cached yet. A send then carries zeros
             // outside the settings block.
@@ -450,8 +450,8 @@ public class ScreenParaSettingsActivity extends BaseActivity {
 
     private void loadParasFromPanel() {
         Logger.log(tag, "initParas");
-        if (LedApplication.panelInfo != null) {
-            panelInfo = LedApplication.panelInfo;
+        if (LedApplication.panelData != null) {
+            panelInfo = LedApplication.panelData;
         }
 
         // Only the first 24 bytes are settings. The rest of panelInfo is left for sendSettings to
@@ -494,7 +494,7 @@ public class ScreenParaSettingsActivity extends BaseActivity {
         // The saved values hold only until the panel answers. A valid reply overwrites them via
         // what == 3, run() and applySettings.
         pendingCommand = cmdRequest;
-        ActionDispatcher.getInstance().post(this);
+        ExecutorHelper.getInstance().submitTask(this);
     }
 
     /**
@@ -522,7 +522,7 @@ public class ScreenParaSettingsActivity extends BaseActivity {
      */
     private void confirmSettings() {
         confirmButton.setEnabled(false);
-        if (!saveable()) {
+        if (!checkConnection()) {
             confirmButton.setEnabled(true);
         } else {
             String widthStr = widthEdit.getText().toString();
@@ -586,15 +586,15 @@ public class ScreenParaSettingsActivity extends BaseActivity {
 
                     // Refreshes the reference so sendSettings overlays the latest cached panel
                     // info. Because this is the same array, the overlay also changes
-                    // LedApplication.panelInfo.
-                    if (LedApplication.panelInfo != null) {
-                        panelInfo = LedApplication.panelInfo;
+                    // LedApplication.panelData.
+                    if (LedApplication.panelData != null) {
+                        panelInfo = LedApplication.panelData;
                     }
                     // Bytes 4-5 carry the current device address.
-                    System.arraycopy(ByteUtils.shortToBytes((short) LedApplication.deviceAddress), 0, settingBytes, 4, 2);
+                    System.arraycopy(ByteUtils.shortToBytes((short) LedApplication.deviceId), 0, settingBytes, 4, 2);
 
                     pendingCommand = cmdSend;
-                    ActionDispatcher.getInstance().post(this);
+                    ExecutorHelper.getInstance().submitTask(this);
 
                 } else {
                     confirmButton.setEnabled(true);
@@ -608,31 +608,50 @@ public class ScreenParaSettingsActivity extends BaseActivity {
     }
 
     private void requestPanelInfo() {
-        Packet packet = new Packet((byte) 0,
-                LedApplication.deviceAddress);
+        CommandFrame packet = new CommandFrame((byte) 0,
+                LedApplication.deviceId);
         // 3 is the code SettingsHandler checks for the query reply.
-        CommandSender.send(3, handler, packet.buildQueryCommand());
+        send(3, packet.toReadRequest());
     }
 
     private void sendSettings() {
-        // Writes into panelInfo in place. When panelInfo refers to LedApplication.panelInfo, the
+        // Writes into panelInfo in place. When panelInfo refers to LedApplication.panelData, the
         // shared copy changes even if the send fails.
         System.arraycopy(settingBytes, 0, panelInfo, 0, settingBytes.length);
-        Packet packet = null;
-        if (LedApplication.extendedHeader) {
+        CommandFrame packet = null;
+        if (LedApplication.seriesA || LedApplication.seriesD) {
             // The extended header prepends 4 zero bytes, so a 112-byte block becomes 116 bytes
             // with the data starting at offset 4.
             byte[] newPanelInfo = new byte[panelInfo.length + 4];
             System.arraycopy(panelInfo, 0, newPanelInfo, 4, panelInfo.length);
             packet =
-                    new Packet((byte) 0, (byte) zeroFlag, (byte) zeroFlag,
-                            LedApplication.deviceAddress, newPanelInfo);
+                    new CommandFrame((byte) 0, (byte) zeroFlag, (byte) zeroFlag,
+                            LedApplication.deviceId, newPanelInfo);
         } else {
-            packet = new Packet((byte) 0, (byte) zeroFlag, (byte) zeroFlag,
-                    LedApplication.deviceAddress, panelInfo);
+            packet = new CommandFrame((byte) 0, (byte) zeroFlag, (byte) zeroFlag,
+                    LedApplication.deviceId, panelInfo);
         }
         // 1 is the code SettingsHandler checks for the set reply.
-        CommandSender.send(1, handler, packet.buildSetCommand());
+        send(1, packet.toDataBytes());
+    }
+
+    /**
+     * Sends a frame on this worker thread and hands the reply to the handler as message what,
+     * with arg1 nonzero when it could not be sent.
+     */
+    private void send(int what, byte[] frame) {
+        LedSocket socket = LedSocket.getInstance();
+        socket.setReceiveTimeout(false);
+        byte[] reply = socket.sendAndReceive(frame);
+        handler.obtainMessage(what, reply == null ? 1 : 0, 0, reply).sendToTarget();
+    }
+
+    /**
+     * Clears the error that confirm put on the width or height.
+     */
+    private void onEditTextClick() {
+        widthEdit.setError(null);
+        heightEdit.setError(null);
     }
 
     @Override
@@ -733,8 +752,8 @@ public class ScreenParaSettingsActivity extends BaseActivity {
 
             case cmdSync:
                 Logger.log(tag, "sync_panelinfo");
-                if (LedApplication.panelInfo != null) {
-                    System.arraycopy(settingBytes, 0, LedApplication.panelInfo, 0, settingBytes.length);
+                if (LedApplication.panelData != null) {
+                    System.arraycopy(settingBytes, 0, LedApplication.panelData, 0, settingBytes.length);
                 }
                 break;
 
@@ -759,19 +778,17 @@ public class ScreenParaSettingsActivity extends BaseActivity {
                 case 1:
                     if (msg.arg1 == 0) {
                         byte[] borrowed = (byte[]) msg.obj;
-                        // Success requires a 24-byte reply starting with 0x55 0xAA. Anything else
+                        // Success requires the controller's ok, result code 113. Anything else
                         // reports failure and re-enables confirm. A nonzero arg1 leaves everything
                         // as it is.
-                        if (borrowed != null && borrowed.length == settingsLength
-                                && borrowed[0] == (byte) 0x55
-                                && borrowed[1] == (byte) 0xaa) {
+                        if (ColorUtil.getResultCode(borrowed) == 113) {
                             Toast.makeText(
-                                    ScreenParaSettingsActivity.this,
+                                    ScreenParamSettingsActivity.this,
                                     R.string.screen_para_settings_apply_success,
                                     Toast.LENGTH_SHORT).show();
                             finish();
                         } else {
-                            Toast.makeText(ScreenParaSettingsActivity.this,
+                            Toast.makeText(ScreenParamSettingsActivity.this,
                                     R.string.screen_para_settings_apply_failed,
                                     Toast.LENGTH_SHORT).show();
                             confirmButton.setEnabled(true);
@@ -785,9 +802,9 @@ public class ScreenParaSettingsActivity extends BaseActivity {
                         // Replies of any other length are dropped, so the fields keep the saved
                         // values.
                         if (got.length == packetLength) {
-                            ScreenParaSettingsActivity.this.pendingPanelInfo = got;
-                            ScreenParaSettingsActivity.this.pendingCommand = cmdParsePanelInfo;
-                            ActionDispatcher.getInstance().post(ScreenParaSettingsActivity.this);
+                            ScreenParamSettingsActivity.this.pendingPanelInfo = got;
+                            ScreenParamSettingsActivity.this.pendingCommand = cmdParsePanelInfo;
+                            ExecutorHelper.getInstance().submitTask(ScreenParamSettingsActivity.this);
                         }
                     }
                     break;

@@ -1,4 +1,4 @@
-package com.ixvitia.android.wifiled.ui;
+package com.ixvitia.android.xlgwifiled.ui;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -17,14 +17,15 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.ixvitia.android.wifiled.application.LedApplication;
-import com.ixvitia.android.wifiled.control.ActionDispatcher;
-import com.ixvitia.android.wifiled.protocol.Packet;
-import com.ixvitia.android.wifiled.util.ByteUtils;
-import com.ixvitia.android.wifiled.util.CommandSender;
-import com.ixvitia.android.wifiled.util.HexUtils;
-import com.ixvitia.android.wifiled.util.Logger;
+import com.ixvitia.android.xlgwifiled.app.LedApplication;
+import com.ixvitia.android.xlgwifiled.text.ExecutorHelper;
+import com.ixvitia.android.xlgwifiled.b.CommandFrame;
+import com.ixvitia.android.xlgwifiled.bitmap.ByteUtils;
+import com.ixvitia.android.xlgwifiled.bitmap.Logger;
+import com.ixvitia.android.xlgwifiled.network.LedSocket;
 import com.ixvitia.android.xlgwifiled.R;
+
+import java.util.Arrays;
 
 /**
  * Screen power page. It reads the panel's power bytes into panelData, shows them, and sends
@@ -44,8 +45,8 @@ public class ScreenOnOffSettingsActivity extends BaseActivity {
     private final int MODE_TIMER = 3;
 
     /**
-     * panelData is copied from LedApplication.w and back into it starting at this index,
-     * DATA_LENGTH bytes long. LedApplication.w must therefore hold at least 56 + 24 = 80 bytes.
+     * panelData is copied from LedApplication.panelData and back into it starting at this index,
+     * DATA_LENGTH bytes long. LedApplication.panelData must therefore hold at least 56 + 24 = 80 bytes.
      */
     private final int PANEL_OFFSET = 56;
     private final int SCHEDULE_OFFSET = 4;
@@ -158,8 +159,8 @@ public class ScreenOnOffSettingsActivity extends BaseActivity {
     private void parsePanelInfo(byte[] receivedBuffer) {
 
         Logger.log(TAG, "parsePanelInfo in run");
-        Packet packet = new Packet();
-        LedApplication.w = packet.parse(receivedBuffer);
+        CommandFrame packet = new CommandFrame();
+        LedApplication.panelData = packet.extractPayload(receivedBuffer);
     }
 
     private void initViews() {
@@ -235,7 +236,7 @@ public class ScreenOnOffSettingsActivity extends BaseActivity {
         offTimePicker.setCurrentMinute(times[4]);
 
         action = 14;
-        ActionDispatcher.getInstance().dispatch(this);
+        ExecutorHelper.getInstance().submitTask(this);
 
     }
 
@@ -246,17 +247,17 @@ public class ScreenOnOffSettingsActivity extends BaseActivity {
     private void sendPowerOn() {
         panelData[0] = STATE_ON;
         panelData[1] = 1;
-        Packet packet = new Packet((byte) 0X00, (byte) 0x00, (byte) 0x00, LedApplication.d, panelData);
-        CommandSender.send(0, handler, packet.build());
+        CommandFrame packet = new CommandFrame((byte) 0X00, (byte) 0x00, (byte) 0x00, LedApplication.deviceId, panelData);
+        send(0, packet.toDataBytes());
 
     }
 
     private void sendPowerOff() {
         panelData[0] = STATE_OFF;
         panelData[1] = 1;
-        Packet packet = new Packet((byte) 0X00, (byte) 0x00, (byte) 0x00, LedApplication.d, panelData);
+        CommandFrame packet = new CommandFrame((byte) 0X00, (byte) 0x00, (byte) 0x00, LedApplication.deviceId, panelData);
 
-        CommandSender.send(1, handler, packet.build());
+        send(1, packet.toDataBytes());
     }
 
     /**
@@ -279,20 +280,20 @@ public class ScreenOnOffSettingsActivity extends BaseActivity {
         // gives -1, which becomes 0x7FFF rather than a negative short.
         int sTimeInt = toMinutes(startHour, startMinute) - 1;
         sTimeInt &= 0X7FFF;
-        byte[] sTimeBuffer = ByteUtils.toBytes((short) sTimeInt);
-        byte[] eTimeBuffer = ByteUtils.toBytes((short) toMinutes(endHour, endMinute));
+        byte[] sTimeBuffer = ByteUtils.shortToBytes((short) sTimeInt);
+        byte[] eTimeBuffer = ByteUtils.shortToBytes((short) toMinutes(endHour, endMinute));
         System.arraycopy(sTimeBuffer, 0, panelData, 6, 2);
         System.arraycopy(eTimeBuffer, 0, panelData, 4, 2);
 
         // Runs after bytes 1 and 4–7 are written and before the packet is built.
         applyChecksum(panelData, 9, panelData.length);
 
-        Packet packet = new Packet((byte) 0X00, (byte) 0x00, (byte) 0x00, LedApplication.d, panelData);
-        CommandSender.send(2, handler, packet.build());
+        CommandFrame packet = new CommandFrame((byte) 0X00, (byte) 0x00, (byte) 0x00, LedApplication.deviceId, panelData);
+        send(2, packet.toDataBytes());
 
         // Cleared so that a repeated action 17 without a new confirm returns early.
         endMinute = endHour = startMinute = startHour = NOT_SET;
-        Logger.log(TAG, "screenDatas confirm=" + HexUtils.toHex(panelData));
+        Logger.log(TAG, "screenDatas confirm=" + Arrays.toString(panelData));
     }
 
     /**
@@ -310,16 +311,63 @@ public class ScreenOnOffSettingsActivity extends BaseActivity {
         return times;
     }
 
+    /**
+     * Sends a frame on this worker thread and hands the reply to the handler as message what,
+     * with arg1 nonzero when it could not be sent.
+     */
+    private void send(int what, byte[] frame) {
+        LedSocket socket = LedSocket.getInstance();
+        socket.setReceiveTimeout(false);
+        byte[] reply = socket.sendAndReceive(frame);
+        handler.obtainMessage(what, reply == null ? 1 : 0, 0, reply).sendToTarget();
+    }
+
+    /**
+     * A stored time lies within the day; an erased one (0xFFFF) does not.
+     */
+    private boolean isTimeSet(byte[] time) {
+        return ByteUtils.bytesToInt(time) < 24 * 60;
+    }
+
+    /**
+     * [hour, minute] from two bytes, high byte first. A start is stored one minute early and
+     * masked to 15 bits (see sendScreenSchedule), so it gets that minute back.
+     */
+    private int[] parseTime(byte[] time, boolean start) {
+        int minutes = ByteUtils.bytesToInt(time);
+        if (start) {
+            minutes = (minutes + 1) & 0x7FFF;
+        }
+        return new int[] { minutes / 60 % 24, minutes % 60 };
+    }
+
+    private int toMinutes(int hour, int minute) {
+        return hour * 60 + minute;
+    }
+
+    /**
+     * Byte at becomes the sum of the other bytes below length, for the controller to check.
+     */
+    private void applyChecksum(byte[] data, int at, int length) {
+        int sum = 0;
+        for (int i = 0; i < length; i++) {
+            if (i != at) {
+                sum += data[i] & 0xFF;
+            }
+        }
+        data[at] = (byte) sum;
+    }
+
     private void applyPanelParas() {
         Logger.log(TAG, "initParas");
-        // Needs LedApplication.w to be non-null and at least 80 bytes long.
-        System.arraycopy(LedApplication.w, PANEL_OFFSET, panelData, 0, panelData.length);
+        // Needs LedApplication.panelData to be non-null and at least 80 bytes long.
+        System.arraycopy(LedApplication.panelData, PANEL_OFFSET, panelData, 0, panelData.length);
         applyPanelData(panelData);
     }
 
     private void queryPanelInfo() {
-        Packet packet = new Packet((byte) 0X00, LedApplication.d);
-        CommandSender.send(3, handler, packet.buildQuery());
+        CommandFrame packet = new CommandFrame((byte) 0X00, LedApplication.deviceId);
+        send(3, packet.toReadRequest());
     }
 
     @Override
@@ -330,7 +378,7 @@ public class ScreenOnOffSettingsActivity extends BaseActivity {
             // While connected, the pressed button stays disabled. This method re-enables all three
             // only when not connected.
             confirmButton.setEnabled(false);
-            if (!isConnected()) {
+            if (!checkConnection()) {
                 immediateOnButton.setEnabled(true);
                 immediateOffButton.setEnabled(true);
                 confirmButton.setEnabled(true);
@@ -343,7 +391,7 @@ public class ScreenOnOffSettingsActivity extends BaseActivity {
             endMinute = offTimePicker.getCurrentMinute();
 
             action = 17;
-            ActionDispatcher.getInstance().dispatch(this);
+            ExecutorHelper.getInstance().submitTask(this);
             break;
 
         case R.id.screenOnOffBack:
@@ -352,26 +400,26 @@ public class ScreenOnOffSettingsActivity extends BaseActivity {
 
         case R.id.immediatelyPowerOnBtn:
             immediateOnButton.setEnabled(false);
-            if (!isConnected()) {
+            if (!checkConnection()) {
                 immediateOnButton.setEnabled(true);
                 immediateOffButton.setEnabled(true);
                 confirmButton.setEnabled(true);
                 break;
             }
             action = 15;
-            ActionDispatcher.getInstance().dispatch(this);
+            ExecutorHelper.getInstance().submitTask(this);
             break;
 
         case R.id.immediatelyPowerOffBtn:
             immediateOffButton.setEnabled(false);
-            if (!isConnected()) {
+            if (!checkConnection()) {
                 immediateOnButton.setEnabled(true);
                 immediateOffButton.setEnabled(true);
                 confirmButton.setEnabled(true);
                 break;
             }
             action = 16;
-            ActionDispatcher.getInstance().dispatch(this);
+            ExecutorHelper.getInstance().submitTask(this);
             break;
         }
     }
@@ -413,7 +461,7 @@ public class ScreenOnOffSettingsActivity extends BaseActivity {
             break;
 
         case 12:
-            // The pending buffer is parsed into LedApplication.w and then copied into panelData.
+            // The pending buffer is parsed into LedApplication.panelData and then copied into panelData.
             // It is then cleared, so a repeated action 12 does nothing.
             if (pendingPanelInfo != null) {
                 parsePanelInfo(pendingPanelInfo);
@@ -442,9 +490,9 @@ public class ScreenOnOffSettingsActivity extends BaseActivity {
             // information synchronization
             Logger.log(TAG, "sync_panelinfo");
             // Writes panelData back at the same offset applyPanelParas reads from. Skipped while
-            // LedApplication.w is null.
-            if (LedApplication.w != null) {
-                System.arraycopy(panelData, 0, LedApplication.w, PANEL_OFFSET, panelData.length);
+            // LedApplication.panelData is null.
+            if (LedApplication.panelData != null) {
+                System.arraycopy(panelData, 0, LedApplication.panelData, PANEL_OFFSET, panelData.length);
             }
             break;
         }

@@ -1,4 +1,4 @@
-package com.ixvitia.android.wifiled.ui;
+package com.ixvitia.android.xlgwifiled.ui;
 
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
@@ -17,18 +17,24 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.ixvitia.android.wifiled.application.LedApplication;
-import com.ixvitia.android.wifiled.control.ActionDispatcher;
-import com.ixvitia.android.wifiled.protocol.Packet;
-import com.ixvitia.android.wifiled.util.ByteUtils;
-import com.ixvitia.android.wifiled.util.CommandSender;
-import com.ixvitia.android.wifiled.util.Logger;
+import com.ixvitia.android.xlgwifiled.app.LedApplication;
+import com.ixvitia.android.xlgwifiled.b.CommandFrame;
+import com.ixvitia.android.xlgwifiled.bean.LighterCfgBean;
+import com.ixvitia.android.xlgwifiled.bean.LighterTimerBean;
+import com.ixvitia.android.xlgwifiled.protocol2.LightPresenter;
+import com.ixvitia.android.xlgwifiled.text.ExecutorHelper;
+import com.ixvitia.android.xlgwifiled.bitmap.ByteUtils;
+import com.ixvitia.android.xlgwifiled.bitmap.Logger;
 import com.ixvitia.android.xlgwifiled.R;
+
+import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * Settings screen for manual, timer and auto light modes. It keeps a 32-byte settings block that
  * mirrors bytes 80 to 111 of the panel info. Work is deferred by setting the static pending code
- * and handing this activity to ActionDispatcher, with run doing the step.
+ * and handing this activity to ExecutorHelper, with run doing the step. The controller is read and
+ * written through a LightPresenter, whose view is the ResponseHandler.
  */
 public class LightSettingActivity extends BaseActivity {
 	/**
@@ -187,6 +193,7 @@ public class LightSettingActivity extends BaseActivity {
 	Button autoConfirmButton;
 	private Button autoBackButton;
 	private Handler handler;
+	private LightPresenter presenter;
 	/**
 	 * setting parameters send buffer
 	 */
@@ -434,10 +441,10 @@ public class LightSettingActivity extends BaseActivity {
 		//setting parameters send buffer
 		settingBuffer = new byte[SETTING_BUFFER_SIZE];
 		//panel info send buffer
-		if (LedApplication.panelInfo != null) {
+		if (LedApplication.panelData != null) {
 			// Refers to the shared array rather than copying it, so writes here reach
-			// LedApplication.panelInfo. Without one, an all-zero 112-byte buffer is used.
-			panelInfoBuffer = LedApplication.panelInfo;
+			// LedApplication.panelData. Without one, an all-zero 112-byte buffer is used.
+			panelInfoBuffer = LedApplication.panelData;
 		} else {
 			panelInfoBuffer = new byte[PANEL_BUFFER_SIZE];
 		}
@@ -448,7 +455,9 @@ public class LightSettingActivity extends BaseActivity {
 	 */
 	@SuppressLint("HandlerLeak")
 	private void initHandler(){
-		handler = new ResponseHandler(this);
+		ResponseHandler responseHandler = new ResponseHandler(this);
+		handler = responseHandler;
+		presenter = new LightPresenter(responseHandler);
 	}
 	
 	/**
@@ -463,34 +472,29 @@ public class LightSettingActivity extends BaseActivity {
 	 * @param cmdValue
 	 */
 	private void sendPacket(int cmdValue) {
+		// Series B and C take the settings as XML.
+		if (LedApplication.seriesB || LedApplication.seriesC) {
+			presenter.writePanelInfo(toLighterCfg());
+			return;
+		}
 		//copy panel info to packet
-		if (LedApplication.panelInfo != null) {
+		if (LedApplication.panelData != null) {
 			// Reloaded so the copy lands on the latest shared panel info rather than on one
 			// replaced since.
-			panelInfoBuffer = LedApplication.panelInfo;
+			panelInfoBuffer = LedApplication.panelData;
 		}
 		// Settings fill bytes 80 to 111 of the panel info (PANEL_OFFSET plus 32, exactly
 		// PANEL_BUFFER_SIZE), so a shared panel info shorter than 112 bytes makes this copy throw.
 		// The device id then goes into bytes 4 and 5, cut to a short. When panelInfoBuffer is the
-		// shared array, these writes change LedApplication.panelInfo as well.
+		// shared array, these writes change LedApplication.panelData as well.
 		System.arraycopy(settingBuffer, 0, panelInfoBuffer, 
 				PANEL_OFFSET, settingBuffer.length);
 		//write device id
 		System.arraycopy(ByteUtils.shortToBytes((short)LedApplication.deviceId), 0, panelInfoBuffer, 4, 2);
 		
-		Packet requestPacket = null;
-		
-		// With prependHeader the payload sits behind HEADER_SIZE zero bytes, 116 bytes in all for
-		// a 112-byte panel info.
-		if (LedApplication.prependHeader) {
-			byte[] buffer = new byte[HEADER_SIZE+panelInfoBuffer.length];
-			System.arraycopy(panelInfoBuffer, 0, buffer, HEADER_SIZE, panelInfoBuffer.length);
-			requestPacket = new Packet((byte)0, (byte)0, (byte)0, LedApplication.deviceId, buffer);
-		} else {
-			requestPacket = new Packet((byte)0, (byte)0, (byte)0, LedApplication.deviceId, panelInfoBuffer);
-		}		
-		
-		CommandSender.send(cmdValue, handler, requestPacket.toBytes());
+		// For series A and D the presenter sends the panel info behind HEADER_SIZE zero bytes,
+		// 116 bytes in all for a 112-byte panel info.
+		presenter.sendRawData(panelInfoBuffer);
 	}
 
 	/**
@@ -500,7 +504,7 @@ public class LightSettingActivity extends BaseActivity {
 		String[] r = loadSavedSettings();
 		//set mode
 		int setMode = Integer.parseInt(r[0]);
-		switchTab(setMode==NO_VALUE?MODE_AUTO:setMode);
+		switchTab(setMode==NO_VALUE?CMD_AUTO:setMode);
 		
 		//all mode setting restore
 		int all_light_value_index = Integer.parseInt(r[1]);
@@ -543,7 +547,7 @@ public class LightSettingActivity extends BaseActivity {
 		// After the saved values are shown, panel info is requested from the device; run handles
 		// 23.
 		pending = 23;
-		ActionDispatcher.getInstance().execute(this);	
+		ExecutorHelper.getInstance().submitTask(this);	
 	}
 
 	/**
@@ -598,7 +602,7 @@ public class LightSettingActivity extends BaseActivity {
 		settingBuffer[0] = (byte)lightValueSpinner.getSelectedItemPosition();
 		settingBuffer[1] = CMD_MANUAL;
 		pending = 0;
-		ActionDispatcher.getInstance().execute(this);
+		ExecutorHelper.getInstance().submitTask(this);
 	}
 	
 	/**
@@ -655,7 +659,7 @@ public class LightSettingActivity extends BaseActivity {
 		}
         
 		pending = 1;
-		ActionDispatcher.getInstance().execute(this);
+		ExecutorHelper.getInstance().submitTask(this);
 	}	
 	
 	/**
@@ -676,7 +680,7 @@ public class LightSettingActivity extends BaseActivity {
 		settingBuffer[6] = (byte)(sensitivityValueSpinner.getSelectedItemPosition()+ 6);
 		Logger.log(tag, "set index =" + sensitivityValueSpinner.getSelectedItemPosition());
 		pending = 2;
-		ActionDispatcher.getInstance().execute(this);
+		ExecutorHelper.getInstance().submitTask(this);
 	}
 
 	/**
@@ -712,8 +716,8 @@ public class LightSettingActivity extends BaseActivity {
 	 * Apply the settings part of the panel info
 	 */
 	private void applyPanelInfo(){
-		if (LedApplication.panelInfo != null) {
-			panelInfoBuffer = LedApplication.panelInfo;
+		if (LedApplication.panelData != null) {
+			panelInfoBuffer = LedApplication.panelData;
 		}
 		// Copies bytes 80 to 111 into settingBuffer, so later sends start from the device's
 		// current settings.
@@ -726,8 +730,88 @@ public class LightSettingActivity extends BaseActivity {
 	 * Query panel info
 	 */
 	private void requestPanelInfo(){
-		Packet requestPacket = new Packet((byte)0, LedApplication.deviceId);
-		CommandSender.send(3, handler, requestPacket.toQueryBytes());
+		presenter.readPanelInfo();
+	}
+
+	/**
+	 * Shows the settings the presenter read: the binary block is taken from the panel info,
+	 * the XML of series B and C is laid out as the block first. In auto mode the XML value is
+	 * the sensitivity, which the block keeps in byte 6.
+	 */
+	final void applyLighterCfg(LighterCfgBean cfg) {
+		if (!LedApplication.seriesB && !LedApplication.seriesC) {
+			pending = 20;
+			ExecutorHelper.getInstance().submitTask(this);
+			return;
+		}
+		settingBuffer[0] = (byte) Integer.parseInt(cfg.getValue());
+		settingBuffer[1] = (byte) Integer.parseInt(cfg.getMode());
+		clearBytes(settingBuffer, 2, settingBuffer.length);
+		for (int i = 0; i < cfg.getTimers().size() && i < 3; i++) {
+			LighterTimerBean timer = cfg.getTimers().get(i);
+			System.arraycopy(ByteUtils.shortToBytes((short) timer.getStartMin()), 0, settingBuffer, 2 + 5 * i, 2);
+			System.arraycopy(ByteUtils.shortToBytes((short) timer.getEndMin()), 0, settingBuffer, 4 + 5 * i, 2);
+			settingBuffer[6 + 5 * i] = (byte) timer.getValue();
+		}
+		if (settingBuffer[1] == CMD_AUTO) {
+			settingBuffer[6] = settingBuffer[0];
+		}
+		applyDeviceStatus(settingBuffer);
+	}
+
+	/**
+	 * The settings block as the XML of series B and C, the reverse of applyLighterCfg.
+	 */
+	private LighterCfgBean toLighterCfg() {
+		LighterCfgBean cfg = new LighterCfgBean();
+		cfg.setMode(String.valueOf(settingBuffer[1]));
+		cfg.setValue(String.valueOf(settingBuffer[settingBuffer[1] == CMD_AUTO ? 6 : 0]));
+		for (int at = 2; at < 17; at += 5) {
+			cfg.getTimers().add(new LighterTimerBean(
+					bytesToTime(new byte[]{settingBuffer[at + 1], settingBuffer[at]}, false),
+					bytesToTime(new byte[]{settingBuffer[at + 3], settingBuffer[at + 2]}, false),
+					settingBuffer[at + 4]));
+		}
+		return cfg;
+	}
+
+	/**
+	 * Minutes since midnight from two bytes, high byte first; masked drops bit 15.
+	 */
+	private int bytesToTime(byte[] time, boolean masked) {
+		return ByteUtils.bytesToInt(time) & (masked ? 0x7FFF : 0xFFFF);
+	}
+
+	/**
+	 * A timer slot is set when its start lies within the day, after midnight.
+	 */
+	private boolean isValidTime(byte[] time) {
+		int minutes = bytesToTime(time, false);
+		return minutes > 0 && minutes < 24 * 60;
+	}
+
+	final String formatTime(int minutes) {
+		return String.format(Locale.US, "%02d:%02d", minutes / 60, minutes % 60);
+	}
+
+	/**
+	 * "HH:mm" as minutes since midnight.
+	 */
+	final int parseTime(String time) {
+		String[] parts = time.split(":");
+		return Integer.parseInt(parts[0].trim()) * 60 + Integer.parseInt(parts[1].trim());
+	}
+
+	private void clearBytes(byte[] buffer, int from, int to) {
+		Arrays.fill(buffer, from, to, (byte) 0);
+	}
+
+	final boolean isValidLightValue(int index) {
+		return index >= 0 && index < lightValueSpinner.getCount();
+	}
+
+	private boolean isValidSensitivity(int index) {
+		return index >= 0 && index < sensitivityValueSpinner.getCount();
 	}
 
 	@Override
@@ -782,8 +866,8 @@ public class LightSettingActivity extends BaseActivity {
 			break;
 		case 22:
 			if (receivedBuffer != null) {
-				Packet receivedPacket = new Packet();
-				LedApplication.panelInfo = receivedPacket.parse(receivedBuffer);
+				CommandFrame receivedPacket = new CommandFrame();
+				LedApplication.panelData = receivedPacket.extractPayload(receivedBuffer);
 				applyPanelInfo();
 				// Cleared so the same notification is not parsed twice; a null buffer does
 				// nothing.
@@ -792,10 +876,10 @@ public class LightSettingActivity extends BaseActivity {
 			break;
 		case 21:
 			Logger.log(tag, "sync_panelinfo"); 
-			if (LedApplication.panelInfo != null) {
+			if (LedApplication.panelData != null) {
 				// Keeps the shared panel info in step with the settings last built here; skipped
 				// while there is none.
-				System.arraycopy(settingBuffer, 0, LedApplication.panelInfo, PANEL_OFFSET, 
+				System.arraycopy(settingBuffer, 0, LedApplication.panelData, PANEL_OFFSET, 
 						settingBuffer.length);
 			}
 			break;
