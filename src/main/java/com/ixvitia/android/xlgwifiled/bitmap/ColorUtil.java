@@ -1,5 +1,10 @@
 package com.ixvitia.android.xlgwifiled.bitmap;
 
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -54,5 +59,31 @@ public class ColorUtil {
 	 */
 	public static String getBaseUrl(String url) {
 		return url.substring(0, url.lastIndexOf('/'));
+	}
+
+	/**
+	 * Shows a short toast of the string. Network callbacks call this off the main thread: the
+	 * toast is then posted to it.
+	 */
+	public static void showToast(final Context context, final int resId) {
+		Runnable show = new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
+			}
+		};
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			show.run();
+		} else {
+			new Handler(Looper.getMainLooper()).post(show);
+		}
+	}
+
+	/**
+	 * A font list entry is a font file name: "Serif.ttf" gives "Serif".
+	 */
+	public static String parseFontName(String fileName) {
+		int dot = fileName.lastIndexOf('.');
+		return dot == -1 ? fileName : fileName.substring(0, dot);
 	}
 }

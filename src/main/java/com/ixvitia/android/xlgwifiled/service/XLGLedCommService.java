@@ -29,7 +29,7 @@ public class XLGLedCommService extends Service {
                                             "rescanFile");
                                     LedApplication.fontNames = FontLoader
                                             .getInstance()
-                                            .getFontNames(false);
+                                            .getFontNames(true);
                                     LedApplication.extraFontNames = FontLoader
                                             .getInstance()
                                             .getFontNames(true);

@@ -231,9 +231,9 @@ public class FontDownloadActivity extends BaseActivity {
 
     private void requestFontList() {
         httpClient = new OkHttpClient();
-        httpClient.b(5, TimeUnit.SECONDS);
-        httpClient.c(5, TimeUnit.SECONDS);
-        httpClient.a(5, TimeUnit.SECONDS);
+        httpClient.setReadTimeout(5, TimeUnit.SECONDS);
+        httpClient.setWriteTimeout(5, TimeUnit.SECONDS);
+        httpClient.setConnectTimeout(5, TimeUnit.SECONDS);
         // 创建Request对象
         Request request = new Request.Builder()
                 .url("http://downloads.example/download/android/font/font.dll").build();
