@@ -86,4 +86,19 @@ public class ColorUtil {
 		int dot = fileName.lastIndexOf('.');
 		return dot == -1 ? fileName : fileName.substring(0, dot);
 	}
+
+	public static boolean fileExists(String path) {
+		return new File(path).exists();
+	}
+
+	public static boolean isWritable(String path) {
+		return new File(path).canWrite();
+	}
+
+	/**
+	 * The url after its last '/': "http://host/a/b.apk" gives "b.apk".
+	 */
+	public static String getFileName(String url) {
+		return url.substring(url.lastIndexOf('/') + 1);
+	}
 }

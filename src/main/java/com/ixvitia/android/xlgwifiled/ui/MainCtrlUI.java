@@ -463,6 +463,7 @@ public class MainCtrlUI extends BaseActivity
 		createHandler();
 		loadSettings();
 		initSearcher();
+		AppHelper.startUpdateServiceIfNeeded(this);
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
