@@ -140,7 +140,7 @@ public class AppHelper {
 	public static void startUpdateServiceIfNeeded(Context context) {
 		if (NetworkUtils.isNetworkAvailable(context)) {
 			boolean isServiceRunning = AppHelper.isServiceRunning(context,
-					"com.ixvitia.android.xlgwifiledpro.service.XLGLedUpdateService");
+					XLGLedUpdateService.class.getName());
 			if (!isServiceRunning) {
 				Intent intent = new Intent(context, XLGLedUpdateService.class);
 				intent.setAction("com.ixvitia.android.xlgwifiledpro.service.updateFromWeb");
