@@ -32,7 +32,7 @@ public class XLGLedCommService extends Service {
                                             .getFontNames(true);
                                     LedApplication.extraFontNames = FontLoader
                                             .getInstance()
-                                            .getFontNames(true);
+                                            .getFontNames(false);
                                 }
                             });
         }

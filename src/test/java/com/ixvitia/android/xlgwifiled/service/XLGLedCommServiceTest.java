@@ -32,9 +32,9 @@ public class XLGLedCommServiceTest extends AppTest {
         File added = new File(fonts, "Added.ttf");
         Files.copy(new File("src/main/assets/fonts/songti.ttf").toPath(), added.toPath());
         idleUntil(() -> listsShow("Added"));
-        // the list that the editor reads has the shape it loads itself, the same as extraFontNames
+        // the list that the editor reads has the shape it loads itself
         assertEquals(FontLoader.getInstance().getFontNames(true), LedApplication.fontNames);
-        assertEquals(LedApplication.fontNames, LedApplication.extraFontNames);
+        assertEquals(FontLoader.getInstance().getFontNames(false), LedApplication.extraFontNames);
 
         added.delete();
         idleUntil(() -> !listsShow("Added"));
