@@ -1,6 +1,7 @@
 package com.ixvitia.android.xlgwifiled.app;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 
 import com.ixvitia.android.xlgwifiled.text.CrashHandler;
 
@@ -28,6 +29,14 @@ public class LedApplication extends Application {
 
 	// fonts found in the fonts folder
 	public static ArrayList<String> fontNames, extraFontNames;
+
+	// the program editor and sending
+	public static String fontName; // display name of the font chosen in the editor
+	public static ArrayList<Bitmap> borderGraphics; // program-border graphics, read by ImageUtils
+	public static boolean alignMode, ambilightMode; // window data through the video cache file
+	public static boolean fullColorMode, extendedFrameMode; // frame flags of LedBitmapEncoder
+	public static int displayMode;
+	public static boolean sending, receiving; // a FileSender transfer or panel read is running
 
 	public static LedApplication getInstance() {
 		return instance;

@@ -343,9 +343,9 @@ public class BitmapDrawer {
         		tf = FontLoader.getInstance().getTypeface(typefaceName);
         	}
         	// A color with alpha byte 0 is taken as a palette index, e.g. 3 becomes
-        	// ColorPalette.palette[3]. Opaque ARGB values pass through.
+        	// ColorPalette.colors[3]. Opaque ARGB values pass through.
         	if (((fontColor >> 24) & 0xff) == 0) {
-				fontColor = ColorPalette.palette[fontColor];
+				fontColor = ColorPalette.colors[fontColor];
 			}
         	TextBitmapRenderer renderer = new TextBitmapRenderer(text, panelWidth, panelHeight,
         			fontWidth, backgroundColor, fontColor, tf, borderSize, letterSpacing, alignStyleX,

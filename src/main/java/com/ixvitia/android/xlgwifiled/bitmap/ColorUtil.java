@@ -1,9 +1,16 @@
 package com.ixvitia.android.xlgwifiled.bitmap;
 
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.ixvitia.android.xlgwifiled.config.ColorPalette;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.List;
 
 /**
  * Helpers for replies, files and colours.
@@ -54,5 +61,42 @@ public class ColorUtil {
 	 */
 	public static String getBaseUrl(String url) {
 		return url.substring(0, url.lastIndexOf('/'));
+	}
+
+	/**
+	 * A colour whose alpha byte is 0 is an index into ColorPalette.colors, counted from 1 when the
+	 * list it was chosen from starts with "random" (withRandom); any other value is an ARGB colour.
+	 */
+	public static int resolveColor(int color, boolean withRandom) {
+		if (((color >> 24) & 0xff) != 0) {
+			return color;
+		}
+		return ColorPalette.colors[withRandom ? color - 1 : color];
+	}
+
+	public static int[] toIntArray(List<Integer> values) {
+		int[] array = new int[values.size()];
+		for (int i = 0; i < array.length; i++) {
+			array[i] = values.get(i);
+		}
+		return array;
+	}
+
+	/**
+	 * The file path behind a file: or content: uri (the media store's data column), or null.
+	 */
+	public static String getPath(Context context, Uri uri) {
+		if ("file".equals(uri.getScheme())) {
+			return uri.getPath();
+		}
+		Cursor cursor = context.getContentResolver().query(uri, new String[]{"_data"}, null, null, null);
+		if (cursor == null) {
+			return null;
+		}
+		try {
+			return cursor.moveToFirst() ? cursor.getString(0) : null;
+		} finally {
+			cursor.close();
+		}
 	}
 }

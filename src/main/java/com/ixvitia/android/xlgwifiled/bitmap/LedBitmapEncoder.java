@@ -465,9 +465,9 @@ public class LedBitmapEncoder {
 		// deviceParams[14] selects the order only when deviceParams[10] reports enough planes.
 		// Code 1 needs 2 planes and codes 2 to 4 need 3; anything else keeps RGB.
 		String str = "RGB";
-		if (LedApplication.deviceParams != null) {
-			final byte planes = LedApplication.deviceParams[10];
-			switch (LedApplication.deviceParams[14]) {
+		if (LedApplication.panelData != null) {
+			final byte planes = LedApplication.panelData[10];
+			switch (LedApplication.panelData[14]) {
 			case 4:
 				if (planes >= 3) {
 					str = "GBR";
@@ -548,7 +548,7 @@ public class LedBitmapEncoder {
 
 		int redBits = 0, greenBits = 0, blueBits = 0;
 		int excess = 0, outputIndex = 0;
-		final byte negated = LedApplication.deviceParams != null ? LedApplication.deviceParams[11] : 0;
+		final byte negated = LedApplication.panelData != null ? LedApplication.panelData[11] : 0;
 		for (int line = 0; line < height; line++) {
 			for (int col = 0; col < widthAligned; col++) {
 				// Bits are shifted right and each new pixel enters at bit 31, so after 32 pixels
@@ -597,7 +597,7 @@ public class LedBitmapEncoder {
 			}
 		}
 
-		final byte planes = LedApplication.deviceParams != null ? LedApplication.deviceParams[10] : 1;
+		final byte planes = LedApplication.panelData != null ? LedApplication.panelData[10] : 1;
 		final byte[] buffer = new byte[plane0.length * planes];
 
 		// 根据硬件通道顺序交换颜色数据
@@ -719,8 +719,8 @@ public class LedBitmapEncoder {
 		final int dim = 16;
 		final int[][] bitwords = new int[6][dim];
 
-		final byte chchannels = LedApplication.deviceParams != null ? LedApplication.deviceParams[10] : 1;
-		final byte negatedChannels = LedApplication.deviceParams != null ? LedApplication.deviceParams[11] : 0;
+		final byte chchannels = LedApplication.panelData != null ? LedApplication.panelData[10] : 1;
+		final byte negatedChannels = LedApplication.panelData != null ? LedApplication.panelData[11] : 0;
 		int r0 = 0, r1 = 0, r2 = 0;
 		for (int j = 0; j < isize; j++) {
 			r0 = 0;
@@ -899,16 +899,16 @@ public class LedBitmapEncoder {
 		final int width = alignUp(width1, 32);
 		byte maxcolors = 0;
 		byte compressimg = 0;
-		if (LedApplication.fullColorMode && LedApplication.deviceParams != null) {
+		if (LedApplication.fullColorMode && LedApplication.panelData != null) {
 			// Bit depth comes from deviceParams[1] and is clamped to 1..8. Outside full-colour
 			// mode with device parameters it stays 0 and no bit planes are allocated.
-			maxcolors = LedApplication.deviceParams[1];
+			maxcolors = LedApplication.panelData[1];
 			if (maxcolors < 1 || maxcolors > 8) {
 				maxcolors = 8;
 			}
 			// This is the same switch as deviceParams[11] in encodePlanarBitmap: when it is 0,
 			// every finished 32-pixel word is bitwise inverted.
-			compressimg = LedApplication.deviceParams[11];
+			compressimg = LedApplication.panelData[11];
 		}
 		// Gamma 值（float 精度的 2.8）
 		final double gamma = 2.8f;

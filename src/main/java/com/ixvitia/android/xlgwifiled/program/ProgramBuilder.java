@@ -65,7 +65,7 @@ public class ProgramBuilder {
      */
     public ProgramBuilder(ArrayList<DisplayConfig> list) {
         beans = list;
-        context = LedApplication.appContext;
+        context = LedApplication.getInstance();
         displayMode = LedApplication.displayMode;
         videoCachePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/powerled/vedio.cache";
         buildPrograms();
@@ -291,17 +291,17 @@ public class ProgramBuilder {
         Logger.info(logTag, "constructPages");
         ArrayList<ForwardingPacket> arrayList = null;
         try {
-            int size = displayConfig.wndInfos.size();
+            int size = displayConfig.windowList.size();
             arrayList = new ArrayList<>();
             for (int i = 0; i < size; i++) {
-                WndInfoBean wndInfoBean = displayConfig.wndInfos.get(i);
+                WndInfoBean wndInfoBean = displayConfig.windowList.get(i);
                 // An ambient text entry gets a copy inserted right after it. Size grows so the
-                // loop also visits the copy at i + 1. This changes the caller's wndInfos list.
+                // loop also visits the copy at i + 1. This changes the caller's windowList.
                 if (LedApplication.ambilightMode
                         && wndInfoBean.pageType == 1
                         && wndInfoBean.ambllight == 1) {
                     WndInfoBean newBean = new WndInfoBean(wndInfoBean);
-                    displayConfig.wndInfos.add(i + 1, newBean);
+                    displayConfig.windowList.add(i + 1, newBean);
                     size++;
                 }
                 // Only page types 1, 2, 10 and 11 produce pages; entries of other types are passed
@@ -659,12 +659,12 @@ public class ProgramBuilder {
             if (LedApplication.alignMode || LedApplication.ambilightMode) {
                 WndFileWriter writer = createTimedPageGroup(arrayList, displayConfig, fileOffset);
                 timedPageGroups.add(writer);
-                nextCopy = writer.getSize();
+                nextCopy = writer.getTotalSize();
                 nextWnd = fileOffset + nextCopy;
             } else {
                 PageGroup builder = createPageGroup(arrayList, displayConfig, fileOffset);
                 pageGroups.add(builder);
-                int length = builder.toBytes().length;
+                int length = builder.buildPacket().length;
                 // In plain mode each window also reserves 444 bytes beyond its own encoded bytes.
                 nextCopy = length + 444;
                 nextWnd = fileOffset + nextCopy;
@@ -680,14 +680,14 @@ public class ProgramBuilder {
         }
 
         // Once the program is built, image entries with ambllight set are removed from each
-        // window's wndInfos, so the beans no longer hold them afterwards.
+        // program's windowList, so the beans no longer hold them afterwards.
         if (LedApplication.ambilightMode) {
             for (idx = 0; idx < beanSize; idx++) {
                 displayConfig = beans.get(idx);
-                for (nextCopy = 0; nextCopy < displayConfig.wndInfos.size(); nextCopy++) {
-                    WndInfoBean wndInfoBean = displayConfig.wndInfos.get(nextCopy);
+                for (nextCopy = 0; nextCopy < displayConfig.windowList.size(); nextCopy++) {
+                    WndInfoBean wndInfoBean = displayConfig.windowList.get(nextCopy);
                     if (wndInfoBean.pageType == 2 && wndInfoBean.ambllight == 1) {
-                        displayConfig.wndInfos.remove(nextCopy);
+                        displayConfig.windowList.remove(nextCopy);
                         // Step back so the element that shifted into this index is also checked.
                         nextCopy--;
                     }

@@ -28,9 +28,7 @@ public class ConfigPacket extends Packet {
 
 	@Override
 	public byte[] getBytes() {
-		// This packet carries no page bytes, so it cannot go anywhere the length of getBytes is
-		// read, as ProgramBuilder does.
-		return null;
+		return getData();
 	}
 
 	@Override

@@ -221,4 +221,109 @@ public class ForwardingPacket extends Packet {
 	public void setBorder(int value) {
 		this.packet.setBorder(value);
 	}
+
+	@Override
+	public void setTop(int value) {
+		this.packet.setTop(value);
+	}
+
+	@Override
+	public void setClear(int value) {
+		this.packet.setClear(value);
+	}
+
+	@Override
+	public void setPageType(int value) {
+		this.packet.setPageType(value);
+	}
+
+	@Override
+	public void setStep(int value) {
+		this.packet.setStep(value);
+	}
+
+	@Override
+	public void setFont(int value) {
+		this.packet.setFont(value);
+	}
+
+	@Override
+	public void setVerticalAlign(int value) {
+		this.packet.setVerticalAlign(value);
+	}
+
+	@Override
+	public void setFontRotate(int value) {
+		this.packet.setFontRotate(value);
+	}
+
+	@Override
+	public void setDateStyle(int value) {
+		this.packet.setDateStyle(value);
+	}
+
+	@Override
+	public void setWeekStyle(int value) {
+		this.packet.setWeekStyle(value);
+	}
+
+	@Override
+	public void setTimeStyle(int value) {
+		this.packet.setTimeStyle(value);
+	}
+
+	@Override
+	public void setClockFlags(int value) {
+		this.packet.setClockFlags(value);
+	}
+
+	@Override
+	public void setClockType(int value) {
+		this.packet.setClockType(value);
+	}
+
+	@Override
+	public void setClockStyles(byte[] bytes) {
+		this.packet.setClockStyles(bytes);
+	}
+
+	@Override
+	public void setXPositions(byte[] bytes) {
+		this.packet.setXPositions(bytes);
+	}
+
+	@Override
+	public void setLinePositions(byte[] bytes) {
+		this.packet.setLinePositions(bytes);
+	}
+
+	@Override
+	public void setRgbColors(byte[] bytes) {
+		this.packet.setRgbColors(bytes);
+	}
+
+	@Override
+	public void setHandColors(byte[] bytes) {
+		this.packet.setHandColors(bytes);
+	}
+
+	@Override
+	public void setHandSizes(byte[] bytes) {
+		this.packet.setHandSizes(bytes);
+	}
+
+	@Override
+	public void setDotStyles(int[] values) {
+		this.packet.setDotStyles(values);
+	}
+
+	@Override
+	public byte[] getData() {
+		return this.packet.getData();
+	}
+
+	@Override
+	public int getDataLength() {
+		return this.packet.getDataLength();
+	}
 }

@@ -135,13 +135,13 @@ public class TextPage extends ConfigPacket {
                     bgPaint.setColor(bgColors[i]);
                     char ch = text.charAt(i);
 
-                    // A character missing from CharFont.chars is drawn with glyph 10.
-                    int nPos = CharFont.chars.indexOf(ch);
+                    // A character missing from CharFont.CHARS is drawn with glyph 10.
+                    int nPos = CharFont.CHARS.indexOf(ch);
                     int[] point;
                     if (nPos < 0) { // 找不到时使用默认字模
-                        point = CharFont.glyphs[10];
+                        point = CharFont.GLYPHS[10];
                     } else {
-                        point = CharFont.glyphs[nPos];
+                        point = CharFont.GLYPHS[nPos];
                     }
 
                     // Each cell is a 5 px glyph plus a 1 px gap, so character 3 starts at x = 18.
@@ -748,9 +748,9 @@ public class TextPage extends ConfigPacket {
         int totalLength = 0;
         for (int i = 0; i < frameCount; i++) {
             byte[] bytes;
-            if (LedApplication.compressedMode) {
+            if (LedApplication.alignMode) {
                 bytes = LedBitmapEncoder.encodeCompressedBitmap(bms.get(i));
-            } else if (LedApplication.bgraMode) {
+            } else if (LedApplication.ambilightMode) {
                 bytes = LedBitmapEncoder.toBgraBytes(bms.get(i));
             } else {
                 bytes = LedBitmapEncoder.encodePlanarBitmap(bms.get(i));
@@ -762,7 +762,7 @@ public class TextPage extends ConfigPacket {
             payloads.add(bytes);
             bms.get(i).recycle();
         }
-        return LedBitmapEncoder.packFrames(payloads, totalLength, packMode);
+        return LedBitmapEncoder.packFrames(payloads, totalLength, speed);
     }
 
     /**
@@ -779,18 +779,18 @@ public class TextPage extends ConfigPacket {
         }
         paint.setTextSize(ColorPalette.textSizes[fontSizeIndex] * 1.35F);
         // The font list is loaded once and shared through LedApplication.
-        if (LedApplication.fontList == null) {
+        if (LedApplication.fontNames == null) {
             FontLoader mFontLoader = FontLoader.getInstance();
-            LedApplication.fontList = mFontLoader.getFontNames(true);
+            LedApplication.fontNames = mFontLoader.getFontNames(true);
         }
         boolean isBuiltin = this.fontType <= 2;
         int fontIndex = this.fontType;
-        if (fontIndex > LedApplication.fontList.size() - 1) {
+        if (fontIndex > LedApplication.fontNames.size() - 1) {
             fontIndex = 3;
         }
-        String fontPath = LedApplication.fontList.get(fontIndex);
+        String fontPath = LedApplication.fontNames.get(fontIndex);
         if (fontPath != null) {
-            fontName = (String) FontLoader.getInstance().toDisplayNames(LedApplication.fontList).get(fontIndex);
+            fontName = (String) FontLoader.getInstance().toDisplayNames(LedApplication.fontNames).get(fontIndex);
             typeface = FontLoader.getInstance().getTypeface(fontPath);
             if (typeface != null) {
                 paint.setTypeface(typeface);
@@ -842,15 +842,15 @@ public class TextPage extends ConfigPacket {
     }
 
     /**
-     * Layout: header, then reservedLength bytes left at zero, then the frame payload.
+     * Layout: header, then dataSize bytes left at zero, then the frame payload.
      */
     @Override
     public byte[] getData() {
         if (null == cache) {
             byte[] temp = buildPayload();
-            cache = new byte[headerLength + reservedLength + temp.length];
-            System.arraycopy(header, 0, cache, 0, headerLength);
-            System.arraycopy(temp, 0, cache, headerLength + reservedLength, temp.length);
+            cache = new byte[headerSize + dataSize + temp.length];
+            System.arraycopy(header, 0, cache, 0, headerSize);
+            System.arraycopy(temp, 0, cache, headerSize + dataSize, temp.length);
         }
         return cache;
     }
@@ -874,8 +874,8 @@ public class TextPage extends ConfigPacket {
             pageWidth = screenWidth;
             pageHeight = screenHeight;
         }
-        pageWidth = LedApplication.compressedMode || LedApplication.bgraMode ? (hasBorder ? pageWidth - 2 : pageWidth) : pageWidth;
-        pageHeight = LedApplication.compressedMode || LedApplication.bgraMode ? (hasBorder ? pageHeight - 2 : pageHeight) : pageHeight;
+        pageWidth = LedApplication.alignMode || LedApplication.ambilightMode ? (hasBorder ? pageWidth - 2 : pageWidth) : pageWidth;
+        pageHeight = LedApplication.alignMode || LedApplication.ambilightMode ? (hasBorder ? pageHeight - 2 : pageHeight) : pageHeight;
         ArrayList<Bitmap> bms = renderPages(text);
         // playType 2 keeps only the first frame.
         if (playType == 2) {
@@ -885,8 +885,8 @@ public class TextPage extends ConfigPacket {
             bms = temp;
         }
 
-        if (LedApplication.compressedMode) {
-            BitmapDrawer.alignBitmaps(bms, drawMode + (hasBorder ? 1 : 0), pageWidth);
+        if (LedApplication.alignMode) {
+            BitmapDrawer.alignBitmaps(bms, left + (hasBorder ? 1 : 0), pageWidth);
         }
         int frameLength = bms.size();
         if (orientation == 1) {

@@ -3,14 +3,14 @@ package com.ixvitia.android.xlgwifiled.protocol;
 import android.graphics.Color;
 
 import com.ixvitia.android.xlgwifiled.app.LedApplication;
-import com.ixvitia.android.xlgwifiled.b.ProgramBuilder;
+import com.ixvitia.android.xlgwifiled.program.ProgramBuilder;
 import com.ixvitia.android.xlgwifiled.bean.DisplayConfig;
 import com.ixvitia.android.xlgwifiled.bean.WndInfoBean;
 import com.ixvitia.android.xlgwifiled.bitmap.ByteUtils;
 import com.ixvitia.android.xlgwifiled.bitmap.ColorUtil;
 import com.ixvitia.android.xlgwifiled.bitmap.LedBitmapEncoder;
 import com.ixvitia.android.xlgwifiled.bitmap.Logger;
-import com.ixvitia.android.xlgwifiled.constant.ColorPalette;
+import com.ixvitia.android.xlgwifiled.config.ColorPalette;
 import com.ixvitia.android.xlgwifiled.text.ImageUtils;
 
 import java.io.File;
@@ -98,7 +98,7 @@ public class WndFileWriter {
 		applyHeader(config);
 		applyDisplay(config);
 		int count = pkgList.size();
-		int wndCount = config.wndList.size();
+		int wndCount = config.windowList.size();
 		int[] sizes = new int[wndCount];
 		int[] wndOffset = new int[wndCount];
 		int where = 0;
@@ -117,13 +117,13 @@ public class WndFileWriter {
 				byte[] data = pe.getData();
 				fos.write(data);
 				fos.flush();
-				where += pe.getLength();
+				where += pe.getDataLength();
 				// sizes[0] counts finished windows. The current window's slot is rewritten with
 				// the same start on every packet until a packet whose first byte is 0 closes that
 				// window. Example: offset 100 and lengths 30, 20 (first byte 0), 40 give window 0
 				// the value 100 and window 1 the value 150.
 				wndOffset[sizes[0]] = len;
-				int size = pe.getSize();
+				int size = pe.getFrameSize();
 				if (size > maxSize) {
 					maxSize = size;
 				}
@@ -146,7 +146,7 @@ public class WndFileWriter {
 		for (int i = 0; i < wndCount; ++i) {
 			entries[i] = new WndEntry();
 			entries[i].setWndOffset(wndOffset[i]);
-			WndInfoBean wnd = config.wndList.get(i);
+			WndInfoBean wnd = config.windowList.get(i);
 			if (wnd.frameEnable == 1) {
 				int bc = wnd.borderColor;
 				// Number of colour indexes a random border may use: 7 for colorType 3, 3 for
@@ -157,7 +157,7 @@ public class WndFileWriter {
 					// A border colour of 0 means pick one at random from 1 to cc.
 					bc = new Random().nextInt(cc) + 1;
 				}
-				int rgb = ColorUtil.indexToRgb(bc, true);
+				int rgb = ColorUtil.resolveColor(bc, true);
 				byte r = (byte) Color.red(rgb);
 				byte g = (byte) Color.green(rgb);
 				byte b = (byte) Color.blue(rgb);
@@ -205,26 +205,26 @@ public class WndFileWriter {
 	}
 
 	private void applyHeader(DisplayConfig displayContent) {
-		setEffect(displayContent.effect);
-		writeVersion(displayContent.version);
+		setEffect(displayContent.playMode);
+		writeVersion(displayContent.playTime);
 		// 最高位为1时写入默认值
-		if ((displayContent.startTime & 0x80000000) == 0) {
-			writeStartTime(displayContent.startTime);
-			writeEndTime(displayContent.endTime);
+		if ((displayContent.startDate & 0x80000000) == 0) {
+			writeStartTime(displayContent.startDate);
+			writeEndTime(displayContent.endDate);
 		} else {
 			writeStartTime(0);
 			writeEndTime(-1);
 		}
-		if ((displayContent.pauseTime & 0x80000000) == 0) {
-			writePauseTime(displayContent.pauseTime);
-			writeDuration(displayContent.duration);
+		if ((displayContent.startTime & 0x80000000) == 0) {
+			writePauseTime(displayContent.startTime);
+			writeDuration(displayContent.endTime);
 		} else {
 			writePauseTime(0);
 			writeDuration(-1);
 		}
 
-		if ((displayContent.direction & 0x80) == 0) {
-			setDirection(displayContent.direction);
+		if ((displayContent.weekMask & 0x80) == 0) {
+			setDirection(displayContent.weekMask);
 		} else {
 			setDirection(0xFF);
 		}
@@ -280,15 +280,15 @@ public class WndFileWriter {
 	}
 
 	/**
-	 * Fills bytes 20-215 only when imageEnable is 1. extraData is never left null.
+	 * Fills bytes 20-215 only when the program border is on. extraData is never left null.
 	 */
 	private void applyDisplay(DisplayConfig content) {
-		if (content.imageEnable == 1) {
-			int loop = content.loop;
-			int align = content.align;
+		if (content.programBorderCheck == 1) {
+			int loop = content.programBorderMoveMode;
+			int align = content.programBorderMoveStep;
 
-			int font = ColorPalette.fonts[content.fontIndex];
-			int bitmapMode = ColorPalette.bitmapModes[content.imageIndex];
+			int font = ColorPalette.moveSpeeds[content.programBorderMoveSpeed];
+			int bitmapMode = ColorPalette.borderWidths[content.programBorderGraphic];
 
 			setLoop(loop);
 			setAlignment(align);
@@ -298,16 +298,16 @@ public class WndFileWriter {
 			// In full-colour mode byte 24 holds the colour mode, the font size is fixed at 16 and
 			// the image travels as BGRA bytes in extraData. Otherwise bitmapMode goes into the
 			// font-size byte and six word groups are written from byte 24 onward.
-			if (LedApplication.fullColor) {
+			if (LedApplication.fullColorMode) {
 				setFontSize(16);
 				setColorMode(bitmapMode);
-				extraData = LedBitmapEncoder.toBgraBytes(LedApplication.bitmaps
-						.get(content.imageIndex));
+				extraData = LedBitmapEncoder.toBgraBytes(LedApplication.borderGraphics
+						.get(content.programBorderGraphic));
 			} else {
 				extraData = new byte[0];
 				setFontSize(bitmapMode);
 				int[][] arrays = LedBitmapEncoder.toBitmapWords(
-						LedApplication.bitmaps.get(content.imageIndex), bitmapMode, false);
+						LedApplication.borderGraphics.get(content.programBorderGraphic), bitmapMode, false);
 				writeOffsets(arrays[0]);
 				writeGroupB(arrays[1]);
 				writeGroupC(arrays[2]);

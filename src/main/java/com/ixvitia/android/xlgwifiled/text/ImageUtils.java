@@ -20,7 +20,7 @@ public class ImageUtils {
             0x00, 0x00, 0x00, 0x00};
 
     /**
-     * loadAllImages reads these in this order, so positions in LedApplication.decryptedBitmaps
+     * loadAllImages reads these in this order, so positions in LedApplication.borderGraphics
      * follow this array.
      */
     public static final String imageFileNames[] = new String[]{"cf_1.bmp", "cf_2.bmp", "cf_2_1.bmp", "cf_2_2.bmp",
@@ -129,8 +129,8 @@ public class ImageUtils {
      * stops and leaves the list partly filled, so later calls do not retry.
      */
     public static void loadAllImages() {
-        if (LedApplication.decryptedBitmaps == null) {
-            LedApplication.decryptedBitmaps = new ArrayList<Bitmap>();
+        if (LedApplication.borderGraphics == null) {
+            LedApplication.borderGraphics = new ArrayList<Bitmap>();
             int imageCount = imageFileNames.length;
             for (int i = 0; i < imageCount; i++) {
                 String fileName = imageFileNames[i];
@@ -139,7 +139,7 @@ public class ImageUtils {
                     Logger.error("DecryptImageUtils", "decryptImage failed...");
                     return;
                 }
-                LedApplication.decryptedBitmaps.add(bmp);
+                LedApplication.borderGraphics.add(bmp);
             }
         }
     }

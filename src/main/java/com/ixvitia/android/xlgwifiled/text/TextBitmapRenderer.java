@@ -109,14 +109,14 @@ public class TextBitmapRenderer
     this.fontIndex = fontIndex;
 
     // The font list is loaded once and shared through the application class.
-    if (LedApplication.fontList == null)
+    if (LedApplication.fontNames == null)
     {
-      LedApplication.fontList =
+      LedApplication.fontNames =
           FontLoader.getInstance().getFontNames(true);
     }
 
     // An index past the end of the list throws here, outside any catch.
-    this.fontName = LedApplication.fontList.get(fontIndex);
+    this.fontName = LedApplication.fontNames.get(fontIndex);
     // Entries above index 7 are file paths: keep only the file name without extension
     if (fontIndex > 7)
       this.fontName = this.fontName.substring(this.fontName.lastIndexOf('/') + 1, this.fontName.lastIndexOf('.'));

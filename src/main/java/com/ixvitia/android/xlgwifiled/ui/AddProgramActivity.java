@@ -38,7 +38,7 @@ import com.ixvitia.android.xlgwifiled.bitmap.Logger;
 import com.ixvitia.android.xlgwifiled.callback.StatusCallback;
 import com.ixvitia.android.xlgwifiled.config.ColorPalette;
 import com.ixvitia.android.xlgwifiled.db.ProgramDatabase;
-import com.ixvitia.android.xlgwifiled.b.ProgramBuilder;
+import com.ixvitia.android.xlgwifiled.program.ProgramBuilder;
 import com.ixvitia.android.xlgwifiled.text.FontLoader;
 import com.ixvitia.android.xlgwifiled.text.ImageUtils;
 import com.ixvitia.android.xlgwifiled.protocol2.FileSender;
@@ -159,7 +159,7 @@ public class AddProgramActivity extends BaseActivity
 		// Colour mode 2 and 3 each pick their own list, and any other value gets the single-colour
 		// list. With containRandom, the "random" entry is position 0, so every colour index from
 		// that spinner is shifted up by one.
-		switch (LedApplication.colorMode) {
+		switch (LedApplication.colorType) {
 		case 2:
 			colorList.addAll(Arrays.asList(getResources().getStringArray(
 					R.array.color_double_color_array)));
@@ -217,11 +217,11 @@ public class AddProgramActivity extends BaseActivity
 	private void acquireWakeLock() {
 		// A panel size of 0 is treated as unset and replaced by 128x32. The windows below are
 		// sized from these values.
-		if (LedApplication.ledHeight == 0) {
-			LedApplication.ledHeight = 32;
+		if (LedApplication.screenHeight == 0) {
+			LedApplication.screenHeight = 32;
 		}
-		if (LedApplication.ledWidth == 0) {
-			LedApplication.ledWidth = 128;
+		if (LedApplication.screenWidth == 0) {
+			LedApplication.screenWidth = 128;
 		}
 		programInfo = new DisplayConfig();
 		programInfo.programBorderCheck = 0;
@@ -249,8 +249,8 @@ public class AddProgramActivity extends BaseActivity
 		wndInfo.pageType = 1;
 		wndInfo.left = 0;
 		wndInfo.top = 0;
-		wndInfo.width = LedApplication.ledWidth;
-		wndInfo.height = LedApplication.ledHeight;
+		wndInfo.width = LedApplication.screenWidth;
+		wndInfo.height = LedApplication.screenHeight;
 		wndInfo.action = 3;// 特技
 		wndInfo.font = 3;// 字体
 		wndInfo.speed = 1;// 速度
@@ -444,7 +444,7 @@ public class AddProgramActivity extends BaseActivity
 			specialSp.setSelection(wndInfo.action);
 			// A saved font index beyond the current font list falls back to 3, and a colour index
 			// beyond the list falls back to 0. The colour list length depends on
-			// LedApplication.colorMode, so it can shrink between runs.
+			// LedApplication.colorType, so it can shrink between runs.
 			if (wndInfo.font > (fontSp.getCount() - 1)) {
 				wndInfo.font = 3;
 			}
@@ -1027,8 +1027,8 @@ public class AddProgramActivity extends BaseActivity
 		if (timeType == 0) {
 			wndInfo.top = borderWidth;
 			wndInfo.left = borderWidth;
-			wndInfo.width = LedApplication.ledWidth - borderWidth * 2;
-			wndInfo.height = LedApplication.ledHeight - borderWidth * 2;
+			wndInfo.width = LedApplication.screenWidth - borderWidth * 2;
+			wndInfo.height = LedApplication.screenHeight - borderWidth * 2;
 			programInfo.windowList.add(wndInfo);
 		} else if (timeType <= 2) { // 日期，星期
 			int dateTextWidth = 0;
@@ -1097,8 +1097,8 @@ public class AddProgramActivity extends BaseActivity
 				}
 				// The date/time window never exceeds the inner panel width, so the text-window
 				// width computed below cannot go negative.
-				if (totalWidth >= (LedApplication.ledWidth - borderWidth * 2)) {
-					totalWidth = LedApplication.ledWidth - borderWidth * 2;
+				if (totalWidth >= (LedApplication.screenWidth - borderWidth * 2)) {
+					totalWidth = LedApplication.screenWidth - borderWidth * 2;
 				}
 				if (dateTextWidth != 0) {
 					if (dateTextWidth < totalWidth) {
@@ -1138,7 +1138,7 @@ public class AddProgramActivity extends BaseActivity
 				// above them.
 				WndInfoBean wndInfo2 = new WndInfoBean(100,
 						borderWidth, borderWidth, totalWidth,
-						LedApplication.ledHeight - borderWidth * 2,
+						LedApplication.screenHeight - borderWidth * 2,
 						borderExternalCheck, borderType, borderColor,
 						borderMoveMode, borderMoveSpeed, 1, 11, lineGroupMode,
 						fontSizeValue, dateSetCheckValue, dateSetValue,
@@ -1154,7 +1154,7 @@ public class AddProgramActivity extends BaseActivity
 				programInfo.windowList.add(wndInfo2);
 				// The text window is only added when there is width left beside the date/time
 				// window. Otherwise the program holds the date/time window alone.
-				if (LedApplication.ledWidth
+				if (LedApplication.screenWidth
 						- borderWidth * 2 - totalWidth > 0) {
 
 					// With timeType 2 the date/time window moves to the right edge and the text
@@ -1163,15 +1163,15 @@ public class AddProgramActivity extends BaseActivity
 					// date/time on the left and starts the text window right after it.
 					if (timeType == 2) {// 时间窗口在右边
 						wndInfo.left = borderWidth;
-						wndInfo2.left = LedApplication.ledWidth - totalWidth
+						wndInfo2.left = LedApplication.screenWidth - totalWidth
 								- borderWidth;
 					} else {
 						wndInfo.left = borderWidth + totalWidth;
 					}
 					wndInfo.top = borderWidth;
-					wndInfo.width = LedApplication.ledWidth - borderWidth * 2
+					wndInfo.width = LedApplication.screenWidth - borderWidth * 2
 							- totalWidth;
-					wndInfo.height = LedApplication.ledHeight - borderWidth * 2;
+					wndInfo.height = LedApplication.screenHeight - borderWidth * 2;
 
 					programInfo.windowList.add(wndInfo);
 				}
@@ -1189,8 +1189,8 @@ public class AddProgramActivity extends BaseActivity
 				if (borderExternalCheck == 1) {
 					totalWidth += 2;
 				}
-				if (totalWidth >= (LedApplication.ledWidth - borderWidth * 2)) {
-					totalWidth = LedApplication.ledWidth - borderWidth * 2;
+				if (totalWidth >= (LedApplication.screenWidth - borderWidth * 2)) {
+					totalWidth = LedApplication.screenWidth - borderWidth * 2;
 				}
 				dateLeft = 0;
 				weekLeft = dateLeft + dateTextWidth + dateWeekItemSpacing;
@@ -1198,7 +1198,7 @@ public class AddProgramActivity extends BaseActivity
 				Logger.debug("AddProgramActivity", "time width=" + totalWidth);
 				WndInfoBean wndInfo2 = new WndInfoBean(100,
 						borderWidth, borderWidth, totalWidth,
-						LedApplication.ledHeight - borderWidth * 2,
+						LedApplication.screenHeight - borderWidth * 2,
 						borderExternalCheck, borderType, borderColor,
 						borderMoveMode, borderMoveSpeed, 1, 11, lineGroupMode,
 						fontSizeValue, dateSetCheckValue, dateSetValue,
@@ -1212,52 +1212,52 @@ public class AddProgramActivity extends BaseActivity
 				wndInfo2.timeX = timeLeft;
 				wndInfo2.timeY = timeTop;
 				programInfo.windowList.add(wndInfo2);
-				if (LedApplication.ledWidth
+				if (LedApplication.screenWidth
 						- borderWidth * 2 - totalWidth > 0) {
 					if (timeType == 2) {// 时间窗口在右边
 						wndInfo.left = borderWidth;
-						wndInfo2.left = LedApplication.ledWidth - totalWidth
+						wndInfo2.left = LedApplication.screenWidth - totalWidth
 								- borderWidth;
 					} else {
 						wndInfo.left = borderWidth + totalWidth;
 					}
 					wndInfo.top = borderWidth;
-					wndInfo.width = LedApplication.ledWidth - borderWidth * 2
+					wndInfo.width = LedApplication.screenWidth - borderWidth * 2
 							- totalWidth;
-					wndInfo.height = LedApplication.ledHeight - borderWidth * 2;
+					wndInfo.height = LedApplication.screenHeight - borderWidth * 2;
 
 					programInfo.windowList.add(wndInfo);
 				}
 			}
 		}
 		// 正方形窗口，边长取屏幕较短的一边
-		else if (LedApplication.ledWidth >= LedApplication.ledHeight) {
-			int squareSize = LedApplication.ledHeight - borderWidth * 2;
+		else if (LedApplication.screenWidth >= LedApplication.screenHeight) {
+			int squareSize = LedApplication.screenHeight - borderWidth * 2;
 			WndInfoBean wndInfo2 = new WndInfoBean(100,
 					borderWidth, borderWidth, squareSize, squareSize,
 					borderExternalCheck, borderType, borderColor,
 					borderMoveMode, borderMoveSpeed, 1, 10, 2, 0, 0, 0, 0, 0,
 					2, 0, 1, 0, 1, 0);
 			if (timeType == 4) {// 正方形窗口在右边
-				wndInfo2.left = LedApplication.ledWidth - squareSize
+				wndInfo2.left = LedApplication.screenWidth - squareSize
 						- borderWidth;
 			}
 			programInfo.windowList.add(wndInfo2);
 			// When width equals height the square fills the panel, so no text window is added.
-			if (LedApplication.ledWidth - LedApplication.ledHeight != 0) {
+			if (LedApplication.screenWidth - LedApplication.screenHeight != 0) {
 				if (timeType == 4) {
 					wndInfo.left = borderWidth;
 				} else {
 					wndInfo.left = borderWidth + squareSize;
 				}
 				wndInfo.top = borderWidth;
-				wndInfo.width = LedApplication.ledWidth - borderWidth * 2
+				wndInfo.width = LedApplication.screenWidth - borderWidth * 2
 						- squareSize;
-				wndInfo.height = LedApplication.ledHeight - borderWidth * 2;
+				wndInfo.height = LedApplication.screenHeight - borderWidth * 2;
 				programInfo.windowList.add(wndInfo);
 			}
 		} else {
-			int squareSize = LedApplication.ledWidth - borderWidth * 2;
+			int squareSize = LedApplication.screenWidth - borderWidth * 2;
 			WndInfoBean wndInfo2 = new WndInfoBean(100,
 					borderWidth, borderWidth, squareSize, squareSize,
 					borderExternalCheck, borderType, borderColor,
@@ -1318,7 +1318,7 @@ public class AddProgramActivity extends BaseActivity
 		}
 		// Once sending ends, the video cache file at ProgramBuilder.videoCachePath is deleted
 		// whenever either cache flag is set, whatever the result.
-		if (LedApplication.useVideoCache || LedApplication.useVideoCacheAlt) {
+		if (LedApplication.alignMode || LedApplication.ambilightMode) {
 			File file = new File(ProgramBuilder.videoCachePath);
 			if (file.exists()) {
 				file.delete();
@@ -1483,6 +1483,7 @@ public class AddProgramActivity extends BaseActivity
 			break;
 		case R.id.fontSp:// 字体
 			wndInfo.font = fontSp.getSelectedItemPosition();
+			LedApplication.fontName = (String) fontSp.getSelectedItem();
 			// For the first three font entries the size spinner is disabled. The stored size is
 			// left as it was.
 			if (position <= 2) {
@@ -1535,16 +1536,16 @@ public class AddProgramActivity extends BaseActivity
 				Editable content = Editable.Factory.getInstance().newEditable(
 						wndInfo.content);
 				// The chosen colour is applied as one span over the whole text. wndInfo.color
-				// indexes ColorPalette.colorTable directly.
+				// indexes ColorPalette.colors directly.
 				ForegroundColorSpan span = new ForegroundColorSpan(
-						ColorPalette.colorTable[wndInfo.color]);
+						ColorPalette.colors[wndInfo.color]);
 				content.setSpan(span, 0, content.length(),
 						Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 				wndInfo.cs = content;
 				// The preview bitmap is 1.5 times the panel size, rounded to nearest. For example,
 				// 128x32 becomes 192x48 and a width of 129 becomes 194.
-				int width = (int) (LedApplication.ledWidth * 1.5f + 0.5f);
-				int height = (int) (LedApplication.ledHeight * 1.5f + 0.5f);
+				int width = (int) (LedApplication.screenWidth * 1.5f + 0.5f);
+				int height = (int) (LedApplication.screenHeight * 1.5f + 0.5f);
 				bmp = BitmapDrawer.createStyledTextBitmap(wndInfo.cs, width,
 						height, wndInfo.action, wndInfo.font, Color.BLACK,
 						wndInfo.size, wndInfo.delayTime, wndInfo.color,

@@ -421,7 +421,7 @@ public class MainCtrlUI extends BaseActivity
 				connectToSavedCard();
 				break;
 			case R.id.programEdit:
-				//INTERIM AddProgramActivity
+				AppHelper.startActivityOfClass(this, AddProgramActivity.class);
 				break;
 			case R.id.calibrateTime:
 				Log.d("", "xiaoshi1");

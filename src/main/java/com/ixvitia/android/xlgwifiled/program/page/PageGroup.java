@@ -1,4 +1,4 @@
-package com.ixvitia.android.xlgwifiled.protocol;
+package com.ixvitia.android.xlgwifiled.program.page;
 
 import com.ixvitia.android.xlgwifiled.app.LedApplication;
 import com.ixvitia.android.xlgwifiled.bean.DisplayConfig;
@@ -7,6 +7,7 @@ import com.ixvitia.android.xlgwifiled.bitmap.ByteUtils;
 import com.ixvitia.android.xlgwifiled.bitmap.LedBitmapEncoder;
 import com.ixvitia.android.xlgwifiled.bitmap.Logger;
 import com.ixvitia.android.xlgwifiled.config.ColorPalette;
+import com.ixvitia.android.xlgwifiled.protocol.ForwardingPacket;
 import com.ixvitia.android.xlgwifiled.text.ImageUtils;
 
 import java.util.ArrayList;
@@ -14,7 +15,7 @@ import java.util.ArrayList;
 /**
  * 组装节目头部与页面数据
  */
-public class ProgramBuilder {
+public class PageGroup {
 
     private byte[] header; // 头部
     private byte[] pageData; // 需要发送的数据
@@ -26,16 +27,16 @@ public class ProgramBuilder {
      * at 24-215, 12-byte window entries at 216-407 and extra data at 408-443. o is the position
      * recorded for the first window.
      */
-    public ProgramBuilder(ArrayList<ForwardingPacket> p, DisplayConfig d, int o) {
+    public PageGroup(ArrayList<ForwardingPacket> p, DisplayConfig d, int o) {
         header = new byte[444];
 
-        // 速度、命令码、起止帧、上电帧、超时、显示模式
+        // 播放方式、播放时长、起止日期、起止时间、星期
         applyGlobalSettings(d);
-        // 应用文字颜色、字体大小等
+        // 节目边框
         applyFrameLayout(d);
 
         int windowCount = p.size();
-        int entryCount = d.windows.size();
+        int entryCount = d.windowList.size();
         int[] offset = new int[entryCount];
 
         // 组合图片数据
@@ -87,7 +88,7 @@ public class ProgramBuilder {
         wndType = 0x0001;
         System.arraycopy(ByteUtils.shortToBytes((short) wndType), 0, data, 2, 2);
         for (int i = 0; i < entryCount; i++) {
-            WndInfoBean bean = d.windows.get(i);
+            WndInfoBean bean = d.windowList.get(i);
             WindowEntry entity = new WindowEntry();
             winInfo[i] = entity;
             // 程序文件偏移
@@ -125,48 +126,47 @@ public class ProgramBuilder {
      * 保存全局设置
      */
     private void applyGlobalSettings(DisplayConfig d) {
-        setSpeed(d.speed);
-        setCommandCode(d.commandCode);
-        // A startOffset with the sign bit set selects 0 and -1 instead of the configured range,
-        // and powerOffset does the same for itself and the timeout. A displayMode with bit 7 set,
-        // such as 0x85, becomes 255.
-        if ((d.startOffset & 0x80000000) == 0) {
-            setStartOffset(d.startOffset);
-            setEndOffset(d.endOffset);
+        setSpeed(d.playMode);
+        setCommandCode(d.playTime);
+        // A start date with the sign bit set selects 0 and -1 instead of the configured range, and
+        // a start time does the same for itself and the end time. A week mask with bit 7 set, such
+        // as 0xff, becomes 255.
+        if ((d.startDate & 0x80000000) == 0) {
+            setStartOffset(d.startDate);
+            setEndOffset(d.endDate);
         } else {
             setStartOffset(0);
             setEndOffset(-1);
         }
-        if ((d.powerOffset & 0x80000000) == 0) {
-            setPowerOffset(d.powerOffset);
-            setTimeout(d.timeout);
+        if ((d.startTime & 0x80000000) == 0) {
+            setPowerOffset(d.startTime);
+            setTimeout(d.endTime);
         } else {
             setPowerOffset(0);
             setTimeout(-1);
         }
-        if ((d.displayMode & 0x80) == 0) {
-            setDisplayMode(d.displayMode);
+        if ((d.weekMask & 0x80) == 0) {
+            setDisplayMode(d.weekMask);
         } else {
             setDisplayMode(255);
         }
     }
 
     /**
-     * 设置文字颜色、字体大小
+     * 节目边框：移动方式、速度、步长、宽度及边框图形
      */
     private void applyFrameLayout(DisplayConfig d) {
-        // When this is disabled, bytes 20-215 stay 0. colorIndex and fontIndex must be valid
-        // indexes into the palette arrays and fontImages, and toBitmapWords must return at least
-        // six rows.
-        if (d.textStyleEnable == 1) {
-            // 文字宽度
-            int width = d.charWidth;
-            // 文字高度
-            int height = d.charHeight;
-            // 文字颜色
-            int color = ColorPalette.textColors[d.colorIndex];
-            // 字体大小
-            int size = ColorPalette.fontSizes[d.fontIndex];
+        // When the program border is off, bytes 20-215 stay 0. The graphic must be a valid index
+        // into borderWidths and borderGraphics, and toBitmapWords must return at least six rows.
+        if (d.programBorderCheck == 1) {
+            // 边框移动方式
+            int width = d.programBorderMoveMode;
+            // 边框移动步长
+            int height = d.programBorderMoveStep;
+            // 边框移动速度
+            int color = ColorPalette.moveSpeeds[d.programBorderMoveSpeed];
+            // 边框宽度
+            int size = ColorPalette.borderWidths[d.programBorderGraphic];
 
             setFlagOne(width);
             setFlagThree(height);
@@ -175,7 +175,7 @@ public class ProgramBuilder {
 
             ImageUtils.loadAllImages();
             int[][] bitmapData = LedBitmapEncoder.toBitmapWords(
-                    LedApplication.fontImages.get(d.fontIndex), size, false);
+                    LedApplication.borderGraphics.get(d.programBorderGraphic), size, false);
             setFirstTable(bitmapData[0]);
             setSecondTable(bitmapData[1]);
             setThirdTable(bitmapData[2]);
@@ -238,14 +238,14 @@ public class ProgramBuilder {
     }
 
     /**
-     * 字宽，第20字节
+     * 边框移动方式，第20字节
      */
     public void setFlagOne(int BMPWidth) {
         header[20] = (byte) BMPWidth;
     }
 
     /**
-     * 文字颜色，第21字节
+     * 边框移动速度，第21字节
      */
     public void setFlagTwo(int color) {
 
@@ -253,14 +253,14 @@ public class ProgramBuilder {
     }
 
     /**
-     * 字高，第22字节
+     * 边框移动步长，第22字节
      */
     public void setFlagThree(int BMPHeight) {
         header[22] = (byte) BMPHeight;
     }
 
     /**
-     * 字体大小，第23字节
+     * 边框宽度，第23字节
      */
     public void setFlagFour(int fontType) {
         header[23] = (byte) fontType;
