@@ -1,12 +1,14 @@
 package stub;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +25,9 @@ import org.w3c.dom.NodeList;
  * request codes of b.CommandFrame), keeps the controller's state and answers each request from
  * that state: unmasked reply frames with the result code in byte 3 (0x71 ok, 0x72 failed), or a
  * "#OK" text reply to a Wi-Fi setting. Frames for another panel id, or that fail their checks, get
- * no answer. Start it by hand with: java stub.LedController [port] [folder]
+ * no answer. Files come as protocol2.FileSender sends them (a start frame with the length, then
+ * data frames numbered in the trailer); each complete one is written to the folder as
+ * file-N.bin. Start it by hand with: java stub.LedController [port] [folder]
  */
 public class LedController implements Runnable {
     public static final int BLOCK_SIZE = 112;
@@ -41,6 +45,9 @@ public class LedController implements Runnable {
     private String wifiName = "LED-WIFI", wifiPassword = "88888888";
     private boolean screenCleared;
     private final List<String> requests = new ArrayList<>();
+    private ByteArrayOutputStream file; // the file being received
+    private int fileLength, fileSequence;
+    private final List<File> receivedFiles = new ArrayList<>();
 
     public LedController(int port, File folder) throws SocketException {
         socket = new DatagramSocket(port, InetAddress.getLoopbackAddress());
@@ -108,6 +115,11 @@ public class LedController implements Runnable {
 
     public synchronized boolean isScreenCleared() {
         return screenCleared;
+    }
+
+    /** The files received whole, in order. */
+    public synchronized List<File> getReceivedFiles() {
+        return new ArrayList<>(receivedFiles);
     }
 
     /** The request codes received, in order, as "code/kind". */
@@ -222,9 +234,38 @@ public class LedController implements Runnable {
                 return (ok ? "#OK\0" : "#ERR\0").getBytes(StandardCharsets.US_ASCII);
             case 0x08: // query Wi-Fi
                 return reply(true, kind, ("SID=" + wifiName + "&PWD=" + wifiPassword + "&").getBytes(StandardCharsets.UTF_8));
+            case 0x09: // file start: the file's length, 4 bytes low byte first
+                fileLength = data.length == 4 ? readShort(data, 0) | readShort(data, 2) << 16 : 0;
+                file = new ByteArrayOutputStream();
+                fileSequence = 0;
+                return reply(fileLength > 0, kind, null);
+            case 0x0a: // file data, numbered 1, 2, ... in the trailer's sequence byte
+                return reply(receive(plain[plain.length - 3] & 0xff, data), kind, null);
             default:
                 return reply(false, kind, null);
         }
+    }
+
+    /** Takes the next part of the file; a repeated frame is taken as it was. */
+    private boolean receive(int sequence, byte[] data) {
+        if (file == null || sequence == fileSequence) {
+            return file != null;
+        }
+        if (sequence != ((fileSequence + 1) & 0xff) || file.size() + data.length > fileLength) {
+            return false;
+        }
+        file.write(data, 0, data.length);
+        fileSequence = sequence;
+        if (file.size() == fileLength) {
+            File received = new File(folder, "file-" + (receivedFiles.size() + 1) + ".bin");
+            try {
+                Files.write(received.toPath(), file.toByteArray());
+            } catch (IOException e) {
+                return false;
+            }
+            receivedFiles.add(received);
+        }
+        return true;
     }
 
     private static String field(String text, String name) {

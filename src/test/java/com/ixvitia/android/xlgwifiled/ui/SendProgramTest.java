@@ -1,0 +1,84 @@
+package com.ixvitia.android.xlgwifiled.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.ixvitia.android.xlgwifiled.AppTest;
+import com.ixvitia.android.xlgwifiled.R;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class SendProgramTest extends AppTest {
+
+    private static String shownMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    @Test
+    public void sendsTheProgramAndTheControllerKeepsIt() throws Exception {
+        AddProgramActivity ui = AddProgramActivityTest.open(controller, 1).get();
+        ((EditText) ui.findViewById(R.id.editContent)).setText("Hello");
+        Dialog time = AddProgramActivityTest.openDialog(ui, R.id.time);
+        ((Spinner) time.findViewById(R.id.timeTypeSpinner)).setSelection(2); // date and time on the right
+        time.findViewById(R.id.timeSetConfirm).performClick();
+
+        ui.findViewById(R.id.send).performClick();
+        assertFalse(ui.findViewById(R.id.send).isEnabled());
+        idleUntil(() -> shownMessage() != null);
+        assertEquals(ui.getString(R.string.send_prog_success), shownMessage());
+        assertTrue(ui.findViewById(R.id.send).isEnabled());
+        StyledProgressDialog progress = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof StyledProgressDialog) {
+                progress = (StyledProgressDialog) dialog;
+            }
+        }
+        assertEquals(100, progress.getProgress());
+        assertFalse(progress.isShowing());
+
+        // the program file: control part, the program's header and pages, the reserve
+        assertEquals(1, controller.getReceivedFiles().size());
+        ByteBuffer file = ByteBuffer.wrap(Files.readAllBytes(controller.getReceivedFiles().get(0).toPath()))
+                .order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(1, file.getShort(0));
+        int program = file.getInt(0x80);
+        assertEquals(0x84, program);
+        assertEquals(60, file.getShort(program)); // play time
+        assertEquals((byte) 0xff, file.get(program + 3)); // every day of the week
+        assertEquals(-1, file.getInt(program + 8)); // any date
+        assertEquals(-1, file.getInt(program + 16)); // any time of day
+        int clock = program + 216, text = clock + 12;
+        assertEquals(128, file.getShort(clock + 4) + file.getShort(clock + 8)); // at the right edge
+        assertEquals(0, file.getShort(text + 4));
+        assertEquals(128 - file.getShort(clock + 8), file.getShort(text + 8));
+        assertEquals(32, file.getShort(text + 10));
+        assertEquals(program + 444, file.getInt(clock));
+        int textPage = file.getInt(text);
+        assertTrue(textPage > file.getInt(clock));
+        assertEquals(3, file.get(textPage + 12)); // the default effect, scroll left
+        assertTrue(file.capacity() > textPage + 32 + 444);
+    }
+
+    @Test
+    public void reportsTheTimeoutWhenNoControllerAnswers() {
+        AddProgramActivity ui = AddProgramActivityTest.open(controller, 1).get();
+        controller.stop();
+        ui.findViewById(R.id.send).performClick();
+        idleUntil(() -> shownMessage() != null);
+        assertEquals(ui.getString(R.string.commicate_timeout), shownMessage());
+        assertTrue(ui.findViewById(R.id.send).isEnabled());
+    }
+}
