@@ -27,7 +27,8 @@ import rx.schedulers.Schedulers;
 /**
  * Reads the panel block and sends files to the controller frame by frame, on an io thread,
  * reporting to the StatusCallback on the main thread: notifyError(result) for readPanelInfo,
- * notifyStart(progress 0..100) while a file goes and notifyStop(result) at its end. Results are
+ * notifyStart(progress 0..100, the latest when the main thread lags) while a file goes and
+ * notifyStop(result) at its end. Results are
  * ColorUtil.getResultCode's (111 could not send, 112 no reply, 113 ok, 114 failed), 115 canceled
  * and 116 data error (the file could not be built or read).
  * <p>
@@ -144,7 +145,7 @@ public class FileSender {
 				result = file.size() == 0 ? 116 : transfer(file.toByteArray(), subscriber);
 				subscriber.onCompleted();
 			}
-		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Integer>() {
+		}).onBackpressureLatest().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Integer>() {
 			@Override
 			public void onNext(Integer progress) {
 				view.notifyStart(progress);

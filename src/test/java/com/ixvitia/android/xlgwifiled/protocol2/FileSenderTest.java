@@ -54,7 +54,7 @@ public class FileSenderTest extends AppTest {
         assertArrayEquals(controller.getBlock(), LedApplication.panelData);
 
         byte[] control = {0, 0, 0, 0, 0, 0, 0, 0, 3}, tail = new byte[8];
-        File file = file(1000);
+        File file = file(20000);
         sender.sendFile(control, file.getPath(), tail);
         idleUntil(() -> result != null);
         assertEquals(113, (int) result);
