@@ -30,6 +30,10 @@ public class LedApplication extends Application {
 	// fonts found in the fonts folder
 	public static ArrayList<String> fontNames, extraFontNames;
 
+	// the toolbox: screen parameters ask for the password once a run; lock flags grey out tiles
+	public static boolean paramPasswordRequired = true;
+	public static boolean paramSettingLocked, wifiSettingBlocked, wifiSettingDisabled, wifiSettingLocked;
+
 	// the program editor and sending
 	public static String fontName; // display name of the font chosen in the editor
 	public static ArrayList<Bitmap> borderGraphics; // program-border graphics, read by ImageUtils

@@ -138,11 +138,11 @@ public class ToolboxActivity extends BaseActivity{
             @Override
             public void call(Subscriber<? super Integer> subscriber) {
                 CommandFrame cf = new CommandFrame((byte) 0,
-                        LedApplication.screenAddress);
+                        LedApplication.deviceId);
                 int res;
                 LedSocket mConn = LedSocket.getInstance();
                 mConn.setReceiveTimeout(false);
-                res = ColorUtil.parseResult(mConn.sendAndReceive(cf.clearScreenCommand()));
+                res = ColorUtil.getResultCode(mConn.sendAndReceive(cf.clearScreenCommand()));
                 subscriber.onNext(res);
                 subscriber.onCompleted();
             }
