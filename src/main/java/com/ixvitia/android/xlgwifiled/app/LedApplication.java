@@ -38,6 +38,10 @@ public class LedApplication extends Application {
 	public static int displayMode;
 	public static boolean sending, receiving; // a FileSender transfer or panel read is running
 
+	// the card types of a computer's file (ForwardComputerDataActivity): their files hold at least
+	// 512 KB after the 512-byte header, and control byte 8 is 2 (type A) or 3 (type B)
+	public static boolean typeA, typeB;
+
 	public static LedApplication getInstance() {
 		return instance;
 	}

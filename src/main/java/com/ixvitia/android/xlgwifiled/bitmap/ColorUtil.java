@@ -71,10 +71,17 @@ public class ColorUtil {
 	 * toast is then posted to it.
 	 */
 	public static void showToast(final Context context, final int resId) {
+		showText(context, context.getString(resId));
+	}
+
+	/**
+	 * Shows a short toast of the text, posted to the main thread when called off it.
+	 */
+	public static void showText(final Context context, final String text) {
 		Runnable show = new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
 			}
 		};
 		if (Looper.myLooper() == Looper.getMainLooper()) {

@@ -55,7 +55,7 @@ public class ForwardComputerDataActivity extends BaseActivity implements
 	byte[] header = null;
 
 	/**
-	 * Writes the new size into the shared LedApplication.buffer in place (width at bytes 6-7,
+	 * Writes the new size into the shared LedApplication.panelData in place (width at bytes 6-7,
 	 * height at 8-9) and sends that buffer as the frame payload. The card size is stored only
 	 * after the device answers 0x71.
 	 */
@@ -89,9 +89,9 @@ public class ForwardComputerDataActivity extends BaseActivity implements
 									Subscriber<? super Object> subscriber) {
 
 								// This is not a copy, so every later reader of
-								// LedApplication.buffer sees the overwritten size, even if the
+								// LedApplication.panelData sees the overwritten size, even if the
 								// device rejects it.
-								byte datafield[] = LedApplication.buffer;
+								byte datafield[] = LedApplication.panelData;
 								System.arraycopy(ByteUtils.shortToBytes((short)width), 0, datafield, 6, 2);
 								
 								System.arraycopy(ByteUtils.shortToBytes((short)height), 0, datafield, 8, 2);
@@ -101,14 +101,14 @@ public class ForwardComputerDataActivity extends BaseActivity implements
 								LedSocket ledSocket = LedSocket.getInstance();
 								ledSocket.setReceiveTimeout(false);
 								
-								byte packet[] = mCommandFrame1.toBytes();
+								byte packet[] = mCommandFrame1.toDataBytes();
 								
 								byte[] resp;
 								int status = -1;
 								resp = ledSocket
 										.sendAndReceive(packet);
 								status = ColorUtil
-										.parseStatus(resp);
+										.getResultCode(resp);
 								// Only 0x71 counts as success; any other status, including a parse
 								// of an empty reply, reports set_failed.
 								if (status == 0x71) {
@@ -129,8 +129,8 @@ public class ForwardComputerDataActivity extends BaseActivity implements
 							@Override
 							public void onCompleted() {
 								// Runs on the main thread, and only after a 0x71 reply.
-								LedApplication.cardWidth = width;
-								LedApplication.cardHeight = height;
+								LedApplication.screenWidth = width;
+								LedApplication.screenHeight = height;
 							}
 
 							@Override
@@ -254,8 +254,8 @@ public class ForwardComputerDataActivity extends BaseActivity implements
 			scanTfuFiles(backupStartPath, false);
 		}
 
-		int w = LedApplication.cardWidth;
-		int h = LedApplication.cardHeight;
+		int w = LedApplication.screenWidth;
+		int h = LedApplication.screenHeight;
 
 		// The first file whose header size equals the current card size wins; later matches are
 		// ignored.
@@ -348,17 +348,17 @@ public class ForwardComputerDataActivity extends BaseActivity implements
 
 			byte[] header = new byte[512];
 			fis.read(header);
-			// The card size comes from LedApplication.buffer bytes 6-9, the same slots
+			// The card size comes from LedApplication.panelData bytes 6-9, the same slots
 			// showConfirmDialog writes.
-			LedApplication.cardWidth = ByteUtils.bytesToInt(new byte[] {
-					LedApplication.buffer[7], LedApplication.buffer[6] });
-			LedApplication.cardHeight = ByteUtils.bytesToInt(new byte[] {
-					LedApplication.buffer[9], LedApplication.buffer[8] });
+			LedApplication.screenWidth = ByteUtils.bytesToInt(new byte[] {
+					LedApplication.panelData[7], LedApplication.panelData[6] });
+			LedApplication.screenHeight = ByteUtils.bytesToInt(new byte[] {
+					LedApplication.panelData[9], LedApplication.panelData[8] });
 
 			int w1, h1, w2, h2;
-			w1 = LedApplication.cardWidth;
+			w1 = LedApplication.screenWidth;
 			w2 = ByteUtils.bytesToInt(new byte[] { header[65], header[64] });
-			h1 = LedApplication.cardHeight;
+			h1 = LedApplication.screenHeight;
 			h2 = ByteUtils.bytesToInt(new byte[] { header[67], header[66] });
 
 			// If the file is larger than the card in either dimension, nothing is sent; the dialog
