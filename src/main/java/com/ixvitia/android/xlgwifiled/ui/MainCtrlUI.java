@@ -439,7 +439,7 @@ public class MainCtrlUI extends BaseActivity
 				ExecutorHelper.getInstance().submitTask(this);
 				break;
 			case R.id.toolbox:
-				//INTERIM ToolboxActivity
+				AppHelper.startActivityOfClass(this, ToolboxActivity.class);
 				break;
 			default:
 				break;
