@@ -23,7 +23,8 @@ public class SendProgramTest extends AppTest {
 
     private static String shownMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(android.R.id.message);
+        TextView message = dialog == null || !dialog.isShowing() || dialog instanceof StyledProgressDialog ? null
+                : (TextView) dialog.findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();
     }
 
