@@ -170,7 +170,7 @@ public class FileSender {
 		LedSocket socket = LedSocket.getInstance();
 		socket.setReceiveTimeout(false);
 		sequence = 0;
-		int ret = exchange(socket, FILE_START, Arrays.copyOf(ByteUtils.intToBytes(file.length), 4));
+		int ret = exchange(socket, FILE_START, ByteUtils.intToBytes(file.length));
 		int percent = 0;
 		for (int sent = 0; ret == 113 && sent < file.length; ) {
 			if (canceled) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.PowerManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -17,6 +18,7 @@ import com.ixvitia.android.xlgwifiled.app.LedApplication;
 import com.ixvitia.android.xlgwifiled.bitmap.AppHelper;
 import com.ixvitia.android.xlgwifiled.bitmap.Logger;
 import com.ixvitia.android.xlgwifiled.bitmap.NetworkUtils;
+import com.ixvitia.android.xlgwifiled.network.LedSocket;
 
 public class BaseActivity extends AppCompatActivity implements View.OnClickListener, Runnable {
 
@@ -68,6 +70,37 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         for (int i = base; i < area_count; i += 5) {
             System.arraycopy(area, 0, data, i, 5);
         }
+    }
+
+    /**
+     * The result dialog of a setting: 113 ok, 112 timeout, 111 exception, anything else failed.
+     */
+    protected void showSetResult(int result) {
+        switch (result) {
+            case 113:
+                showDialog(R.string.set_ok, 0, true, null);
+                break;
+            case 112:
+                showDialog(R.string.commicate_timeout, 0, false, null);
+                break;
+            case 111:
+                showDialog(R.string.commicate_exception, 0, false, null);
+                break;
+            default:
+                showDialog(R.string.set_failed, 0, false, null);
+                break;
+        }
+    }
+
+    /**
+     * Sends a frame to the controller on the calling worker thread and hands the reply to the
+     * handler as message what, with arg1 nonzero when it could not be sent.
+     */
+    protected void sendFrame(Handler handler, int what, byte[] frame) {
+        LedSocket socket = LedSocket.getInstance();
+        socket.setReceiveTimeout(false);
+        byte[] reply = socket.sendAndReceive(frame);
+        handler.obtainMessage(what, reply == null ? 1 : 0, 0, reply).sendToTarget();
     }
 
     @Override

@@ -57,21 +57,7 @@ class CardMessageHandler extends Handler implements ProgressCallback
 	public void notifyProgress(int result)
 	{
 		enablePanels();
-		switch (result)
-		{
-			case 113:
-				ui.showDialog(R.string.set_ok, 0, true, null);
-				break;
-			case 112:
-				ui.showDialog(R.string.commicate_timeout, 0, false, null);
-				break;
-			case 111:
-				ui.showDialog(R.string.commicate_exception, 0, false, null);
-				break;
-			default:
-				ui.showDialog(R.string.set_failed, 0, false, null);
-				break;
-		}
+		ui.showSetResult(result);
 	}
 
 	@Override

@@ -7,7 +7,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.ixvitia.android.xlgwifiled.R;
 import com.ixvitia.android.xlgwifiled.bean.LighterCfgBean;
 import com.ixvitia.android.xlgwifiled.callback.DeviceCallback;
 
@@ -47,21 +46,7 @@ class ResponseHandler extends Handler implements DeviceCallback
 		ui.manualConfirmButton.setEnabled(true);
 		ui.timerConfirmButton.setEnabled(true);
 		ui.autoConfirmButton.setEnabled(true);
-		switch (result)
-		{
-			case 113:
-				ui.showDialog(R.string.set_ok, 0, true, null);
-				break;
-			case 112:
-				ui.showDialog(R.string.commicate_timeout, 0, false, null);
-				break;
-			case 111:
-				ui.showDialog(R.string.commicate_exception, 0, false, null);
-				break;
-			default:
-				ui.showDialog(R.string.set_failed, 0, false, null);
-				break;
-		}
+		ui.showSetResult(result);
 	}
 
 	@Override

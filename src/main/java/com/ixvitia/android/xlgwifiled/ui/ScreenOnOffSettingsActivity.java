@@ -22,7 +22,6 @@ import com.ixvitia.android.xlgwifiled.text.ExecutorHelper;
 import com.ixvitia.android.xlgwifiled.b.CommandFrame;
 import com.ixvitia.android.xlgwifiled.bitmap.ByteUtils;
 import com.ixvitia.android.xlgwifiled.bitmap.Logger;
-import com.ixvitia.android.xlgwifiled.network.LedSocket;
 import com.ixvitia.android.xlgwifiled.R;
 
 import java.util.Arrays;
@@ -248,7 +247,7 @@ public class ScreenOnOffSettingsActivity extends BaseActivity {
         panelData[0] = STATE_ON;
         panelData[1] = 1;
         CommandFrame packet = new CommandFrame((byte) 0X00, (byte) 0x00, (byte) 0x00, LedApplication.deviceId, panelData);
-        send(0, packet.toDataBytes());
+        sendFrame(handler, 0, packet.toDataBytes());
 
     }
 
@@ -257,7 +256,7 @@ public class ScreenOnOffSettingsActivity extends BaseActivity {
         panelData[1] = 1;
         CommandFrame packet = new CommandFrame((byte) 0X00, (byte) 0x00, (byte) 0x00, LedApplication.deviceId, panelData);
 
-        send(1, packet.toDataBytes());
+        sendFrame(handler, 1, packet.toDataBytes());
     }
 
     /**
@@ -289,7 +288,7 @@ public class ScreenOnOffSettingsActivity extends BaseActivity {
         applyChecksum(panelData, 9, panelData.length);
 
         CommandFrame packet = new CommandFrame((byte) 0X00, (byte) 0x00, (byte) 0x00, LedApplication.deviceId, panelData);
-        send(2, packet.toDataBytes());
+        sendFrame(handler, 2, packet.toDataBytes());
 
         // Cleared so that a repeated action 17 without a new confirm returns early.
         endMinute = endHour = startMinute = startHour = NOT_SET;
@@ -309,17 +308,6 @@ public class ScreenOnOffSettingsActivity extends BaseActivity {
         times[3] = preferences.getInt("eTimeHour", 18);
         times[4] = preferences.getInt("eTimeMin", 0);
         return times;
-    }
-
-    /**
-     * Sends a frame on this worker thread and hands the reply to the handler as message what,
-     * with arg1 nonzero when it could not be sent.
-     */
-    private void send(int what, byte[] frame) {
-        LedSocket socket = LedSocket.getInstance();
-        socket.setReceiveTimeout(false);
-        byte[] reply = socket.sendAndReceive(frame);
-        handler.obtainMessage(what, reply == null ? 1 : 0, 0, reply).sendToTarget();
     }
 
     /**
@@ -367,7 +355,7 @@ public class ScreenOnOffSettingsActivity extends BaseActivity {
 
     private void queryPanelInfo() {
         CommandFrame packet = new CommandFrame((byte) 0X00, LedApplication.deviceId);
-        send(3, packet.toReadRequest());
+        sendFrame(handler, 3, packet.toReadRequest());
     }
 
     @Override

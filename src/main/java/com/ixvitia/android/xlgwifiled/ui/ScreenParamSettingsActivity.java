@@ -26,7 +26,6 @@ import com.ixvitia.android.xlgwifiled.b.CommandFrame;
 import com.ixvitia.android.xlgwifiled.bitmap.ByteUtils;
 import com.ixvitia.android.xlgwifiled.bitmap.ColorUtil;
 import com.ixvitia.android.xlgwifiled.bitmap.Logger;
-import com.ixvitia.android.xlgwifiled.network.LedSocket;
 import com.ixvitia.android.xlgwifiled.R;
 
 import java.util.Arrays;
@@ -611,7 +610,7 @@ public class ScreenParamSettingsActivity extends BaseActivity {
         CommandFrame packet = new CommandFrame((byte) 0,
                 LedApplication.deviceId);
         // 3 is the code SettingsHandler checks for the query reply.
-        send(3, packet.toReadRequest());
+        sendFrame(handler, 3, packet.toReadRequest());
     }
 
     private void sendSettings() {
@@ -632,18 +631,7 @@ public class ScreenParamSettingsActivity extends BaseActivity {
                     LedApplication.deviceId, panelInfo);
         }
         // 1 is the code SettingsHandler checks for the set reply.
-        send(1, packet.toDataBytes());
-    }
-
-    /**
-     * Sends a frame on this worker thread and hands the reply to the handler as message what,
-     * with arg1 nonzero when it could not be sent.
-     */
-    private void send(int what, byte[] frame) {
-        LedSocket socket = LedSocket.getInstance();
-        socket.setReceiveTimeout(false);
-        byte[] reply = socket.sendAndReceive(frame);
-        handler.obtainMessage(what, reply == null ? 1 : 0, 0, reply).sendToTarget();
+        sendFrame(handler, 1, packet.toDataBytes());
     }
 
     /**

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.ixvitia.android.xlgwifiled.R;
 import com.ixvitia.android.xlgwifiled.bitmap.ColorUtil;
 import com.ixvitia.android.xlgwifiled.text.ExecutorHelper;
 
@@ -41,8 +40,7 @@ class ScreenSettingsHandler extends Handler
 					ScreenOnOffSettingsActivity.action = 13;
 					ExecutorHelper.getInstance().submitTask(ui);
 				}
-				ui.showDialog(result == 113 ? R.string.set_ok : result == 112 ? R.string.commicate_timeout
-						: result == 111 ? R.string.commicate_exception : R.string.set_failed, 0, result == 113, null);
+				ui.showSetResult(result);
 				break;
 			case 3:
 				// the whole panel block: 112 bytes in a 124-byte frame
