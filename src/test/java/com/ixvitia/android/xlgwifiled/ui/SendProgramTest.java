@@ -3,21 +3,33 @@ package com.ixvitia.android.xlgwifiled.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ixvitia.android.xlgwifiled.AppTest;
 import com.ixvitia.android.xlgwifiled.R;
+import com.ixvitia.android.xlgwifiled.app.LedApplication;
+import com.ixvitia.android.xlgwifiled.bitmap.AppHelper;
+import com.ixvitia.android.xlgwifiled.service.XLGLedInitService;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class SendProgramTest extends AppTest {
 
@@ -71,6 +83,47 @@ public class SendProgramTest extends AppTest {
         assertTrue(textPage > file.getInt(clock));
         assertEquals(3, file.get(textPage + 12)); // the default effect, scroll left
         assertTrue(file.capacity() > textPage + 32 + 444);
+    }
+
+    private ByteBuffer sendAndReadFile(AddProgramActivity ui) throws Exception {
+        ui.findViewById(R.id.send).performClick();
+        idleUntil(() -> shownMessage() != null);
+        assertEquals(ui.getString(R.string.send_prog_success), shownMessage());
+        return ByteBuffer.wrap(Files.readAllBytes(controller.getReceivedFiles().get(0).toPath()))
+                .order(ByteOrder.LITTLE_ENDIAN);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the app starts (StartApp)
+    public void sendsTheProgramBorderAndTheWindowBorder() throws Exception {
+        // the first start with storage allowed copies the border pictures
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        LedApplication.borderGraphics = null;
+        AddProgramActivity ui = AddProgramActivityTest.open(controller, 1).get();
+        Intent service;
+        while (!(service = shadowOf((Application) context).getNextStartedService()).getComponent().getClassName()
+                .equals(XLGLedInitService.class.getName())) {
+        }
+        Robolectric.buildService(XLGLedInitService.class, service).create().startCommand(0, 1);
+        idleUntil(() -> AppHelper.isFontsCopied(context));
+
+        Dialog border = AddProgramActivityTest.openDialog(ui, R.id.border);
+        Spinner graphic = (Spinner) border.findViewById(R.id.programBorderGraphicSpinner);
+        assertEquals(30, graphic.getCount());
+        ((CheckBox) border.findViewById(R.id.programBorderCheck)).setChecked(true);
+        graphic.setSelection(6); // cf_3.bmp, 3 pixels wide
+        ((CheckBox) border.findViewById(R.id.borderExternalCheck)).setChecked(true);
+        border.findViewById(R.id.borderSetConfirm).performClick();
+
+        ByteBuffer file = sendAndReadFile(ui);
+        int program = file.getInt(0x80), text = program + 216;
+        assertEquals(3, file.get(program + 23)); // the program border's width
+        assertEquals(3, file.getShort(text + 4));
+        assertEquals(3, file.getShort(text + 6));
+        assertEquals(128 - 6, file.getShort(text + 8));
+        assertEquals(32 - 6, file.getShort(text + 10));
+        assertTrue(file.getShort(program + 408 + 4) != 0); // the window border's word
     }
 
     @Test
