@@ -11,6 +11,7 @@ import java.net.SocketException;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -351,8 +352,15 @@ public class LedController implements Runnable {
         return xml.append("</led595>").toString();
     }
 
-    /** A reply frame in program.Packet's layout, unmasked, carrying this panel's id. */
+    /**
+     * A reply frame in program.Packet's layout, unmasked, carrying this panel's id. Data that would
+     * make the length's low byte, the frame's first, a '#' gets a trailing space.
+     */
     private byte[] reply(boolean ok, int kind, byte[] data) {
+        if (data != null && (12 + data.length & 0xff) == '#') {
+            data = Arrays.copyOf(data, data.length + 1);
+            data[data.length - 1] = ' ';
+        }
         int length = 12 + (data == null ? 0 : data.length);
         byte[] frame = new byte[length];
         writeShort(frame, 0, length);

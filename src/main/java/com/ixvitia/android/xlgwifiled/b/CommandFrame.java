@@ -6,7 +6,9 @@ import com.ixvitia.android.xlgwifiled.program.Packet;
  * One request to the controller, framed as program.Packet lays frames out: the request code in
  * the protocol byte, the data kind (0 the binary panel block, other values the XML or JSON forms
  * of series B and C) in the page type byte, and the panel id in the file id slot, which the
- * controller echoes in its reply. Replies come unmasked, with the result code in byte 3.
+ * controller echoes in its reply. Replies come unmasked, with the result code in byte 3. A reply
+ * frame's first byte, the low byte of its length, is never '#', which would make network.LedSocket
+ * take it for a text reply: the controller adds a space to data that would give such a length.
  */
 public class CommandFrame {
 	public static final byte VERSION = 0x01;

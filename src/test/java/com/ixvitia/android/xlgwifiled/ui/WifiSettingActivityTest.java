@@ -21,12 +21,18 @@ public class WifiSettingActivityTest extends SettingsScreenTest {
         idleUntil(() -> name.getText().toString().equals("LED-WIFI"));
         assertEquals("88888888", password.getText().toString());
 
-        name.setText("Shop");
-        password.setText("12345678");
+        // 13 bytes together, which make the query's reply frame 35 bytes long
+        name.setText("Shop1");
+        password.setText("abcdefgh");
         confirm.performClick();
         idleUntil(confirm::isEnabled);
         assertEquals(ui.getString(R.string.set_ok), dialogMessage());
-        assertEquals("Shop 12345678", controller.getWifiName() + " " + controller.getWifiPassword());
+        assertEquals("Shop1 abcdefgh", controller.getWifiName() + " " + controller.getWifiPassword());
+
+        WifiSettingActivity reopened = Robolectric.buildActivity(WifiSettingActivity.class).setup().get();
+        EditText readName = (EditText) reopened.findViewById(R.id.inputWifiName);
+        idleUntil(() -> readName.getText().toString().equals("Shop1"));
+        assertEquals("abcdefgh", ((EditText) reopened.findViewById(R.id.inputWifiPasswd)).getText().toString());
     }
 
     @Test
