@@ -65,7 +65,7 @@ public class XLGLedUpdateService extends XLGBaseService {
         updateIntent.setAction("com.ixvitia.android.wifiled.receiver.ACTION_UPDATE_SOFTWARE");
         updateIntent.putExtra("apkUrl", downloadUrl);
         PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0,
-                updateIntent, 0);
+                updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         builder.setAutoCancel(true).setContentTitle(title).setContentText(content).setContentIntent(contentIntent)
                 .setSmallIcon(R.drawable.logo).setWhen(System.currentTimeMillis()).setDefaults(-1);

@@ -14,9 +14,14 @@ import com.ixvitia.android.xlgwifiled.R;
 import com.ixvitia.android.xlgwifiled.ui.MainCtrlUI;
 import com.ixvitia.android.xlgwifiled.ui.UpdateActivity;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import stub.DownloadServer;
 
 public class XLGLedUpdateServiceTest extends DownloadTest {
 
@@ -38,23 +43,42 @@ public class XLGLedUpdateServiceTest extends DownloadTest {
         return intent;
     }
 
-    @Test
-    public void theMainScreenStartsTheCheckAndANewerVersionIsNotifiedAndOpensTheDownload() throws Exception {
+    // the update check as the main screen starts it, and the download screen its notification opens
+    private Notification checkFromTheMainScreen() {
         Robolectric.buildActivity(MainCtrlUI.class).setup();
         check(startedService(XLGLedUpdateService.class));
         assertEquals(1, notifications.size());
         Notification notification = notifications.getAllNotifications().get(0);
         assertEquals(context.getString(R.string.can_update), shadowOf(notification).getContentTitle());
-        assertEquals(context.getString(R.string.can_update_prefix) + "1.0" + context.getString(R.string.can_update_appendix) + "1.1",
-                shadowOf(notification).getContentText());
+        return notification;
+    }
 
-        // the tap reaches the receiver, which opens the download screen with the package's url
+    private String tapAndTakeDownloadUrl(Notification notification) throws Exception {
         shadowOf((Application) context).clearNextStartedActivities();
         notification.contentIntent.send();
         idleUntil(() -> shadowOf((Application) context).peekNextStartedActivity() != null);
         Intent opened = shadowOf((Application) context).getNextStartedActivity();
         assertEquals(UpdateActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("http://downloads.example/download/android/update/wifiled.apk", opened.getStringExtra("param"));
+        return opened.getStringExtra("param");
+    }
+
+    @Test
+    public void theMainScreenStartsTheCheckAndANewerVersionIsNotifiedAndOpensTheDownload() throws Exception {
+        Notification notification = checkFromTheMainScreen();
+        assertEquals("Current version 1.0, new version 1.1", shadowOf(notification).getContentText());
+        // the tap reaches the receiver, which opens the download screen with the package's url
+        assertEquals("http://downloads.example/download/android/update/wifiled.apk", tapAndTakeDownloadUrl(notification));
+
+        // the next offer's notification opens its own package
+        File update = new File(temp.getRoot(), "downloads/download/android/update");
+        update.mkdirs();
+        Files.write(new File(update, "update.dll").toPath(), "3:1.2:wifiled-1.2.apk".getBytes());
+        server.stop();
+        server = new DownloadServer(0, new File(temp.getRoot(), "downloads")).start();
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        notification = checkFromTheMainScreen();
+        assertEquals("Current version 1.0, new version 1.2", shadowOf(notification).getContentText());
+        assertEquals("http://downloads.example/download/android/update/wifiled-1.2.apk", tapAndTakeDownloadUrl(notification));
     }
 
     @Test
