@@ -2,7 +2,9 @@ package com.ixvitia.android.xlgwifiled;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -65,6 +67,15 @@ public abstract class AppTest {
                 connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
         shadowOf(cm).setActiveNetworkInfo(info);
+    }
+
+    /** The next service that the app started of the given class, skipping the others. */
+    protected Intent startedService(Class<?> cls) {
+        Intent intent;
+        do {
+            intent = shadowOf((Application) context).getNextStartedService();
+        } while (!cls.getName().equals(intent.getComponent().getClassName()));
+        return intent;
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */

@@ -35,14 +35,6 @@ public class XLGLedUpdateServiceTest extends DownloadTest {
         idleUntil(() -> shadowOf(service).isStoppedBySelf());
     }
 
-    private Intent startedService(Class<?> cls) {
-        Intent intent;
-        do {
-            intent = shadowOf((Application) context).getNextStartedService();
-        } while (!cls.getName().equals(intent.getComponent().getClassName()));
-        return intent;
-    }
-
     // the update check as the main screen starts it, and the download screen its notification opens
     private Notification checkFromTheMainScreen() {
         Robolectric.buildActivity(MainCtrlUI.class).setup();

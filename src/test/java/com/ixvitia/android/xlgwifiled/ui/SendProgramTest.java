@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Environment;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -85,14 +84,6 @@ public class SendProgramTest extends AppTest {
         assertTrue(file.capacity() > textPage + 32 + 444);
     }
 
-    private ByteBuffer sendAndReadFile(AddProgramActivity ui) throws Exception {
-        ui.findViewById(R.id.send).performClick();
-        idleUntil(() -> shownMessage() != null);
-        assertEquals(ui.getString(R.string.send_prog_success), shownMessage());
-        return ByteBuffer.wrap(Files.readAllBytes(controller.getReceivedFiles().get(0).toPath()))
-                .order(ByteOrder.LITTLE_ENDIAN);
-    }
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the app starts (StartApp)
     public void sendsTheProgramBorderAndTheWindowBorder() throws Exception {
@@ -101,11 +92,7 @@ public class SendProgramTest extends AppTest {
         shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         LedApplication.borderGraphics = null;
         AddProgramActivity ui = AddProgramActivityTest.open(controller, 1).get();
-        Intent service;
-        while (!(service = shadowOf((Application) context).getNextStartedService()).getComponent().getClassName()
-                .equals(XLGLedInitService.class.getName())) {
-        }
-        Robolectric.buildService(XLGLedInitService.class, service).create().startCommand(0, 1);
+        Robolectric.buildService(XLGLedInitService.class, startedService(XLGLedInitService.class)).create().startCommand(0, 1);
         idleUntil(() -> AppHelper.isFontsCopied(context));
 
         Dialog border = AddProgramActivityTest.openDialog(ui, R.id.border);
@@ -116,7 +103,11 @@ public class SendProgramTest extends AppTest {
         ((CheckBox) border.findViewById(R.id.borderExternalCheck)).setChecked(true);
         border.findViewById(R.id.borderSetConfirm).performClick();
 
-        ByteBuffer file = sendAndReadFile(ui);
+        ui.findViewById(R.id.send).performClick();
+        idleUntil(() -> shownMessage() != null);
+        assertEquals(ui.getString(R.string.send_prog_success), shownMessage());
+        ByteBuffer file = ByteBuffer.wrap(Files.readAllBytes(controller.getReceivedFiles().get(0).toPath()))
+                .order(ByteOrder.LITTLE_ENDIAN);
         int program = file.getInt(0x80), text = program + 216;
         assertEquals(3, file.get(program + 23)); // the program border's width
         assertEquals(3, file.getShort(text + 4));
