@@ -40,7 +40,7 @@ public class LedSocket
 	{
 		if (instance == null)
 		{
-			return new LedSocket();
+			instance = new LedSocket();
 		}
 
 		return instance;

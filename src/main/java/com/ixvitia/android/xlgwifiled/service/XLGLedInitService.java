@@ -76,11 +76,13 @@ public class XLGLedInitService extends XLGBaseService {
             return;
         }
         if (!AppHelper.isFontsCopied(this)) {
-            copyFonts();
+            boolean fontsCopied = copyFonts();
             Logger.log("LedInitIntentService", "copy fonts over...");
-            copyBmps();
+            boolean bmpsCopied = copyBmps();
             Logger.log("LedInitIntentService", "copy bmps over...");
-            AppHelper.markFontsCopied(this);
+            if (fontsCopied && bmpsCopied) {
+                AppHelper.markFontsCopied(this);
+            }
         }
     }
 
@@ -111,11 +113,11 @@ public class XLGLedInitService extends XLGBaseService {
     }
 
     // copy fonts files for app's usage
-    private void copyFonts() {
+    private boolean copyFonts() {
         File fontDir = new File(FONTS_DIR);
         fontDir.mkdirs();
         if (!ColorUtil.dirExists(FONTS_DIR)) {
-            return;
+            return false;
         }
 
         List<String> files = null;
@@ -126,12 +128,12 @@ public class XLGLedInitService extends XLGBaseService {
         }
         if (files == null || files.size() < 1) {
             Logger.log("LedInitIntentService", "asset dir not found files...");
-            return;
+            return false;
         }
 
         HashMap<String, String> map = readFontNameTable(this);
         if (map == null) {
-            return;
+            return false;
         }
         try {
             final int size = files.size();
@@ -146,15 +148,17 @@ public class XLGLedInitService extends XLGBaseService {
         } catch (final IOException e) {
             Logger.log("LedInitIntentService",
                     "copyFontsToSdcard occur exception...");
+            return false;
         }
+        return true;
     }
 
     // copy built-in bmp files
-    private void copyBmps() {
+    private boolean copyBmps() {
         File dir = new File(BMPS_DIR);
         dir.mkdirs();
         if (!ColorUtil.dirExists(BMPS_DIR)) {
-            return;
+            return false;
         }
 
         List<String> files = null;
@@ -165,7 +169,7 @@ public class XLGLedInitService extends XLGBaseService {
         }
         if (files == null || files.size() < 1) {
             Logger.log("LedInitIntentService", "asset dir not found files...");
-            return;
+            return false;
         }
 
         try {
@@ -177,7 +181,9 @@ public class XLGLedInitService extends XLGBaseService {
         } catch (final IOException e) {
             Logger.log("LedInitIntentService",
                     "copyBmpsToSdcard occur exception...");
+            return false;
         }
+        return true;
     }
 
     @Override

@@ -100,6 +100,8 @@ public class XLGLedUpdateService extends XLGBaseService {
             if (response.isSuccessful()) {
                 String webVersion = response.body().string();
                 result = webVersion.split(":");
+            } else {
+                response.body().close();
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -2,7 +2,9 @@ package com.ixvitia.android.xlgwifiled.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -56,5 +58,30 @@ public class XLGLedInitServiceTest extends AppTest {
 
         // copied once: the next start leaves it
         assertNotEquals(XLGLedInitService.class.getName(), launchAndTakeFirstService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aCopyThatFailsIsTriedAgainAtTheNextStart() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // a folder stands where a font and where a bitmap go, so their copies fail
+        File font = new File(XLGLedInitService.FONTS_DIR, "宋体.ttf");
+        File bmp = new File(XLGLedInitService.BMPS_DIR, context.getAssets().list("bmps")[0]);
+        font.delete();
+        bmp.delete();
+        font.mkdirs();
+        bmp.mkdirs();
+        Intent init = new Intent("com.ixvitia.android.xlgwifiledpro.service.initIntentService");
+        XLGLedInitService service = Robolectric.buildService(XLGLedInitService.class).create().get();
+        service.onHandleIntent(init);
+        assertFalse(AppHelper.isFontsCopied(context));
+
+        font.delete();
+        service.onHandleIntent(init);
+        assertFalse(AppHelper.isFontsCopied(context));
+
+        bmp.delete();
+        service.onHandleIntent(init);
+        assertTrue(AppHelper.isFontsCopied(context));
+        assertTrue(font.isFile() && bmp.isFile());
     }
 }
