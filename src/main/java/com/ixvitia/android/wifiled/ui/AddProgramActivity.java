@@ -112,8 +112,9 @@ public class AddProgramActivity extends BaseActivity implements TextWatcher, Ada
     private final int defaultL = 3;
     private final String borderImageItem = "border_image_item";
     /**
-     * Expected length of the device info packet. setColorAdapter gives up on anything shorter,
-     * while loadEditState takes the screen size only from a packet of exactly this length.
+     * Expected length of the device info packet. setColorAdapter takes the single-colour list for
+     * anything shorter, while loadEditState takes the screen size only from a packet of exactly
+     * this length.
      */
     private final int packetLength = 112;
     /**
@@ -248,15 +249,11 @@ public class AddProgramActivity extends BaseActivity implements TextWatcher, Ada
 
     // fills the spinner with the colors the device supports
     private void setColorAdapter(Spinner colorSp, boolean hasRandom) {
-        // The colour type comes from byte 10 of the device info packet. With no packet at all the
-        // single-colour list is used, and any value other than 2 or 3 also falls to that list.
+        // The colour type comes from byte 10 of the device info packet. With no packet, or one
+        // shorter than packetLength, the single-colour list is used, and any value other than 2
+        // or 3 also falls to that list.
         byte color = (byte) singleColorMode;
-        if (LedApplication.deviceInfo != null) {
-            // A packet shorter than packetLength leaves the spinner's adapter as it was, so a
-            // spinner set up here for the first time gets no entries.
-            if (LedApplication.deviceInfo.length < packetLength) {
-                return;
-            }
+        if (LedApplication.deviceInfo != null && LedApplication.deviceInfo.length >= packetLength) {
             // color type = 1: single 2: double 3 full
             color = LedApplication.deviceInfo[10];
         }

@@ -24,7 +24,8 @@ import com.ixvitia.android.wifiled.bean.ProgramBean;
 import com.ixvitia.android.wifiled.util.ByteUtils;
 import com.ixvitia.android.xlgwifiled.R;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Gets an image from the camera or the album and crops it to the card's pixel size. It shows a
@@ -41,7 +42,7 @@ public class PicSelActivity extends BaseActivity
 	private final int noPosition = -1;
 	private int targetWidth;
 	private int targetHeight;
-	//拍照保存的Uri
+	//拍照及裁剪保存的Uri
 	private Uri cameraUri;
 	private Uri selectedUri;
 	private final int requestCamera = 0;
@@ -54,7 +55,7 @@ public class PicSelActivity extends BaseActivity
 	 * size, the larger ceiling ratio of image to screen. Example: a 4000x3000 image on a 1080x1920
 	 * screen gives ratios 4 and 2, so sampleSize 4. A side within the screen counts as ratio 1.
 	 */
-	private void loadPreview(Uri imageUri) throws FileNotFoundException
+	private void loadPreview(Uri imageUri) throws IOException
 	{
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -66,7 +67,9 @@ public class PicSelActivity extends BaseActivity
 		//只加载边界
 		options.inJustDecodeBounds=true;
 		Rect outPadding =new Rect();
-		BitmapFactory.decodeStream(cr.openInputStream(imageUri), outPadding, options);
+		InputStream boundsStream = cr.openInputStream(imageUri);
+		BitmapFactory.decodeStream(boundsStream, outPadding, options);
+		boundsStream.close();
 		int outWidth=options.outWidth;
 		int outHeight=options.outHeight;
 		
@@ -92,26 +95,28 @@ public class PicSelActivity extends BaseActivity
 		options.inJustDecodeBounds=false;
 		options.inSampleSize=sampleSize;
 		// A second stream is opened because the bounds pass consumed the first.
-		Bitmap photoBitmap = BitmapFactory.decodeStream(cr.openInputStream(imageUri), outPadding, options);	
+		InputStream photoStream = cr.openInputStream(imageUri);
+		Bitmap photoBitmap = BitmapFactory.decodeStream(photoStream, outPadding, options);	
+		photoStream.close();
 		imagePreview.setImageBitmap(photoBitmap);
 	}
 	/**
-	 * 裁剪图片,结果写回原Uri
+	 * 裁剪图片,结果写入cameraUri
 	 */
 	private void cropImage(Uri uri,int width,int height,int requestCode)
 	{
 		/** 
-		 * 宽:高=2:1
+		 * 宽:高=输出的宽:高
 		 */
 		Intent intentToCrop = new Intent("com.android.camera.action.CROP");
 		intentToCrop.setDataAndType(uri, "image/*");
 		intentToCrop.putExtra("crop", "true");
-		intentToCrop.putExtra("aspectX", 2);
-		intentToCrop.putExtra("aspectY", 1);
+		intentToCrop.putExtra("aspectX", width);
+		intentToCrop.putExtra("aspectY", height);
 		intentToCrop.putExtra("outputX", width);
 		intentToCrop.putExtra("outputY", height);
 		intentToCrop.putExtra("scale", true);
-		intentToCrop.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+		intentToCrop.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
 		intentToCrop.putExtra("return-data", false);
 		intentToCrop.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		intentToCrop.putExtra("noFaceDetection", true);//不进行人脸检测
@@ -227,8 +232,7 @@ public class PicSelActivity extends BaseActivity
 				case requestCamera:
 					if(cameraUri != null)
 					{
-						selectedUri = cameraUri;
-						cropImage(selectedUri, targetWidth, targetHeight, requestCrop);
+						cropImage(cameraUri, targetWidth, targetHeight, requestCrop);
 					}
 					break;
 				case requestAlbum:
@@ -237,14 +241,15 @@ public class PicSelActivity extends BaseActivity
 						Uri albumUri =contentIntent.getData();
 						if(albumUri != null)
 						{
-							selectedUri = albumUri;
-							cropImage(selectedUri, targetWidth, targetHeight, requestCrop);
+							cameraUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+							cropImage(albumUri, targetWidth, targetHeight, requestCrop);
 						}
 					}
 					break;
 				case requestCrop:
-					if(selectedUri != null)
+					if(cameraUri != null)
 					{
+						selectedUri = cameraUri;
 						// Set before loading the preview, so a preview that fails to load still
 						// lets confirm return the uri.
 						hasPendingImage = true;
@@ -252,7 +257,7 @@ public class PicSelActivity extends BaseActivity
 						{
 							loadPreview(selectedUri);
 						}
-						catch (FileNotFoundException e)
+						catch (IOException e)
 						{
 							e.printStackTrace();
 						}
@@ -326,7 +331,7 @@ public class PicSelActivity extends BaseActivity
 				{
 					loadPreview(selectedUri);
 				}
-				catch (FileNotFoundException e)
+				catch (IOException e)
 				{
 					e.printStackTrace();
 				}

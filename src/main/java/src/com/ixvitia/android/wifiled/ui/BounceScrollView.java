@@ -71,12 +71,13 @@ public class BounceScrollView extends ScrollView {
 			isMoving = true;
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 
 			if (hasOffset()) {
 
 				resetPosition();
-				isMoving = false;
 			}
+			isMoving = false;
 			break;
 
 		default:

@@ -260,6 +260,10 @@ public class FontDownloadActivity extends BaseActivity {
         super.onDestroy();
 
         dismissLoadingDialog();
+        handler.removeCallbacksAndMessages(null);
+        if (downloadTask != null) {
+            downloadTask.cancel(true);
+        }
     }
 
     Future downloadTask;
