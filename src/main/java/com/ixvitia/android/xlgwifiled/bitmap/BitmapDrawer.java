@@ -215,8 +215,9 @@ public class BitmapDrawer {
 	}
 	
 	/**
-	 * Renders with fixed 5x8 glyphs in 6 px cells, so 3 chars give an 18x8 bitmap. Span ranges
-	 * override the per-char colors; later spans win where they overlap.
+	 * Renders with fixed 5x8 glyphs in 6 px cells, so 3 chars give an 18x8 bitmap, and empty text a
+	 * 1x8 bitmap of the background. Span ranges override the per-char colors; later spans win where
+	 * they overlap.
 	 */
 	public static Bitmap createTextBitmap(CharSequence text, int fontColor,
 			int backgroundColor) {
@@ -248,7 +249,7 @@ public class BitmapDrawer {
 				}
 			}
 		}
-		int width = 6 * stringLength;
+		int width = Math.max(6 * stringLength, 1);
         Bitmap bitmap = Bitmap.createBitmap(width, 8, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         // The whole bitmap is pre-filled, so background pixels are drawn only where a span changed
@@ -388,7 +389,6 @@ public class BitmapDrawer {
 		int size = bitmaps.size();
 		Bitmap temp, bitmap;
 		Canvas canvas = new Canvas();
-		canvas.drawColor(Color.BLACK);
 		canvas.save();
 		int height;
 		for (int i=0; i<size; i++) {
@@ -396,6 +396,7 @@ public class BitmapDrawer {
 			height = temp.getHeight();
 			bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			canvas.setBitmap(bitmap);
+			canvas.drawColor(Color.BLACK);
 			canvas.drawBitmap(temp, offset, 0, null);
 			bitmaps.add(i, bitmap);
 			temp.recycle();

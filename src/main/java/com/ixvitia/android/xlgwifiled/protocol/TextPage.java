@@ -477,6 +477,7 @@ public class TextPage extends ConfigPacket {
         CharSequence last = null;
         CharSequence remainder = text;
         while (!TextUtils.isEmpty(remainder)) {
+            last = null;
             final int length = remainder.length();
             for (int start = 0, end = 1; end <= length; start = start, end++) {
                 CharSequence current = remainder.subSequence(start, end);
@@ -608,7 +609,7 @@ public class TextPage extends ConfigPacket {
         int[] lineArray = new int[] {
                 lineTop, lineAscent, lineBaseline, lineDescent, lineBottom
         };
-        int baseOffset = LedBitmapEncoder.getGlyphOffset(fontName, verticalAlign, screenHeight, text.toString(), lineArray);
+        int baseOffset = LedBitmapEncoder.getGlyphOffset(fontName, verticalAlign, pageHeight, text.toString(), lineArray);
         layout1.draw(c1);
         canvas1.save(Canvas.ALL_SAVE_FLAG);
         canvas1.drawBitmap(lineBmp, 0, baseOffset, null);
@@ -639,11 +640,15 @@ public class TextPage extends ConfigPacket {
         int numLines = 1;
         int rowSpacing = 3;
         // Finds the largest line count whose block fits. With height 16 and page 32, 1 line (16)
-        // fits and 2 lines (35) do not, so numLines ends at 1.
+        // fits and 2 lines (35) do not, so numLines ends at 1. A line taller than the page still
+        // gets a page of its own.
         while (numLines * glyphHeight + (numLines - 1) * rowSpacing <= pageHeight) {
             numLines++;
         }
         numLines--;
+        if (numLines == 0) {
+            numLines = 1;
+        }
 
         int pages = (texts.length - 1) / numLines + 1;
         CharSequence[][] apcs = new CharSequence[pages][];

@@ -246,6 +246,7 @@ public class TextBitmapRenderer
     // continues after it.
     for (CharSequence word = s; !TextUtils.isEmpty(word); word = word.subSequence(line.length(), word.length()))
     {
+      line = null;
       int max = word.length();
       for (int i = 1; i <= max; i++)
       {
