@@ -383,7 +383,7 @@ public class LedBitmapEncoder {
 		} else if (fontFace.equals("TimesNewRoman") || fontFace.equals("arial") || fontFace.equals("consola")) {
 			offset = (metrics[4] - metrics[2]) * 3 / 5;
 			offset = hasULine ? (metrics[4] - metrics[2]) / 4 : offset;
-		} else if (fontFace.equals("Default") || fontFace.equals("Monospace") || fontFace.equals("Sans_serif") || fontFace.equals("verdana") || fontFace.equals("Serif") || fontFace.equals("微软雅黑") || fontFace.equals("方正兰亭超细体") || fontFace.equals("黑体")) {
+		} else if (fontFace.equals("Default") || fontFace.equals("Monospace") || fontFace.equals("Sans_serif") || fontFace.equals("verdana") || fontFace.equals("Serif") || fontFace.equals("微软雅黑") || fontFace.equals("方正兰亭超细黑") || fontFace.equals("黑体")) {
 			offset = (metrics[4] - metrics[2]) / 2;
 			offset = hasULine ? 0 : offset;
 		} else if (fontFace.equals("锐字云字库细黑体")) {
@@ -1071,7 +1071,8 @@ public class LedBitmapEncoder {
 		}
 
 		// 游程编码：长度不少于 3 或字节等于标记 0x55 的游程写为 [0x55, 字节, 游程长度-1]，其余原样写出
-		final byte[] encmem = new byte[bitMem.length];
+		// A lone marker grows to three bytes, so three times the input always fits.
+		final byte[] encmem = new byte[bitMem.length * 3];
 		int ebi = 0;
 		final byte marker = (byte) 0x55;
 		byte char1 = bitMem[0];

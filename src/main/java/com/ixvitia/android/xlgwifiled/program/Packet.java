@@ -95,7 +95,7 @@ public class Packet {
         // The checksum sums the unsigned bytes before it and is taken before masking.
         System.arraycopy(checksum(frame, frame.length - 2), 0, frame, frame.length - 2, 2);
 
-        if (data_sumCheck < 128) {//除标记字节外，逐字节异或混淆
+        if (ByteUtils.toUnsigned(data_sumCheck) < 128) {//除标记字节外，逐字节异或混淆
             for (int i = 0; i < newLength; i++) {
                 // For odd i the key is marker + i + 1; for even i it is (i + 5) × marker. Marker
                 // 0x08 gives 0x28 at byte 0 and 0x0C at byte 3. Byte 2 stays unmasked because
