@@ -5,13 +5,14 @@ import com.ixvitia.android.xlgwifiled.bitmap.Logger;
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	private static CrashHandler instance;
 	private final String TAG = "CrashHandler";
+	private Thread.UncaughtExceptionHandler defaultHandler;
 	
 	private CrashHandler(){
 		
 	}
 	/**
 	 * Created on first call. register() makes it the default handler for every thread that has
-	 * none of its own.
+	 * none of its own, in front of the one it replaces.
 	 */
 	public static CrashHandler getInstance(){
 		if(instance == null)
@@ -19,16 +20,19 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		return instance;
 	}
 	public void register(){
+		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(this);
 	}
 	@Override
 	public void uncaughtException(Thread thread, Throwable arg1) {
-		// exceptions on the main thread (id 1) are ignored
+		// exceptions on the main thread (id 1) go to the handler that was there before
 		if(thread.getId() != 1){
 			Logger.error(TAG, "*********exception occur**********");
 			Logger.error(TAG, "thread id = " + thread.getId());
 			thread.interrupt();
 			Logger.error(TAG, "thread exception msg="+arg1.getMessage());
+		} else if (defaultHandler != null) {
+			defaultHandler.uncaughtException(thread, arg1);
 		}
 	}
 
