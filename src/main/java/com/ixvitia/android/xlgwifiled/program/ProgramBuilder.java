@@ -29,7 +29,7 @@ import com.ixvitia.android.xlgwifiled.protocol.WndFileWriter;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +52,7 @@ public class ProgramBuilder {
      * The decoder callback sets these and decodeGif polls them. Both are reset at the start of
      * every decode.
      */
-    private boolean decodeDone = false, decodeFailed = false;
+    private volatile boolean decodeDone = false, decodeFailed = false;
     private GifDecoder gifDecoder;
     public static String videoCachePath;
     private Context context;
@@ -149,7 +149,7 @@ public class ProgramBuilder {
         return forwardingPacket;
     }
 
-    private ForwardingPacket buildImagePage(WndInfoBean wndInfoBean, String imageUri, boolean z) throws FileNotFoundException {
+    private ForwardingPacket buildImagePage(WndInfoBean wndInfoBean, String imageUri, boolean z) throws IOException {
         ArrayList<Bitmap> bitmaps = new ArrayList<>();
         String imagePath = ColorUtil.getPath(context, Uri.parse(imageUri));
         Logger.debug(logTag, "imagePath=" + imagePath);
@@ -167,7 +167,9 @@ public class ProgramBuilder {
             bitmaps = decodeGif(new FileInputStream(imagePath), width, height);
         } else {
             Uri uri = Uri.parse(imageUri);
-            Bitmap bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri));
+            InputStream inputStream = context.getContentResolver().openInputStream(uri);
+            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             int bWidth = bitmap.getWidth();
             int bHeight = bitmap.getHeight();
             Matrix matrix = new Matrix();
@@ -377,7 +379,7 @@ public class ProgramBuilder {
         return bitmaps;
     }
 
-    private void addImagePages(WndInfoBean wndInfoBean, ArrayList<ForwardingPacket> arrayList) throws FileNotFoundException {
+    private void addImagePages(WndInfoBean wndInfoBean, ArrayList<ForwardingPacket> arrayList) throws IOException {
         if (wndInfoBean.ambllight == 1) {
             // Ambient image entries ignore uri and decode a bundled raw GIF chosen by
             // ambllightIndex, at the full window size with no frame shrink.
