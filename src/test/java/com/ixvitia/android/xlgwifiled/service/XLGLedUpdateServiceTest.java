@@ -1,21 +1,26 @@
 package com.ixvitia.android.xlgwifiled.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
 import com.ixvitia.android.xlgwifiled.DownloadTest;
 import com.ixvitia.android.xlgwifiled.R;
+import com.ixvitia.android.xlgwifiled.bitmap.AppHelper;
 import com.ixvitia.android.xlgwifiled.ui.MainCtrlUI;
 import com.ixvitia.android.xlgwifiled.ui.UpdateActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -71,6 +76,17 @@ public class XLGLedUpdateServiceTest extends DownloadTest {
         notification = checkFromTheMainScreen();
         assertEquals("Current version 1.0, new version 1.2", shadowOf(notification).getContentText());
         assertEquals("http://downloads.example/download/android/update/wifiled-1.2.apk", tapAndTakeDownloadUrl(notification));
+    }
+
+    @Test
+    public void aRunningCheckIsNotStartedAgain() {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(context, XLGLedUpdateService.class);
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(Collections.singletonList(running));
+        shadowOf((Application) context).clearStartedServices();
+        AppHelper.startUpdateServiceIfNeeded(context);
+        assertNull(shadowOf((Application) context).getNextStartedService());
     }
 
     @Test
