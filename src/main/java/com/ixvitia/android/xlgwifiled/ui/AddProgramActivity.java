@@ -362,6 +362,7 @@ public class AddProgramActivity extends BaseActivity
 			long rowId = database.insert(initalValues);
 			Logger.debug("AddProgramActivity", "insert=" + rowId);
 		}
+		cursor.close();
 	}
 
 	/**

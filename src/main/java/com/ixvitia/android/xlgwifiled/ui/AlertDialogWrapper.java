@@ -40,6 +40,7 @@ class AlertDialogWrapper{
     }
     public void show() {
         dialog = dialogBuilder.create();
+        dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
     public void dismiss() {

@@ -45,9 +45,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 mProgressDialog.setButton(titleResId, okListener);
             }
 
-            if (!mProgressDialog.isShowing()) {
-                mProgressDialog.show();
-            }
+            dismissDialog();
+            mProgressDialog.show();
         }
     }
 
@@ -58,9 +57,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 mProgressDialog.setButton(titleResId, okListener);
             }
 
-            if (!mProgressDialog.isShowing()) {
-                mProgressDialog.show();
-            }
+            dismissDialog();
+            mProgressDialog.show();
         }
     }
 
@@ -161,6 +159,18 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             Logger.log(TAG, "startInitServiece...");
             AppHelper.startInitService(this);
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mWakeLock.acquire();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mWakeLock.release();
     }
 
     @Override

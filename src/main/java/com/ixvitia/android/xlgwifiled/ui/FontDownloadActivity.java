@@ -167,6 +167,7 @@ public class FontDownloadActivity extends BaseActivity {
 
                     @Override
                     public void onError(Throwable e) {
+                        dismissLoadingDialog();
                         ColorUtil
                                 .showToast(FontDownloadActivity.this, R.string.network_is_unavailable);
                         Logger.log(TAG, "onError");
@@ -180,7 +181,7 @@ public class FontDownloadActivity extends BaseActivity {
                         if (!file.exists()) {
                             ColorUtil
                                     .showToast(FontDownloadActivity.this, R.string.network_is_unavailable);
-                        } else if (file.length() == aLong) {
+                        } else if (aLong == -1 || file.length() == aLong) {
                             font.setStatus(true);
                             adapter.notifyDataSetChanged();
                         } else {
@@ -249,10 +250,15 @@ public class FontDownloadActivity extends BaseActivity {
 
                     @Override
                     public void onResponse(Response res) throws IOException {
+                        if (!res.isSuccessful()) {
+                            onFailure(res.request(), null);
+                            return;
+                        }
                         String result = res.body()
                                 .string();
                         Logger.log(TAG, "res=" + result);
                         fontFileNames = result.split(":");
+                        final ArrayList<FontBean> loaded = new ArrayList<FontBean>();
                         int l = fontFileNames.length;
                         for (int i = 0; i < l; i++) {
                             FontBean fb = new FontBean();
@@ -290,7 +296,7 @@ public class FontDownloadActivity extends BaseActivity {
                                 e.printStackTrace();
                             } finally {
                                 Logger.log(TAG, "fb=" + fb.toString());
-                                fontItems.add(fb);
+                                loaded.add(fb);
                             }
                         }
                         FontDownloadActivity.this.runOnUiThread(new Runnable() {
@@ -298,6 +304,7 @@ public class FontDownloadActivity extends BaseActivity {
                             public void run() {
                                 dismissLoadingDialog();
                                 Logger.log(TAG, "UI更新");
+                                fontItems.addAll(loaded);
                                 adapter.notifyDataSetChanged();
                             }
                         });

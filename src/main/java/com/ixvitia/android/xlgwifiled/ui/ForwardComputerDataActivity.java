@@ -289,7 +289,8 @@ public class ForwardComputerDataActivity extends BaseActivity implements
 	}
 
 	/**
-	 * The button stays disabled until a result callback or checkAndSend re-enables it. The panel
+	 * The button stays disabled until a result callback or checkAndSend re-enables it, or is
+	 * re-enabled at once while another transfer is under way. The panel
 	 * info result arrives in notifyError, where 0x71 leads on to checkAndSend.
 	 */
 	private void trySend() {
@@ -307,6 +308,8 @@ public class ForwardComputerDataActivity extends BaseActivity implements
 
 			fileSender.readPanelInfo();
 
+		} else {
+			sendButton.setEnabled(true);
 		}
 	}
 
@@ -399,6 +402,8 @@ public class ForwardComputerDataActivity extends BaseActivity implements
 		} catch (Exception e) {
 
 			e.printStackTrace();
+			sendButton.setEnabled(true);
+			ColorUtil.showToast(this, R.string.peiles_tfu);
 		}
 	}
 

@@ -767,8 +767,7 @@ public class ScreenParamSettingsActivity extends BaseActivity {
                     if (msg.arg1 == 0) {
                         byte[] borrowed = (byte[]) msg.obj;
                         // Success requires the controller's ok, result code 113. Anything else
-                        // reports failure and re-enables confirm. A nonzero arg1 leaves everything
-                        // as it is.
+                        // reports failure and re-enables confirm, as does a nonzero arg1.
                         if (ColorUtil.getResultCode(borrowed) == 113) {
                             Toast.makeText(
                                     ScreenParamSettingsActivity.this,
@@ -781,6 +780,11 @@ public class ScreenParamSettingsActivity extends BaseActivity {
                                     Toast.LENGTH_SHORT).show();
                             confirmButton.setEnabled(true);
                         }
+                    } else {
+                        Toast.makeText(ScreenParamSettingsActivity.this,
+                                R.string.screen_para_settings_apply_failed,
+                                Toast.LENGTH_SHORT).show();
+                        confirmButton.setEnabled(true);
                     }
 
                     break;

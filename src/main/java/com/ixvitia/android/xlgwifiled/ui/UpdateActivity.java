@@ -191,6 +191,7 @@ public class UpdateActivity extends BaseActivity{
                     fo.close();
                     return outFile.getAbsolutePath();
                 }
+                bis.close();
 
             } catch (Exception e) {
                 handler.sendEmptyMessage(MSG_ERROR);

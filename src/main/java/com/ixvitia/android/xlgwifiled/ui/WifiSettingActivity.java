@@ -127,7 +127,7 @@ public class WifiSettingActivity extends BaseActivity {
                 wifiNameInput.setError(getString(R.string.input_error));
                 return;
             }
-            if (wifiName.getBytes("GBK").length > 16) {
+            if (wifiName.getBytes().length > 16) {
                 confirmButton.setEnabled(true);
                 wifiNameInput.setError(this.getString(R.string.wifi_name_len_tips));
                 return;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +33,13 @@ public class FontDownloadActivityTest extends DownloadTest {
     public void listsTheServersFontsAndDownloadsOne() throws Exception {
         FontDownloadActivity activity = Robolectric.buildActivity(FontDownloadActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.mFontItemListView);
+        // the fonts reach the list's adapter only on the main thread, where the list is told of them
+        long end = System.currentTimeMillis() + 10000;
+        while (list.getAdapter().getCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle()
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(0, list.getAdapter().getCount());
         idleUntil(() -> list.getCount() == 2); // shown once the list is loaded
         assertEquals("宋体", text(list, 0, R.id.fontName));
         assertEquals("DejaVuSerif", text(list, 1, R.id.fontName));

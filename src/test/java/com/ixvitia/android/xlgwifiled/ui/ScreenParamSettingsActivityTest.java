@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import com.ixvitia.android.xlgwifiled.R;
+import com.ixvitia.android.xlgwifiled.app.LedApplication;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,5 +68,13 @@ public class ScreenParamSettingsActivityTest extends SettingsScreenTest {
         idleUntil(ui.confirmButton::isEnabled);
         assertEquals(ui.getString(R.string.screen_para_settings_apply_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(requests, controller.getRequests().size());
+
+        // a frame that cannot be sent at all
+        ShadowToast.reset();
+        LedApplication.port = 0;
+        ui.confirmButton.performClick();
+        assertFalse(ui.confirmButton.isEnabled());
+        idleUntil(ui.confirmButton::isEnabled);
+        assertEquals(ui.getString(R.string.screen_para_settings_apply_failed), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,7 +20,9 @@ import com.ixvitia.android.xlgwifiled.app.LedApplication;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class ToolboxActivityTest extends AppTest {
 
@@ -109,6 +112,17 @@ public class ToolboxActivityTest extends AppTest {
         } finally {
             LedApplication.paramSettingLocked = false;
         }
+    }
+
+    @Test
+    public void keepsTheScreenOnOnlyWhileShown() {
+        ActivityController<ToolboxActivity> screen = Robolectric.buildActivity(ToolboxActivity.class).setup();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        screen.pause().stop();
+        assertFalse(lock.isHeld());
+        screen.restart().resume();
+        assertTrue(lock.isHeld());
     }
 
     @Test

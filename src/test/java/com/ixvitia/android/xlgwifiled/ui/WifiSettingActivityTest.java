@@ -41,9 +41,9 @@ public class WifiSettingActivityTest extends SettingsScreenTest {
         EditText name = (EditText) ui.findViewById(R.id.inputWifiName);
         EditText password = (EditText) ui.findViewById(R.id.inputWifiPasswd);
         idleUntil(() -> name.getText().length() > 0);
-        // a blank name, 9 characters that are 18 GBK bytes, a password of 7 characters
+        // a blank name, 6 characters that are 18 bytes as sent (12 in GBK), a password of 7 characters
         Object[][] refused = {{" ", "", name, R.string.input_error},
-                {"无线网络名称九个字", "", name, R.string.wifi_name_len_tips},
+                {"无线网络名称", "", name, R.string.wifi_name_len_tips},
                 {"Shop", "1234567", password, R.string.wifi_passwd_len_tips}};
         for (Object[] input : refused) {
             name.setText((String) input[0]);
@@ -55,11 +55,11 @@ public class WifiSettingActivityTest extends SettingsScreenTest {
         }
         assertEquals("LED-WIFI", controller.getWifiName());
 
-        name.setText("无线网络名称八字");
+        name.setText("无线网络名");
         password.setText("");
         ui.findViewById(R.id.wifiSettingConfirm).performClick();
         idleUntil(() -> ui.findViewById(R.id.wifiSettingConfirm).isEnabled());
-        assertEquals("无线网络名称八字", controller.getWifiName());
+        assertEquals("无线网络名", controller.getWifiName());
         assertEquals("", controller.getWifiPassword());
     }
 }
