@@ -23,7 +23,7 @@ public class XLGLedUpdateService extends XLGBaseService {
     public static final String APKS_DIR = Environment
             .getExternalStorageDirectory() + "/powerled/apks";
 
-    private final String updateUrl = "http://downloads.example/download/android/update/update.dll";
+    private final String updateUrl = "https://downloads.example/download/android/update/update.dll";
     private int notificationId;
 
     public XLGLedUpdateService() {

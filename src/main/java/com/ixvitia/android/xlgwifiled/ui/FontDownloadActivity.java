@@ -237,7 +237,7 @@ public class FontDownloadActivity extends BaseActivity {
         httpClient.setConnectTimeout(5, TimeUnit.SECONDS);
         // 创建Request对象
         Request request = new Request.Builder()
-                .url("http://downloads.example/download/android/font/font.dll").build();
+                .url("https://downloads.example/download/android/font/font.dll").build();
         // 获取call对象
         httpClient.newCall(request)
                 .enqueue(new Callback() {
@@ -283,7 +283,7 @@ public class FontDownloadActivity extends BaseActivity {
                                             name, "utf-8")
                                             + ".ttf";
                                 }
-                                fb.setDownloadUrl("http://downloads.example/download/android/font/"
+                                fb.setDownloadUrl("https://downloads.example/download/android/font/"
                                         + fontFileNames[i]);
                                 File f = new File(fontsDir + name
                                         + ".ttf");

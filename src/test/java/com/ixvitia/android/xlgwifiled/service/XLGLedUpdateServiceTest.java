@@ -64,7 +64,7 @@ public class XLGLedUpdateServiceTest extends DownloadTest {
         Notification notification = checkFromTheMainScreen();
         assertEquals("Current version 1.0, new version 1.1", shadowOf(notification).getContentText());
         // the tap reaches the receiver, which opens the download screen with the package's url
-        assertEquals("http://downloads.example/download/android/update/wifiled.apk", tapAndTakeDownloadUrl(notification));
+        assertEquals("https://downloads.example/download/android/update/wifiled.apk", tapAndTakeDownloadUrl(notification));
 
         // the next offer's notification opens its own package
         File update = new File(temp.getRoot(), "downloads/download/android/update");
@@ -72,10 +72,10 @@ public class XLGLedUpdateServiceTest extends DownloadTest {
         Files.write(new File(update, "update.dll").toPath(), "3:1.2:wifiled-1.2.apk".getBytes());
         server.stop();
         server = new DownloadServer(0, new File(temp.getRoot(), "downloads")).start();
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
         notification = checkFromTheMainScreen();
         assertEquals("Current version 1.0, new version 1.2", shadowOf(notification).getContentText());
-        assertEquals("http://downloads.example/download/android/update/wifiled-1.2.apk", tapAndTakeDownloadUrl(notification));
+        assertEquals("https://downloads.example/download/android/update/wifiled-1.2.apk", tapAndTakeDownloadUrl(notification));
     }
 
     @Test

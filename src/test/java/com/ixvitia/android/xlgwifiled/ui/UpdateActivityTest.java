@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class UpdateActivityTest extends DownloadTest {
-    private static final String URL = "http://downloads.example/download/android/update/";
+    private static final String URL = "https://downloads.example/download/android/update/";
 
     // Robolectric gives each test another storage folder; APKS_DIR keeps the first one it saw
     @Before
