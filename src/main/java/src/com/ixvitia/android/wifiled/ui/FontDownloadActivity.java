@@ -36,7 +36,7 @@ public class FontDownloadActivity extends BaseActivity {
 
     private final String TAG = "FontDownloadActivity";
 
-    public final String fontConfigUrl = "http://fonts.example/download/android/font/font.dll";
+    public final String fontConfigUrl = "https://fonts.example/download/android/font/font.dll";
 
     private final int shortDelayMillis = 500;
 
