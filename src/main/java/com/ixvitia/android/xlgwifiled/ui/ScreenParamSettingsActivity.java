@@ -764,22 +764,14 @@ public class ScreenParamSettingsActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    if (msg.arg1 == 0) {
-                        byte[] borrowed = (byte[]) msg.obj;
-                        // Success requires the controller's ok, result code 113. Anything else
-                        // reports failure and re-enables confirm, as does a nonzero arg1.
-                        if (ColorUtil.getResultCode(borrowed) == 113) {
-                            Toast.makeText(
-                                    ScreenParamSettingsActivity.this,
-                                    R.string.screen_para_settings_apply_success,
-                                    Toast.LENGTH_SHORT).show();
-                            finish();
-                        } else {
-                            Toast.makeText(ScreenParamSettingsActivity.this,
-                                    R.string.screen_para_settings_apply_failed,
-                                    Toast.LENGTH_SHORT).show();
-                            confirmButton.setEnabled(true);
-                        }
+                    // Success requires arg1 0 and the controller's ok, result code 113. Anything
+                    // else reports failure and re-enables confirm.
+                    if (msg.arg1 == 0 && ColorUtil.getResultCode((byte[]) msg.obj) == 113) {
+                        Toast.makeText(
+                                ScreenParamSettingsActivity.this,
+                                R.string.screen_para_settings_apply_success,
+                                Toast.LENGTH_SHORT).show();
+                        finish();
                     } else {
                         Toast.makeText(ScreenParamSettingsActivity.this,
                                 R.string.screen_para_settings_apply_failed,
