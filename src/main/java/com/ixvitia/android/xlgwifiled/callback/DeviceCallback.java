@@ -3,10 +3,10 @@ package com.ixvitia.android.xlgwifiled.callback;
 import com.ixvitia.android.xlgwifiled.bean.LighterCfgBean;
 
 /**
- * Receives device results as an index or a LighterCfgBean entry.
+ * Receives device results as a result code or a LighterCfgBean entry.
  */
 public interface DeviceCallback {
-	public void notifyIndex(int i);
+	public void notifyResult(int result);
 
 	public void notifyItem(LighterCfgBean lighterCfgBean);
 }

@@ -1,10 +1,10 @@
 package com.ixvitia.android.xlgwifiled.callback;
 
 /**
- * Receives progress as a total and a current count.
+ * Receives the result codes of the version check and of the time sync.
  */
 public interface ProgressCallback {
-	public void notifyTotal(int total);
+	public void notifyVersionResult(int result);
 
-	public void notifyProgress(int i);
+	public void notifyTimeResult(int result);
 }

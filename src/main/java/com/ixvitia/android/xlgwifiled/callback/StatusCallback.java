@@ -1,10 +1,10 @@
 package com.ixvitia.android.xlgwifiled.callback;
 
 /**
- * Receives start, stop and error notices, each as an integer code.
+ * Receives a transfer's progress (notifyStart) and result codes (notifyStop, notifyError).
  */
 public interface StatusCallback {
-	public void notifyStart(int status);
+	public void notifyStart(int progress);
 
 	public void notifyStop(int status);
 

@@ -90,28 +90,28 @@ public class LightPresenter
 
 		byte itemValue = lightData[6];
 		tmp[0] = lightData[3];
-		tmp[1] = (byte) lightData[2];
+		tmp[1] = lightData[2];
 		int startTime = ByteUtils.bytesToInt(tmp);
 		tmp[0] = lightData[5];
-		tmp[1] = (byte) lightData[4];
+		tmp[1] = lightData[4];
 		int endTime = ByteUtils.bytesToInt(tmp);
 		timerList.add(new LighterTimerBean(startTime, endTime, itemValue));
 
 		itemValue = lightData[11];
 		tmp[0] = lightData[8];
-		tmp[1] = (byte) lightData[7];
+		tmp[1] = lightData[7];
 		startTime = ByteUtils.bytesToInt(tmp);
 		tmp[0] = lightData[10];
-		tmp[1] = (byte) lightData[9];
+		tmp[1] = lightData[9];
 		endTime = ByteUtils.bytesToInt(tmp);
 		timerList.add(new LighterTimerBean(startTime, endTime, itemValue));
 
 		itemValue = lightData[16];
 		tmp[0] = lightData[13];
-		tmp[1] = (byte) lightData[12];
+		tmp[1] = lightData[12];
 		startTime = ByteUtils.bytesToInt(tmp);
 		tmp[0] = lightData[15];
-		tmp[1] = (byte) lightData[14];
+		tmp[1] = lightData[14];
 		endTime = ByteUtils.bytesToInt(tmp);
 		timerList.add(new LighterTimerBean(startTime, endTime, itemValue));
 
@@ -244,14 +244,7 @@ public class LightPresenter
 					return;
 				}
 
-				if(!LedApplication.seriesB && !LedApplication.seriesC)
-				{
-					LedApplication.panelData = new CommandFrame().extractPayload(receiveData);
-				}
-				else
-				{
-					LedApplication.panelData = new CommandFrame().extractPayload(receiveData);
-				}
+				LedApplication.panelData = new CommandFrame().extractPayload(receiveData);
 
 				// May still be null if parsing fails.
 				subscriber.onNext(loadPanelInfo());
@@ -276,9 +269,9 @@ public class LightPresenter
 		Observable.just(panelInfo).map(new Func1<LighterCfgBean, Integer>()
 		{
 			@Override
-			public Integer call(LighterCfgBean t)
+			public Integer call(LighterCfgBean cfg)
 			{
-				byte[] bytes = t.toXml();
+				byte[] bytes = cfg.toXml();
 				byte[] temp = new byte[bytes.length + 4];
 				temp[0] = 0x01;
 				temp[1] = 0x01;
@@ -292,9 +285,9 @@ public class LightPresenter
 		{
 
 			@Override
-			public void call(Integer t)
+			public void call(Integer ret)
 			{
-				view.notifyIndex(t);
+				view.notifyResult(ret);
 			}
 		});
 	}
@@ -340,9 +333,9 @@ public class LightPresenter
 		{
 
 			@Override
-			public void call(Integer t)
+			public void call(Integer ret)
 			{
-				view.notifyIndex(t);
+				view.notifyResult(ret);
 			}
 		});
 	}

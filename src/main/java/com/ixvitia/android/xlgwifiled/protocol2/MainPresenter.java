@@ -51,16 +51,13 @@ public class MainPresenter
 		// null panelData. Other series read width from bytes 6 and 7, height from 8 and 9, and
 		// colour from byte 10. An exception is only logged, so fields set before it keep their new
 		// values.
-		byte[] tmp;
-
 		try
 		{
 			if (LedApplication.seriesB)
 			{
 				if (LedApplication.panelData != null)
 				{
-					tmp = LedApplication.panelData;
-					ByteArrayInputStream inStream = new ByteArrayInputStream(tmp);
+					ByteArrayInputStream inStream = new ByteArrayInputStream(LedApplication.panelData);
 					XmlPullParser xmlPullParser = Xml.newPullParser();
 					xmlPullParser.setInput(inStream, "utf-8");
 					int eventType = xmlPullParser.getEventType();
@@ -125,14 +122,14 @@ public class MainPresenter
 		Calendar currentCal = Calendar.getInstance(TimeZone.getDefault());
 		// Seconds since the epoch. Adding the offset below gives local time: for example UTC+8
 		// without DST adds 28800 s.
-		long timeMillis = currentCal.getTimeInMillis() / 1000;
+		long timeSeconds = currentCal.getTimeInMillis() / 1000;
 		// 加上本地时区相对 UTC 的偏移（秒，含夏令时）
-		timeMillis += (currentCal.get(Calendar.ZONE_OFFSET) + currentCal.get(Calendar.DST_OFFSET)) / 1000;
+		timeSeconds += (currentCal.get(Calendar.ZONE_OFFSET) + currentCal.get(Calendar.DST_OFFSET)) / 1000;
 
 		if(!LedApplication.seriesB && !LedApplication.seriesC)
 		{
 			// The seconds fill the first 4 of the 8 payload bytes. The other 4 stay zero.
-			System.arraycopy(ByteUtils.intToBytes((int) timeMillis), 0, temp, 0, 4);
+			System.arraycopy(ByteUtils.intToBytes((int) timeSeconds), 0, temp, 0, 4);
 			CommandFrame commandFrame = new CommandFrame((byte) 0, (byte) 0,
 							(byte) 0, LedApplication.deviceId, temp);
 
@@ -148,7 +145,7 @@ public class MainPresenter
 				xmlSerializer.setOutput(outStream, "utf-8");
 				xmlSerializer.startDocument("utf-8", true);
 				// The time is sent as lowercase hex text, for example 255 as "ff".
-				xmlSerializer.startTag(null, "led595").startTag(null, "time").text(Integer.toHexString((int) timeMillis))
+				xmlSerializer.startTag(null, "led595").startTag(null, "time").text(Integer.toHexString((int) timeSeconds))
 								.endTag(null, "time").endTag(null, "led595");
 				xmlSerializer.endDocument();
 				byte []xmlData = outStream.toByteArray();
@@ -188,7 +185,7 @@ public class MainPresenter
 		Observable.create(new Observable.OnSubscribe<Integer>()
 		{
 			@Override
-			public void call(Subscriber<? super Integer> arg0)
+			public void call(Subscriber<? super Integer> subscriber)
 			{
 				byte[] receiveData;
 				LedSocket socket = LedSocket.getInstance();
@@ -220,15 +217,15 @@ public class MainPresenter
 					LedApplication.versionName = "";
 				}
 
-				arg0.onNext(ret);
-				arg0.onCompleted();
+				subscriber.onNext(ret);
+				subscriber.onCompleted();
 			}
 		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Integer>()
 		{
 			@Override
-			public void call(Integer integer)
+			public void call(Integer ret)
 			{
-				view.notifyTotal(integer);
+				view.notifyVersionResult(ret);
 			}
 		});
 	}
@@ -243,7 +240,7 @@ public class MainPresenter
 		Observable.create(new Observable.OnSubscribe<Integer>()
 		{
 			@Override
-			public void call(Subscriber<? super Integer> arg0)
+			public void call(Subscriber<? super Integer> subscriber)
 			{
 				CommandFrame commandFrame;
 				byte[] receiveData;
@@ -283,10 +280,10 @@ public class MainPresenter
 						try
 						{
 							JSONObject json = new JSONObject(jsonText);
-							JSONObject obj;
-							obj = json.getJSONObject("FPGAParam").getJSONObject("PhyScreenRect");
-							LedApplication.screenWidth = obj.getInt("W");
-							LedApplication.screenHeight = obj.getInt("H");
+							JSONObject screenRect;
+							screenRect = json.getJSONObject("FPGAParam").getJSONObject("PhyScreenRect");
+							LedApplication.screenWidth = screenRect.getInt("W");
+							LedApplication.screenHeight = screenRect.getInt("H");
 							LedApplication.colorType = 3;
 
 							Logger.debug(TAG, "screenWidth-->" + LedApplication.screenWidth);
@@ -305,7 +302,7 @@ public class MainPresenter
 					}
 				}
 
-				arg0.onCompleted();
+				subscriber.onCompleted();
 			}
 		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Integer>()
 		{
@@ -321,21 +318,21 @@ public class MainPresenter
 	// 校准控制板时间
 	public void syncTime()
 	{
-		// The result code of calibrateTime goes to notifyProgress.
+		// The result code of calibrateTime goes to notifyTimeResult.
 		Observable.create(new Observable.OnSubscribe<Integer>()
 		{
 			@Override
-			public void call(Subscriber<? super Integer> arg0)
+			public void call(Subscriber<? super Integer> subscriber)
 			{
-				arg0.onNext(calibrateTime());
-				arg0.onCompleted();
+				subscriber.onNext(calibrateTime());
+				subscriber.onCompleted();
 			}
 		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Integer>()
 		{
 			@Override
 			public void call(Integer retCode)
 			{
-				view.notifyProgress(retCode);
+				view.notifyTimeResult(retCode);
 			}
 		});
 	}

@@ -32,7 +32,7 @@ class CardMessageHandler extends Handler implements ProgressCallback
 	 * shown; otherwise the not-found dialog opens.
 	 */
 	@Override
-	public void notifyTotal(int result)
+	public void notifyVersionResult(int result)
 	{
 		if (result == 113)
 		{
@@ -54,7 +54,7 @@ class CardMessageHandler extends Handler implements ProgressCallback
 	 * The clock calibration's result.
 	 */
 	@Override
-	public void notifyProgress(int result)
+	public void notifyTimeResult(int result)
 	{
 		enablePanels();
 		ui.showSetResult(result);

@@ -41,7 +41,7 @@ class ResponseHandler extends Handler implements DeviceCallback
 	 * The result of a write.
 	 */
 	@Override
-	public void notifyIndex(int result)
+	public void notifyResult(int result)
 	{
 		ui.manualConfirmButton.setEnabled(true);
 		ui.timerConfirmButton.setEnabled(true);
