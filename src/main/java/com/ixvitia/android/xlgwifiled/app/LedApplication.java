@@ -36,7 +36,7 @@ public class LedApplication extends Application {
 
 	// the program editor and sending
 	public static String fontName; // display name of the font chosen in the editor
-	public static ArrayList<Bitmap> borderGraphics; // program-border graphics, read by ImageUtils
+	public static ArrayList<Bitmap> borderGraphics; // program-border graphics, loaded by ImageUtils
 	public static boolean alignMode, ambilightMode; // window data through the video cache file
 	public static boolean fullColorMode, extendedFrameMode; // frame flags of LedBitmapEncoder
 	public static int displayMode;

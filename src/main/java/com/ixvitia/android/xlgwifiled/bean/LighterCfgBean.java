@@ -59,11 +59,11 @@ public class LighterCfgBean {
             // prefix, so 90 becomes "5a", while value stays decimal.
             if (mode.equals("2")) {//定时
                 for (int i = 0; i < timers.size(); i++) {
-                    LighterTimerBean b = timers.get(i);
+                    LighterTimerBean timer = timers.get(i);
                     serializer.startTag(null, "item")
-                            .attribute(null, "startmin", Integer.toHexString(b.getStartMin()))
-                            .attribute(null, "endmin", Integer.toHexString(b.getEndMin()))
-                            .attribute(null, "value", b.getValue() + "").endTag(null, "item");
+                            .attribute(null, "startmin", Integer.toHexString(timer.getStartMin()))
+                            .attribute(null, "endmin", Integer.toHexString(timer.getEndMin()))
+                            .attribute(null, "value", timer.getValue() + "").endTag(null, "item");
                 }
 
 

@@ -123,7 +123,7 @@ public class XLGLedInitService extends XLGBaseService {
         List<String> files = null;
         try {
             files = listAssets(fontsAssetDir);
-        } catch (IOException e1) {
+        } catch (IOException e) {
             Logger.log("LedInitIntentService", "traverseAsset exception");
         }
         if (files == null || files.size() < 1) {
@@ -164,7 +164,7 @@ public class XLGLedInitService extends XLGBaseService {
         List<String> files = null;
         try {
             files = listAssets("bmps");
-        } catch (IOException e1) {
+        } catch (IOException e) {
             Logger.log("LedInitIntentService", "traverseAsset exception");
         }
         if (files == null || files.size() < 1) {

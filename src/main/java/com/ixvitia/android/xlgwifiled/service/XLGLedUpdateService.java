@@ -48,8 +48,8 @@ public class XLGLedUpdateService extends XLGBaseService {
                         + webVersion[1];
                 String webUrl = ColorUtil.getBaseUrl(updateUrl);
                 webUrl += "/";
-                final String updateUrl = webUrl + webVersion[2];
-                showUpdateNotification(updateTitle, updateContent, updateUrl);
+                final String apkUrl = webUrl + webVersion[2];
+                showUpdateNotification(updateTitle, updateContent, apkUrl);
             }
         } catch (NumberFormatException e) {
             Logger.log("LedUpdateService", "parse web version info error...");
@@ -68,7 +68,7 @@ public class XLGLedUpdateService extends XLGBaseService {
                 updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         builder.setAutoCancel(true).setContentTitle(title).setContentText(content).setContentIntent(contentIntent)
-                .setSmallIcon(R.drawable.logo).setWhen(System.currentTimeMillis()).setDefaults(-1);
+                .setSmallIcon(R.drawable.logo).setWhen(System.currentTimeMillis()).setDefaults(Notification.DEFAULT_ALL);
         Notification notification = builder.build();
         nm.notify(notificationId, notification);
     }

@@ -24,15 +24,15 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		Thread.setDefaultUncaughtExceptionHandler(this);
 	}
 	@Override
-	public void uncaughtException(Thread thread, Throwable arg1) {
+	public void uncaughtException(Thread thread, Throwable ex) {
 		// exceptions on the main thread (id 1) go to the handler that was there before
 		if(thread.getId() != 1){
 			Logger.error(TAG, "*********exception occur**********");
 			Logger.error(TAG, "thread id = " + thread.getId());
 			thread.interrupt();
-			Logger.error(TAG, "thread exception msg="+arg1.getMessage());
+			Logger.error(TAG, "thread exception msg="+ex.getMessage());
 		} else if (defaultHandler != null) {
-			defaultHandler.uncaughtException(thread, arg1);
+			defaultHandler.uncaughtException(thread, ex);
 		}
 	}
 

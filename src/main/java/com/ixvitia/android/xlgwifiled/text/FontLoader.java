@@ -146,18 +146,18 @@ public class FontLoader {
 		ArrayList<String> displayNames = new ArrayList<String>();
 		int len = fontsFullPath.size();
 		for (int i = 0; i < len; i++) {
-			String str = fontsFullPath.get(i);
+			String name = fontsFullPath.get(i);
 			// Built-in names pass through unchanged. Every other entry must be a path with a '.'
 			// after its last '/'; for example, "/fonts/MyFont.ttf" gives "MyFont".
-			if (defaultFontName.equals(str) || monospaceFontName.equals(str) || sansSerifFontName.equals(str)
-					|| serifFontName.equals(str) || chineseFontName.equals(str)
-					|| "[*5X7 ASCII]".equals(str) || dotMatrix16Name.equals(str)
-					|| dotMatrix32Name.equals(str)) {
+			if (defaultFontName.equals(name) || monospaceFontName.equals(name) || sansSerifFontName.equals(name)
+					|| serifFontName.equals(name) || chineseFontName.equals(name)
+					|| "[*5X7 ASCII]".equals(name) || dotMatrix16Name.equals(name)
+					|| dotMatrix32Name.equals(name)) {
 
 			} else {
-				str = str.substring(str.lastIndexOf('/') + 1, str.lastIndexOf('.'));
+				name = name.substring(name.lastIndexOf('/') + 1, name.lastIndexOf('.'));
 			}
-			displayNames.add(str);
+			displayNames.add(name);
 		}
 		return displayNames;
 	}

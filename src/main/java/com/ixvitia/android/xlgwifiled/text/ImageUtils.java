@@ -41,11 +41,11 @@ public class ImageUtils {
 
         Canvas canvas = new Canvas(bmp);
 
-        int doubleWidth = srcBmp.getWidth();
+        int srcWidth = srcBmp.getWidth();
 
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         for (int i = 0; i < 3; i++) {
-            canvas.drawBitmap(srcBmp, i * doubleWidth, 0, paint);
+            canvas.drawBitmap(srcBmp, i * srcWidth, 0, paint);
         }
 
         canvas.save(Canvas.ALL_SAVE_FLAG);
@@ -56,11 +56,9 @@ public class ImageUtils {
      * Scales both axes by 3 with filtering. For example, 10x8 gives 30x24.
      */
     public static Bitmap scaleThreeTimes(Bitmap srcBmp) {
-        Bitmap bmp = null;
         Matrix matrix = new Matrix();
         matrix.setScale(3, 3);
-        bmp = Bitmap.createBitmap(srcBmp, 0, 0, srcBmp.getWidth(), srcBmp.getHeight(), matrix, true);
-        return bmp;
+        return Bitmap.createBitmap(srcBmp, 0, 0, srcBmp.getWidth(), srcBmp.getHeight(), matrix, true);
     }
 
     /**
@@ -75,7 +73,7 @@ public class ImageUtils {
             if (srcBmp != null) {
                 int width = srcBmp.getWidth();
                 int height = srcBmp.getHeight();
-                byte gray;
+                byte decoded;
                 byte pixColor;
                 int index;
                 int threshold = 50;
@@ -103,12 +101,12 @@ public class ImageUtils {
                         // The bits are inverted, then mixed with the key and the pixel's 1-based
                         // position.
                         pixColor = (byte) ~pixColor;
-                        gray = (byte) (pixColor ^ (decryptKey[(x) & 0x0f] * decryptKey[(y + 1) & 0x0f]) + (index + 1));
+                        decoded = (byte) (pixColor ^ (decryptKey[(x) & 0x0f] * decryptKey[(y + 1) & 0x0f]) + (index + 1));
                         // Only the low three bits are used, so each output channel is either 0 or
                         // 255.
-                        int bitRed = ((gray & 0x01) != 0) ? 0xff : 0x0;
-                        int bitGreen = ((gray & 0x02) != 0) ? 0xff : 0x0;
-                        int bitBlue = ((gray & 0x04) != 0) ? 0xff : 0x0;
+                        int bitRed = ((decoded & 0x01) != 0) ? 0xff : 0x0;
+                        int bitGreen = ((decoded & 0x02) != 0) ? 0xff : 0x0;
+                        int bitBlue = ((decoded & 0x04) != 0) ? 0xff : 0x0;
                         resultBmp.setPixel(x, y, Color.rgb(bitRed, bitGreen, bitBlue));
                     }
                 }

@@ -244,13 +244,13 @@ public class TextBitmapRenderer
     ArrayList<CharSequence> arr = new ArrayList<CharSequence>();
     // Each pass takes the longest prefix of the remaining text that fits scaledWidth, then
     // continues after it.
-    for (CharSequence word = s; !TextUtils.isEmpty(word); word = word.subSequence(line.length(), word.length()))
+    for (CharSequence rest = s; !TextUtils.isEmpty(rest); rest = rest.subSequence(line.length(), rest.length()))
     {
       line = null;
-      int max = word.length();
+      int max = rest.length();
       for (int i = 1; i <= max; i++)
       {
-        CharSequence sub = word.subSequence(0, i);
+        CharSequence sub = rest.subSequence(0, i);
         int size = (int) p.measureText(sub, 0, i);
         // Stops at the first prefix wider than the panel; the previous prefix stays as the line.
         if (size > scaledWidth) break;
@@ -270,8 +270,7 @@ public class TextBitmapRenderer
       else
         arr.add(line);
     }
-    CharSequence[] out = arr.toArray(new CharSequence[arr.size()]);
-    return out;
+    return arr.toArray(new CharSequence[arr.size()]);
   }
 
   /** Maps the display mode and orientation to a render mode. */
@@ -484,14 +483,13 @@ public class TextBitmapRenderer
         if (i * lineNum + j < segs.length) segLines[i][j] = segs[i * lineNum + j];
       }
     }
-    frames = new ArrayList<Bitmap>();
     boolean isArabic = finalText.charAt(0) >= 1536 && finalText.charAt(0) <= 1791;
     for (int num = 0; num < segLines.length; num++)
     {
       // Double height keeps rows that overflow the panel until the aligned crop below.
-      Bitmap oneBmp = Bitmap.createBitmap(scaledWidth, scaledHeight * 2, Bitmap.Config.ARGB_8888);
-      Canvas oneCanvas = new Canvas(oneBmp);
-      oneCanvas.drawColor(backgroundColor);
+      Bitmap pageBmp = Bitmap.createBitmap(scaledWidth, scaledHeight * 2, Bitmap.Config.ARGB_8888);
+      Canvas pageCanvas = new Canvas(pageBmp);
+      pageCanvas.drawColor(backgroundColor);
       CharSequence[] pageSegs = segLines[num];
       // Block height without the gap after the last row; the alignment cases below use it.
       int totalH =
@@ -509,16 +507,16 @@ public class TextBitmapRenderer
                 1.0f,
                 0.0f,
                 true);
-        int rowOps = metrics[4] + 1;
-        Bitmap rowBitmap = Bitmap.createBitmap(scaledWidth, rowOps, Bitmap.Config.ARGB_8888);
+        int rowH = metrics[4] + 1;
+        Bitmap rowBitmap = Bitmap.createBitmap(scaledWidth, rowH, Bitmap.Config.ARGB_8888);
         Canvas rowCanvas = new Canvas(rowBitmap);
         rowCanvas.drawColor(backgroundColor);
         int glyphOffset =
             LedBitmapEncoder.getGlyphOffset(
                 fontName, 0, scaledHeight, pageSegs[k].toString(), metrics);
         rowStaticTextLayout.draw(rowCanvas);
-        oneCanvas.save(Canvas.ALL_SAVE_FLAG);
-        oneCanvas.drawBitmap(
+        pageCanvas.save(Canvas.ALL_SAVE_FLAG);
+        pageCanvas.drawBitmap(
             rowBitmap,
             LedBitmapEncoder.getTextAlignOffset(
                     textPaint, alignment, scaledWidth, pageSegs[k], isArabic),
@@ -527,31 +525,31 @@ public class TextBitmapRenderer
         rowBitmap.recycle();
         y += LedBitmapEncoder.getGlyphBase(fontName, metrics) + 3;
       }
-      Bitmap sg = Bitmap.createBitmap(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
-      Canvas sc = new Canvas(sg);
-      sc.drawColor(backgroundColor);
+      Bitmap frame = Bitmap.createBitmap(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
+      Canvas frameCanvas = new Canvas(frame);
+      frameCanvas.drawColor(backgroundColor);
       // 0 is top, 1 is centre and 2 is bottom. Any other value leaves the frame as plain
       // background.
       switch (verticalAlign)
       {
         case 0:
-          sc.drawBitmap(oneBmp, 0, 0, null);
+          frameCanvas.drawBitmap(pageBmp, 0, 0, null);
           break;
         case 2:
           y = scaledHeight - totalH;
           int dy =
               LedBitmapEncoder.getGlyphShift(fontName, pageSegs[pageSegs.length - 1], metrics);
-          sc.drawBitmap(oneBmp, 0, y + dy, null);
+          frameCanvas.drawBitmap(pageBmp, 0, y + dy, null);
           break;
         case 1:
           y = LedBitmapEncoder.getGlyphShift(fontName, pageSegs[pageSegs.length - 1], metrics);
           int uy = (scaledHeight - totalH) / 2;
           // Centres the block in the free space and adds half of the last row's glyph shift.
-          sc.drawBitmap(oneBmp, 0, y / 2 + uy, null);
+          frameCanvas.drawBitmap(pageBmp, 0, y / 2 + uy, null);
           break;
       }
-      oneBmp.recycle();
-      frames.add(sg);
+      pageBmp.recycle();
+      frames.add(frame);
     }
     return frames;
   }
