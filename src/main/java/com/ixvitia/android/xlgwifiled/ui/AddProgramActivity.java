@@ -126,7 +126,7 @@ public class AddProgramActivity extends BaseActivity
 			R.drawable.pic13 };
 
 	// 关闭对话框
-	private void closeLpdDialog() {
+	private void closeSendDialog() {
 		Logger.debug("AddProgramActivity", "closeLpdDialog");
 		// Safe to call repeatedly. The field is always reset to null, so notifyStart must not run
 		// after this.
@@ -214,7 +214,7 @@ public class AddProgramActivity extends BaseActivity
 	}
 
 	// 初始化
-	private void acquireWakeLock() {
+	private void loadSettings() {
 		// A panel size of 0 is treated as unset and replaced by 128x32. The windows below are
 		// sized from these values.
 		if (LedApplication.screenHeight == 0) {
@@ -358,15 +358,14 @@ public class AddProgramActivity extends BaseActivity
 			wndInfo.fontRotate = cursor.getInt(cursor
 					.getColumnIndexOrThrow("fontRotate"));
 		} else {
-			ContentValues initalValues = buildContentValues();
-			long rowId = database.insert(initalValues);
+			long rowId = database.insert(buildContentValues());
 			Logger.debug("AddProgramActivity", "insert=" + rowId);
 		}
 		cursor.close();
 	}
 
 	/**
-	 * Column names must match the ones read in acquireWakeLock. The isPicture tag marks the single
+	 * Column names must match the ones read in loadSettings. The isPicture tag marks the single
 	 * settings row.
 	 */
 	private ContentValues buildContentValues() {
@@ -1137,7 +1136,7 @@ public class AddProgramActivity extends BaseActivity
 				// 24, weekLeft is 20 - 12 = 8. Items that are turned off have width 0 and keep
 				// left 0. Week and time tops stack one singleSpaceing below each enabled item
 				// above them.
-				WndInfoBean wndInfo2 = new WndInfoBean(100,
+				WndInfoBean clockWndInfo = new WndInfoBean(100,
 						borderWidth, borderWidth, totalWidth,
 						LedApplication.screenHeight - borderWidth * 2,
 						borderExternalCheck, borderType, borderColor,
@@ -1146,13 +1145,13 @@ public class AddProgramActivity extends BaseActivity
 						dateSetColor, weekSetCheckValue, weekSetValue,
 						weekSetColor, timeSetCheckValue, timeSetValue,
 						timeSetColor);
-				wndInfo2.dateX = dateLeft;
-				wndInfo2.dateY = 0;
-				wndInfo2.weekX = weekLeft;
-				wndInfo2.weekY = weekTop;
-				wndInfo2.timeX = timeLeft;
-				wndInfo2.timeY = timeTop;
-				programInfo.windowList.add(wndInfo2);
+				clockWndInfo.dateX = dateLeft;
+				clockWndInfo.dateY = 0;
+				clockWndInfo.weekX = weekLeft;
+				clockWndInfo.weekY = weekTop;
+				clockWndInfo.timeX = timeLeft;
+				clockWndInfo.timeY = timeTop;
+				programInfo.windowList.add(clockWndInfo);
 				// The text window is only added when there is width left beside the date/time
 				// window. Otherwise the program holds the date/time window alone.
 				if (LedApplication.screenWidth
@@ -1164,7 +1163,7 @@ public class AddProgramActivity extends BaseActivity
 					// date/time on the left and starts the text window right after it.
 					if (timeType == 2) {// 时间窗口在右边
 						wndInfo.left = borderWidth;
-						wndInfo2.left = LedApplication.screenWidth - totalWidth
+						clockWndInfo.left = LedApplication.screenWidth - totalWidth
 								- borderWidth;
 					} else {
 						wndInfo.left = borderWidth + totalWidth;
@@ -1197,7 +1196,7 @@ public class AddProgramActivity extends BaseActivity
 				weekLeft = dateLeft + dateTextWidth + dateWeekItemSpacing;
 				timeLeft = weekLeft + weekTextWidth + weekTimeItemSpacing;
 				Logger.debug("AddProgramActivity", "time width=" + totalWidth);
-				WndInfoBean wndInfo2 = new WndInfoBean(100,
+				WndInfoBean clockWndInfo = new WndInfoBean(100,
 						borderWidth, borderWidth, totalWidth,
 						LedApplication.screenHeight - borderWidth * 2,
 						borderExternalCheck, borderType, borderColor,
@@ -1206,18 +1205,18 @@ public class AddProgramActivity extends BaseActivity
 						dateSetColor, weekSetCheckValue, weekSetValue,
 						weekSetColor, timeSetCheckValue, timeSetValue,
 						timeSetColor);
-				wndInfo2.dateX = dateLeft;
-				wndInfo2.dateY = dateTop;
-				wndInfo2.weekX = weekLeft;
-				wndInfo2.weekY = weekTop;
-				wndInfo2.timeX = timeLeft;
-				wndInfo2.timeY = timeTop;
-				programInfo.windowList.add(wndInfo2);
+				clockWndInfo.dateX = dateLeft;
+				clockWndInfo.dateY = dateTop;
+				clockWndInfo.weekX = weekLeft;
+				clockWndInfo.weekY = weekTop;
+				clockWndInfo.timeX = timeLeft;
+				clockWndInfo.timeY = timeTop;
+				programInfo.windowList.add(clockWndInfo);
 				if (LedApplication.screenWidth
 						- borderWidth * 2 - totalWidth > 0) {
 					if (timeType == 2) {// 时间窗口在右边
 						wndInfo.left = borderWidth;
-						wndInfo2.left = LedApplication.screenWidth - totalWidth
+						clockWndInfo.left = LedApplication.screenWidth - totalWidth
 								- borderWidth;
 					} else {
 						wndInfo.left = borderWidth + totalWidth;
@@ -1234,16 +1233,16 @@ public class AddProgramActivity extends BaseActivity
 		// 正方形窗口，边长取屏幕较短的一边
 		else if (LedApplication.screenWidth >= LedApplication.screenHeight) {
 			int squareSize = LedApplication.screenHeight - borderWidth * 2;
-			WndInfoBean wndInfo2 = new WndInfoBean(100,
+			WndInfoBean clockWndInfo = new WndInfoBean(100,
 					borderWidth, borderWidth, squareSize, squareSize,
 					borderExternalCheck, borderType, borderColor,
 					borderMoveMode, borderMoveSpeed, 1, 10, 2, 0, 0, 0, 0, 0,
 					2, 0, 1, 0, 1, 0);
 			if (timeType == 4) {// 正方形窗口在右边
-				wndInfo2.left = LedApplication.screenWidth - squareSize
+				clockWndInfo.left = LedApplication.screenWidth - squareSize
 						- borderWidth;
 			}
-			programInfo.windowList.add(wndInfo2);
+			programInfo.windowList.add(clockWndInfo);
 			// When width equals height the square fills the panel, so no text window is added.
 			if (LedApplication.screenWidth - LedApplication.screenHeight != 0) {
 				if (timeType == 4) {
@@ -1259,12 +1258,12 @@ public class AddProgramActivity extends BaseActivity
 			}
 		} else {
 			int squareSize = LedApplication.screenWidth - borderWidth * 2;
-			WndInfoBean wndInfo2 = new WndInfoBean(100,
+			WndInfoBean clockWndInfo = new WndInfoBean(100,
 					borderWidth, borderWidth, squareSize, squareSize,
 					borderExternalCheck, borderType, borderColor,
 					borderMoveMode, borderMoveSpeed, 1, 10, 2, 0, 0, 0, 0, 0,
 					2, 0, 1, 0, 1, 0);
-			programInfo.windowList.add(wndInfo2);
+			programInfo.windowList.add(clockWndInfo);
 		}
 		programList.add(programInfo);
 		programSender.sendPrograms(programList);
@@ -1295,7 +1294,7 @@ public class AddProgramActivity extends BaseActivity
 
 	@Override
 	public void notifyStop(int result) {
-		closeLpdDialog();
+		closeSendDialog();
 		send.setEnabled(true);
 		switch (result) {
 		case 111:
@@ -1444,7 +1443,7 @@ public class AddProgramActivity extends BaseActivity
 		programSender = new FileSender(this);
 		// Must run before restoreSelections, which reads wndInfo, and before any send, which uses
 		// database and programInfo.
-		acquireWakeLock();
+		loadSettings();
 		bindViews();
 		// Selections are restored before listeners are bound, so setText does not reach the text
 		// watcher.

@@ -28,9 +28,9 @@ class AlertDialogWrapper{
         messageResId = resId;
         dialogBuilder.setMessage(messageResId);
     }
-    void setButton(int whichButton,
+    void setButton(int textId,
                           OnClickListener listener) {
-        dialogBuilder.setPositiveButton(whichButton, listener);
+        dialogBuilder.setPositiveButton(textId, listener);
     }
     void setMessage(String message) {
         dialogBuilder.setMessage(message);

@@ -3,6 +3,7 @@ package com.ixvitia.android.xlgwifiled.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -48,7 +49,7 @@ public class LedPreview extends View {
 	 */
 	private void drawPreview(Canvas canvas) {
 		// 画View背景
-		canvas.drawColor(0xff888888);
+		canvas.drawColor(Color.GRAY);
 
 		if (bitmap == null) {
 			return;

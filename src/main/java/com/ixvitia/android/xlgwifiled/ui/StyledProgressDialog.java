@@ -16,9 +16,9 @@ public class StyledProgressDialog extends ProgressDialog {
 
     private void applyStyle(Context context) {
         this.context = context;
-        WindowManager.LayoutParams lptmp = getWindow().getAttributes();
-        lptmp.alpha = 0.8f;
-        getWindow().setAttributes(lptmp);
+        WindowManager.LayoutParams attributes = getWindow().getAttributes();
+        attributes.alpha = 0.8f;
+        getWindow().setAttributes(attributes);
         this.setCanceledOnTouchOutside(false);
         this.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         Drawable drawable = context.getResources().getDrawable(R.drawable.progress_bar_layer_list);

@@ -23,44 +23,44 @@ public class PageGroup {
     private byte[] output;
 
     /**
-     * The header is a fixed 444 bytes: settings at 0-19, font flags at 20-23, six 32-byte tables
-     * at 24-215, 12-byte window entries at 216-407 and extra data at 408-443. o is the position
-     * recorded for the first window.
+     * The header is a fixed 444 bytes: settings at 0-19, border settings at 20-23, six 32-byte tables
+     * at 24-215, 12-byte window entries at 216-407 and extra data at 408-443. startOffset is the
+     * position recorded for the first window.
      */
-    public PageGroup(ArrayList<ForwardingPacket> p, DisplayConfig d, int o) {
+    public PageGroup(ArrayList<ForwardingPacket> packets, DisplayConfig config, int startOffset) {
         header = new byte[444];
 
         // 播放方式、播放时长、起止日期、起止时间、星期
-        applyGlobalSettings(d);
+        applyGlobalSettings(config);
         // 节目边框
-        applyFrameLayout(d);
+        applyFrameLayout(config);
 
-        int windowCount = p.size();
-        int entryCount = d.windowList.size();
+        int windowCount = packets.size();
+        int entryCount = config.windowList.size();
         int[] offset = new int[entryCount];
 
         // 组合图片数据
         int index = 0;
-        int offset0 = o; // 起始偏移
+        int windowStart = startOffset; // 起始偏移
         int len = 0;
         // A packet whose first byte is nonzero gets the position just past its own bytes. A packet
         // starting with 0 closes the current window, and the next window starts after it. For
-        // example, with o=100 and lengths 10 (nonzero), 20 (zero) and 30 (zero), packet 0 gets
+        // example, with startOffset=100 and lengths 10 (nonzero), 20 (zero) and 30 (zero), packet 0 gets
         // 110, window 0 starts at 100 and window 1 at 130. Every packet must return at least one
         // byte. A packet that follows the entryCount-th zero-led packet throws
         // ArrayIndexOutOfBoundsException. Windows that receive no packets keep offset 0.
         for (int i = 0; i < windowCount; i++) {
-            byte[] tmp = p.get(i).getBytes();
+            byte[] tmp = packets.get(i).getBytes();
             len += tmp.length;
-            offset[index] = offset0;
+            offset[index] = windowStart;
             if (tmp[0] == 0) {
-                offset0 = o + len;
+                windowStart = startOffset + len;
                 index++;
             } else {
-                p.get(i).setOffset(o + len);
+                packets.get(i).setOffset(startOffset + len);
             }
 
-            int size = p.get(i).getFrameSize();
+            int size = packets.get(i).getFrameSize();
             if (maxFrameSize < size) {
                 maxFrameSize = size; // 记录下最大的帧大小
             }
@@ -72,7 +72,7 @@ public class PageGroup {
         // pageData was sized from the first pass, so each getBytes must return the same length
         // again. Copying only after every setOffset lets packets include their chained offsets.
         for (int i = 0; i < windowCount; i++) {
-            byte[] tmp = p.get(i).getBytes();
+            byte[] tmp = packets.get(i).getBytes();
             System.arraycopy(tmp, 0, pageData, pos, tmp.length);
             pos += tmp.length;
         }
@@ -88,21 +88,21 @@ public class PageGroup {
         wndType = 0x0001;
         System.arraycopy(ByteUtils.shortToBytes((short) wndType), 0, data, 2, 2);
         for (int i = 0; i < entryCount; i++) {
-            WndInfoBean bean = d.windowList.get(i);
-            WindowEntry entity = new WindowEntry();
-            winInfo[i] = entity;
+            WndInfoBean bean = config.windowList.get(i);
+            WindowEntry entry = new WindowEntry();
+            winInfo[i] = entry;
             // 程序文件偏移
-            entity.setOffset(offset[i]);
-            entity.setLeft(bean.left);
-            entity.setTop(bean.top);
-            entity.setWidth(bean.width);
-            entity.setHeight(bean.height);
+            entry.setOffset(offset[i]);
+            entry.setLeft(bean.left);
+            entry.setTop(bean.top);
+            entry.setWidth(bean.width);
+            entry.setHeight(bean.height);
             // 边框信息
             if (bean.frameEnable == 1) {
 
                 // A border color is used only when its top byte is 0. Any other value becomes 0;
                 // for example, 0xFF00FF00 becomes 0.
-                int alpha = (int) ((bean.borderColor >> 24) & 0xFF);
+                int alpha = (bean.borderColor >> 24) & 0xFF;
                 int borderColor = alpha == 0 ? bean.borderColor : 0x00000000;
                 int border = LedBitmapEncoder.buildControlWord(
                         ColorPalette.borderTypes[bean.borderType], bean.borderMoveMode,
@@ -125,57 +125,57 @@ public class PageGroup {
     /**
      * 保存全局设置
      */
-    private void applyGlobalSettings(DisplayConfig d) {
-        setSpeed(d.playMode);
-        setCommandCode(d.playTime);
+    private void applyGlobalSettings(DisplayConfig config) {
+        setPlayMode(config.playMode);
+        setPlayTime(config.playTime);
         // A start date with the sign bit set selects 0 and -1 instead of the configured range, and
         // a start time does the same for itself and the end time. A week mask with bit 7 set, such
         // as 0xff, becomes 255.
-        if ((d.startDate & 0x80000000) == 0) {
-            setStartOffset(d.startDate);
-            setEndOffset(d.endDate);
+        if ((config.startDate & 0x80000000) == 0) {
+            setStartDate(config.startDate);
+            setEndDate(config.endDate);
         } else {
-            setStartOffset(0);
-            setEndOffset(-1);
+            setStartDate(0);
+            setEndDate(-1);
         }
-        if ((d.startTime & 0x80000000) == 0) {
-            setPowerOffset(d.startTime);
-            setTimeout(d.endTime);
+        if ((config.startTime & 0x80000000) == 0) {
+            setStartTime(config.startTime);
+            setEndTime(config.endTime);
         } else {
-            setPowerOffset(0);
-            setTimeout(-1);
+            setStartTime(0);
+            setEndTime(-1);
         }
-        if ((d.weekMask & 0x80) == 0) {
-            setDisplayMode(d.weekMask);
+        if ((config.weekMask & 0x80) == 0) {
+            setWeekMask(config.weekMask);
         } else {
-            setDisplayMode(255);
+            setWeekMask(255);
         }
     }
 
     /**
      * 节目边框：移动方式、速度、步长、宽度及边框图形
      */
-    private void applyFrameLayout(DisplayConfig d) {
+    private void applyFrameLayout(DisplayConfig config) {
         // When the program border is off, bytes 20-215 stay 0. The graphic must be a valid index
         // into borderWidths and borderGraphics, and toBitmapWords must return at least six rows.
-        if (d.programBorderCheck == 1) {
+        if (config.programBorderCheck == 1) {
             // 边框移动方式
-            int width = d.programBorderMoveMode;
+            int moveMode = config.programBorderMoveMode;
             // 边框移动步长
-            int height = d.programBorderMoveStep;
+            int moveStep = config.programBorderMoveStep;
             // 边框移动速度
-            int color = ColorPalette.moveSpeeds[d.programBorderMoveSpeed];
+            int moveSpeed = ColorPalette.moveSpeeds[config.programBorderMoveSpeed];
             // 边框宽度
-            int size = ColorPalette.borderWidths[d.programBorderGraphic];
+            int borderWidth = ColorPalette.borderWidths[config.programBorderGraphic];
 
-            setFlagOne(width);
-            setFlagThree(height);
-            setFlagTwo(color);
-            setFlagFour(size);
+            setBorderMoveMode(moveMode);
+            setBorderMoveStep(moveStep);
+            setBorderMoveSpeed(moveSpeed);
+            setBorderWidth(borderWidth);
 
             ImageUtils.loadAllImages();
             int[][] bitmapData = LedBitmapEncoder.toBitmapWords(
-                    LedApplication.borderGraphics.get(d.programBorderGraphic), size, false);
+                    LedApplication.borderGraphics.get(config.programBorderGraphic), borderWidth, false);
             setFirstTable(bitmapData[0]);
             setSecondTable(bitmapData[1]);
             setThirdTable(bitmapData[2]);
@@ -186,126 +186,126 @@ public class PageGroup {
     }
 
     // 每个值以2字节写入头部指定偏移处
-    private void writeShortTable(int[] destination, int offset) {
+    private void writeShortTable(int[] values, int offset) {
         // Writes 2 bytes per value, and the table slots are 32 bytes apart, so a table of more
         // than 16 values runs into the next slot.
-        int len = destination.length;
+        int len = values.length;
         for (int i = 0; i < len; i++) {
-            System.arraycopy(ByteUtils.shortToBytes((short) destination[i]), 0, header, offset + (i * 2), 2);
+            System.arraycopy(ByteUtils.shortToBytes((short) values[i]), 0, header, offset + (i * 2), 2);
         }
     }
 
     /**
-     * 速度，第2字节
+     * 播放方式，第2字节
      */
-    public void setSpeed(int speed) {
-        header[2] = (byte) speed;
+    public void setPlayMode(int mode) {
+        header[2] = (byte) mode;
     }
 
     /**
-     * 显示模式，第3字节
+     * 星期，第3字节
      */
-    public void setDisplayMode(int mode) {
-        header[3] = (byte) mode;
+    public void setWeekMask(int mask) {
+        header[3] = (byte) mask;
     }
 
     /**
-     * 开始帧数，4-8字节
+     * 开始日期，4-8字节
      */
-    public void setStartOffset(int start_off) {
-        System.arraycopy(ByteUtils.intToBytes(start_off), 0, header, 4, 4);
+    public void setStartDate(int date) {
+        System.arraycopy(ByteUtils.intToBytes(date), 0, header, 4, 4);
     }
 
     /**
-     * 结束帧数，8-12字节
+     * 结束日期，8-12字节
      */
-    public void setEndOffset(int end_off) {
-        System.arraycopy(ByteUtils.intToBytes(end_off), 0, header, 8, 4);
+    public void setEndDate(int date) {
+        System.arraycopy(ByteUtils.intToBytes(date), 0, header, 8, 4);
     }
 
     /**
-     * 上电帧数，12-16字节
+     * 开始时间，12-16字节
      */
-    public void setPowerOffset(int r) {
-        System.arraycopy(ByteUtils.intToBytes(r), 0, header, 12, 4);
+    public void setStartTime(int time) {
+        System.arraycopy(ByteUtils.intToBytes(time), 0, header, 12, 4);
     }
 
     /**
-     * 16-20字节
+     * 结束时间，16-20字节
      */
-    public void setTimeout(int r) {
-        System.arraycopy(ByteUtils.intToBytes(r), 0, header, 16, 4);
+    public void setEndTime(int time) {
+        System.arraycopy(ByteUtils.intToBytes(time), 0, header, 16, 4);
     }
 
     /**
      * 边框移动方式，第20字节
      */
-    public void setFlagOne(int BMPWidth) {
-        header[20] = (byte) BMPWidth;
+    public void setBorderMoveMode(int mode) {
+        header[20] = (byte) mode;
     }
 
     /**
      * 边框移动速度，第21字节
      */
-    public void setFlagTwo(int color) {
+    public void setBorderMoveSpeed(int speed) {
 
-        header[21] = (byte) color;
+        header[21] = (byte) speed;
     }
 
     /**
      * 边框移动步长，第22字节
      */
-    public void setFlagThree(int BMPHeight) {
-        header[22] = (byte) BMPHeight;
+    public void setBorderMoveStep(int step) {
+        header[22] = (byte) step;
     }
 
     /**
      * 边框宽度，第23字节
      */
-    public void setFlagFour(int fontType) {
-        header[23] = (byte) fontType;
+    public void setBorderWidth(int width) {
+        header[23] = (byte) width;
     }
 
     /**
      * 从偏移24开始写入
      */
-    public void setFirstTable(int[] cWinShowStyle) {
-        writeShortTable(cWinShowStyle, 24);
+    public void setFirstTable(int[] values) {
+        writeShortTable(values, 24);
     }
 
     /**
      * 从偏移56开始写入
      */
-    public void setSecondTable(int[] cWinShowStyle) {
-        writeShortTable(cWinShowStyle, 56);
+    public void setSecondTable(int[] values) {
+        writeShortTable(values, 56);
     }
 
     /**
      * 从偏移88开始写入
      */
-    public void setThirdTable(int[] cWinShowStyle) {
-        writeShortTable(cWinShowStyle, 88);
+    public void setThirdTable(int[] values) {
+        writeShortTable(values, 88);
     }
 
     /**
      * 从偏移120开始写入
      */
-    public void setFourthTable(int[] cWinShowStyle) {
-        writeShortTable(cWinShowStyle, 120);
+    public void setFourthTable(int[] values) {
+        writeShortTable(values, 120);
     }
 
     /**
      * 从偏移152开始写入
      */
-    public void setFifthTable(int[] cWinShowStyle) {
-        writeShortTable(cWinShowStyle, 152);
+    public void setFifthTable(int[] values) {
+        writeShortTable(values, 152);
     }
 
     /**
      * 从偏移184开始写入
      */
-    public void setSixthTable(int[] cWinShowStyle) {
-        writeShortTable(cWinShowStyle, 184);
+    public void setSixthTable(int[] values) {
+        writeShortTable(values, 184);
     }
 
     /**
@@ -389,7 +389,7 @@ public class PageGroup {
         return maxFrameSize;
     }
 
-    public void setCommandCode(int code) {
-        System.arraycopy(ByteUtils.shortToBytes((short) code), 0, header, 0, 2);
+    public void setPlayTime(int seconds) {
+        System.arraycopy(ByteUtils.shortToBytes((short) seconds), 0, header, 0, 2);
     }
 }
