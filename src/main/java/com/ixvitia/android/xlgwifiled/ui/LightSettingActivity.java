@@ -43,7 +43,7 @@ public class LightSettingActivity extends BaseActivity {
 	private final String tag = "LightSettingActivity";
 	private final int MODE_TIMER = 0x03;
 	/**
-	 * Mode offset from panel info buffer
+	 * Settings offset in panel info buffer
 	 */
 	private final int PANEL_OFFSET = 80;
 	/**
@@ -299,12 +299,11 @@ public class LightSettingActivity extends BaseActivity {
 		}
 		//auto mode: byte 6 holds the sensitivity, not a light value
 		if (lightSetMode == 3) {
-			// 15 is the same as DEFAULT_LIGHT_VALUE.
-			time1LightValue = 15;
+			time1LightValue = DEFAULT_LIGHT_VALUE;
 		}
-		String r1Str[] = new String[]{String.valueOf(is1Checked),String.valueOf(time1LightValue),startTime1,endTime1};
+		String timer1[] = new String[]{String.valueOf(is1Checked),String.valueOf(time1LightValue),startTime1,endTime1};
 		Logger.log(tag, "lightModule 1: startTime=" + startTime1+" endTime=" + endTime1+" setLightValue="+time1LightValue);
-		bundle.putStringArray("timer1", r1Str);
+		bundle.putStringArray("timer1", timer1);
 	
 		//READ TIME CHOICE TWO
 		String startTime2 = getString(R.string.zero_time);
@@ -319,26 +318,26 @@ public class LightSettingActivity extends BaseActivity {
 			startTime2 = formatTime(bytesToTime(timerTwoStartTime, false));
 			endTime2 = formatTime(bytesToTime(timerTwoEndTime, false));
 		}
-		String r2Str[] = new String[]{String.valueOf(is2Checked),String.valueOf(time2LightValue),startTime2,endTime2};
+		String timer2[] = new String[]{String.valueOf(is2Checked),String.valueOf(time2LightValue),startTime2,endTime2};
 		Logger.log(tag, "lightModule 2: startTime=" + startTime2+" endTime=" + endTime2+" setLightValue="+time2LightValue); 
-		bundle.putStringArray("timer2", r2Str);
+		bundle.putStringArray("timer2", timer2);
 
 		//READ TIME CHOICE THREE
 		String startTime3 = getString(R.string.zero_time);
 		String endTime3 = getString(R.string.zero_time);
 		int is3Checked = 0;
 		int time3LightValue = DEFAULT_LIGHT_VALUE;
-		byte[] timerThereStartTime = new byte[]{receivedData[13],receivedData[12]};
-		byte[] timerThereEndTime = new byte[]{receivedData[15],receivedData[14]};
-		if (isValidTime(timerThereStartTime)) {
+		byte[] timerThreeStartTime = new byte[]{receivedData[13],receivedData[12]};
+		byte[] timerThreeEndTime = new byte[]{receivedData[15],receivedData[14]};
+		if (isValidTime(timerThreeStartTime)) {
 			is3Checked = 1;
 			time3LightValue = receivedData[16];
-			startTime3 = formatTime(bytesToTime(timerThereStartTime, false));
-			endTime3 = formatTime(bytesToTime(timerThereEndTime, false));
+			startTime3 = formatTime(bytesToTime(timerThreeStartTime, false));
+			endTime3 = formatTime(bytesToTime(timerThreeEndTime, false));
 		}
-		String r3Str[] = new String[]{String.valueOf(is3Checked),String.valueOf(time3LightValue),startTime3,endTime3};
+		String timer3[] = new String[]{String.valueOf(is3Checked),String.valueOf(time3LightValue),startTime3,endTime3};
 		Logger.log(tag, "lightModule 3: startTime=" + startTime3+" endTime=" + endTime3+" setLightValue="+time3LightValue);
-		bundle.putStringArray("timer3", r3Str);
+		bundle.putStringArray("timer3", timer3);
 		
 		//READ AUTO MODE CHOICE
 		int sensIndex = receivedData[6]-2-4;
@@ -355,9 +354,9 @@ public class LightSettingActivity extends BaseActivity {
 		//save settings
 		saveSettings(String.valueOf(lightSetMode)
 				,String.valueOf(currentLightValue)
-				,r1Str
-				,r2Str
-				,r3Str
+				,timer1
+				,timer2
+				,timer3
 				,String.valueOf(sensIndex));
 	}
 	
@@ -515,7 +514,7 @@ public class LightSettingActivity extends BaseActivity {
 		
 		//time one choice setting restore
 		int is1Checked = Integer.parseInt(r[2]);
-		numberOneCheckBox.setChecked(is1Checked == 1 ? true : false);
+		numberOneCheckBox.setChecked(is1Checked == 1);
 		int time1LightIndex = Integer.parseInt(r[3]);
 		time1LightIndex = isValidLightValue(time1LightIndex) ? time1LightIndex : DEFAULT_LIGHT_VALUE;
 		numberOneValueSpinner.setSelection(time1LightIndex);
@@ -523,8 +522,8 @@ public class LightSettingActivity extends BaseActivity {
 		numberOneEndEdit.setText(r[5]);
 
 		//time two choice setting restore
-		int is2Cheked = Integer.parseInt(r[6]);
-		numberTwoCheckBox.setChecked(is2Cheked == 1 ? true : false);
+		int is2Checked = Integer.parseInt(r[6]);
+		numberTwoCheckBox.setChecked(is2Checked == 1);
 		int time2LightIndex = Integer.parseInt(r[7]);
 		time2LightIndex = isValidLightValue(time2LightIndex) ? time2LightIndex : DEFAULT_LIGHT_VALUE;
 		numberTwoValueSpinner.setSelection(time2LightIndex);
@@ -532,8 +531,8 @@ public class LightSettingActivity extends BaseActivity {
 		numberTwoEndEdit.setText(r[9]);
 		
 		//time three choice setting restore
-		int is3Cheked = Integer.parseInt(r[10]);
-		numberThreeCheckBox.setChecked(is3Cheked == 1 ? true : false);
+		int is3Checked = Integer.parseInt(r[10]);
+		numberThreeCheckBox.setChecked(is3Checked == 1);
 		int time3LightIndex = Integer.parseInt(r[11]);
 		time3LightIndex = isValidLightValue(time3LightIndex) ? time3LightIndex : DEFAULT_LIGHT_VALUE;
 		numberThreeValueSpinner.setSelection(time3LightIndex);
@@ -590,9 +589,8 @@ public class LightSettingActivity extends BaseActivity {
 	 * send manual command to panel
 	 */
 	private void sendManualCommand() {
-		boolean verifyResult = checkConnection();
 		// Undoes the disabling done in onClick so the user can retry.
-		if (!verifyResult) {
+		if (!checkConnection()) {
 			manualConfirmButton.setEnabled(true);
 			timerConfirmButton.setEnabled(true);
 			autoConfirmButton.setEnabled(true);
@@ -609,8 +607,7 @@ public class LightSettingActivity extends BaseActivity {
 	 * send timer command to panel
 	 */
 	private void sendTimerCommand() {
-		boolean verifyResult = checkConnection();
-		if (!verifyResult) {
+		if (!checkConnection()) {
 			manualConfirmButton.setEnabled(true);
 			timerConfirmButton.setEnabled(true);
 			autoConfirmButton.setEnabled(true);
@@ -666,8 +663,7 @@ public class LightSettingActivity extends BaseActivity {
 	 * send auto command to panel
 	 */
 	private void sendAutoCommand() {
-		boolean verifyResult = checkConnection();
-		if (!verifyResult) {
+		if (!checkConnection()) {
 			manualConfirmButton.setEnabled(true);
 			timerConfirmButton.setEnabled(true);
 			autoConfirmButton.setEnabled(true);
@@ -854,8 +850,8 @@ public class LightSettingActivity extends BaseActivity {
 	@Override
 	public void run() {
 		super.run();
-		// pending picks the work: 20 to 23 are local steps, and any other value except NO_VALUE is
-		// sent as the command value (0 manual, 1 timer, 2 auto). pending is static, so it is
+		// pending picks the work: 20 to 23 are local steps, and any other value except NO_VALUE
+		// sends the settings (0 manual, 1 timer, 2 auto). pending is static, so it is
 		// shared by every instance of this activity.
 		switch(pending){
 		case 23:

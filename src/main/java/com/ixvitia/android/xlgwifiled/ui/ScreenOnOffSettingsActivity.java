@@ -218,8 +218,7 @@ public class ScreenOnOffSettingsActivity extends BaseActivity {
      * checks the timer button. Action 14 then dispatches the panel query.
      */
     private void restoreViewState() {
-        int[] times;
-        times = readPreferences();
+        int[] times = readPreferences();
         Logger.log(TAG, "read from sp " + times[0] + "," + times[1] + "," + times[2] + "," + times[3] + "," + times[4]);
         switch (times[0]) {
         case 1:

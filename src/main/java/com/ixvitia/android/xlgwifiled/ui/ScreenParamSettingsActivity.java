@@ -178,7 +178,7 @@ public class ScreenParamSettingsActivity extends BaseActivity {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("width", width);
         editor.putInt("height", height);
-        colorType = (colorType < 0 || colorType >= colorTypeValues.length) ? 0 : colorType;
+        colorType = (colorType < 0 || colorType >= colorTypeValues.length) ? defaultColorType : colorType;
         editor.putInt("colorType", colorType);
         dataPolar =
                 (dataPolar < 0 || dataPolar >= polarValues.length) ? defaultDataPolar : dataPolar;
@@ -334,24 +334,24 @@ public class ScreenParamSettingsActivity extends BaseActivity {
         if (colorType <= 0 || colorType > 3) {
             pointMatrixColorType = 1;
         }
-        int pointMatricOrder = 0;
+        int pointMatrixOrder = 0;
         // An order is kept only if the colour type allows it: 1 needs colour 2 or more, and 2 to 4
         // need colour 3. Anything else gives 0. Example: colour 2 with byte 14 = 3 gives 0.
         switch (info[14]) {
             case 1:
-                pointMatricOrder = ((pointMatrixColorType >= 2) ? 1 : 0);
+                pointMatrixOrder = ((pointMatrixColorType >= 2) ? 1 : 0);
                 break;
 
             case 2:
-                pointMatricOrder = ((pointMatrixColorType >= 3) ? 2 : 0);
+                pointMatrixOrder = ((pointMatrixColorType >= 3) ? 2 : 0);
                 break;
 
             case 3:
-                pointMatricOrder = ((pointMatrixColorType >= 3) ? 3 : 0);
+                pointMatrixOrder = ((pointMatrixColorType >= 3) ? 3 : 0);
                 break;
 
             case 4:
-                pointMatricOrder = ((pointMatrixColorType >= 3) ? 4 : 0);
+                pointMatrixOrder = ((pointMatrixColorType >= 3) ? 4 : 0);
                 break;
 
             default:
@@ -377,7 +377,7 @@ public class ScreenParamSettingsActivity extends BaseActivity {
         bundle.putIntArray("scanArray", scanArray);
         bundle.putInt("img", img);
         bundle.putInt("specImg", specImg);
-        bundle.putInt("pointMatrixOrder", pointMatricOrder);
+        bundle.putInt("pointMatrixOrder", pointMatrixOrder);
         message.setData(bundle);
         handler.sendMessage(message);
     }
@@ -473,22 +473,22 @@ public class ScreenParamSettingsActivity extends BaseActivity {
         final int SPEC_IMG_INDEX = 7;
         final int POINT_MATRIX_ORDER_INDEX = 8;
 
-        int[] savedVales = readSavedSettings();
-        widthEdit.setText(String.valueOf(savedVales[WIDTH_INDEX]));
-        heightEdit.setText(String.valueOf(savedVales[HEIGHT_INDEX]));
-        colorSpinner.setSelection(savedVales[COLOR_TYPE_INDEX]);
-        dataPolarSpinner.setSelection(savedVales[DATA_POLAR_INDEX]);
-        oEPolarSpinner.setSelection(savedVales[OEPOLAR_INDEX]);
-        scanTypeSpinner.setSelection(savedVales[SCAN_TYPE_INDEX]);
-        imgSpinner.setSelection(savedVales[IMG_INDEX]);
-        specImgSpinner.setSelection(savedVales[SPEC_IMG_INDEX]);
-        pointMatrixOrderSpinner.setSelection(savedVales[POINT_MATRIX_ORDER_INDEX]);
+        int[] savedValues = readSavedSettings();
+        widthEdit.setText(String.valueOf(savedValues[WIDTH_INDEX]));
+        heightEdit.setText(String.valueOf(savedValues[HEIGHT_INDEX]));
+        colorSpinner.setSelection(savedValues[COLOR_TYPE_INDEX]);
+        dataPolarSpinner.setSelection(savedValues[DATA_POLAR_INDEX]);
+        oEPolarSpinner.setSelection(savedValues[OEPOLAR_INDEX]);
+        scanTypeSpinner.setSelection(savedValues[SCAN_TYPE_INDEX]);
+        imgSpinner.setSelection(savedValues[IMG_INDEX]);
+        specImgSpinner.setSelection(savedValues[SPEC_IMG_INDEX]);
+        pointMatrixOrderSpinner.setSelection(savedValues[POINT_MATRIX_ORDER_INDEX]);
         Logger.log(tag,
-                "read from sp =" + savedVales[WIDTH_INDEX] + "," + savedVales[HEIGHT_INDEX] + ","
-                        + savedVales[COLOR_TYPE_INDEX] + "," + savedVales[DATA_POLAR_INDEX] + ","
-                        + savedVales[OEPOLAR_INDEX] + "," + savedVales[SCAN_TYPE_INDEX] + ","
-                        + savedVales[IMG_INDEX] + "," + savedVales[SPEC_IMG_INDEX] + ","
-                        + savedVales[POINT_MATRIX_ORDER_INDEX]);
+                "read from sp =" + savedValues[WIDTH_INDEX] + "," + savedValues[HEIGHT_INDEX] + ","
+                        + savedValues[COLOR_TYPE_INDEX] + "," + savedValues[DATA_POLAR_INDEX] + ","
+                        + savedValues[OEPOLAR_INDEX] + "," + savedValues[SCAN_TYPE_INDEX] + ","
+                        + savedValues[IMG_INDEX] + "," + savedValues[SPEC_IMG_INDEX] + ","
+                        + savedValues[POINT_MATRIX_ORDER_INDEX]);
 
         // The saved values hold only until the panel answers. A valid reply overwrites them via
         // what == 3, run() and applySettings.
@@ -548,7 +548,7 @@ public class ScreenParamSettingsActivity extends BaseActivity {
                     // Bit 0 of byte 19 comes from the scan row. Bits 1 and 3 are cleared and at
                     // most one is set for img, and bit 2 is specImg. Bits 4-7 keep their loaded
                     // value. Example: 0xFF with scan flag 0, img 2 and specImg 0 becomes 0xF8.
-                    byte value = (byte) scanBytes[3];
+                    byte value = scanBytes[3];
                     if (value == 1) {
                         settingBytes[19] &= 0xfe;
                         settingBytes[19] |= 0x01;
@@ -617,7 +617,7 @@ public class ScreenParamSettingsActivity extends BaseActivity {
         // Writes into panelInfo in place. When panelInfo refers to LedApplication.panelData, the
         // shared copy changes even if the send fails.
         System.arraycopy(settingBytes, 0, panelInfo, 0, settingBytes.length);
-        CommandFrame packet = null;
+        CommandFrame packet;
         if (LedApplication.seriesA || LedApplication.seriesD) {
             // The extended header prepends 4 zero bytes, so a 112-byte block becomes 116 bytes
             // with the data starting at offset 4.
