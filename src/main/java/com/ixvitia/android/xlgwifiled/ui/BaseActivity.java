@@ -28,7 +28,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
     private final String TAG = "BaseActivity";
     private PowerManager.WakeLock mWakeLock;
-    private AlertDialogWrapper mProgressDialog;
+    private AlertDialogWrapper mMessageDialog;
 
     private void acquireWakeLock() {
         PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
@@ -38,34 +38,34 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         mWakeLock.acquire();
     }
 
-    protected void showDialog(int messageResId, int titleResId, boolean opt, DialogInterface.OnClickListener okListener) {
-        if (mProgressDialog != null) {
-            mProgressDialog.setMessageRes(messageResId);
+    protected void showDialog(int messageResId, int buttonResId, boolean opt, DialogInterface.OnClickListener okListener) {
+        if (mMessageDialog != null) {
+            mMessageDialog.setMessageRes(messageResId);
             if (okListener != null) {
-                mProgressDialog.setButton(titleResId, okListener);
+                mMessageDialog.setButton(buttonResId, okListener);
             }
 
             dismissDialog();
-            mProgressDialog.show();
+            mMessageDialog.show();
         }
     }
 
-    protected void showDialogText(String message, int titleResId, boolean opt, DialogInterface.OnClickListener okListener) {
-        if (mProgressDialog != null) {
-            mProgressDialog.setMessage(message);
+    protected void showDialogText(String message, int buttonResId, boolean opt, DialogInterface.OnClickListener okListener) {
+        if (mMessageDialog != null) {
+            mMessageDialog.setMessage(message);
             if (okListener != null) {
-                mProgressDialog.setButton(titleResId, okListener);
+                mMessageDialog.setButton(buttonResId, okListener);
             }
 
             dismissDialog();
-            mProgressDialog.show();
+            mMessageDialog.show();
         }
     }
 
-    // writes the fixed 5-byte pattern at every 5th offset from base up to area_count
-    protected void fillPattern(byte[] data, int base, int area_count) {
+    // writes the fixed 5-byte pattern at every 5th offset from base up to end
+    protected void fillPattern(byte[] data, int base, int end) {
         byte[] area = new byte[]{(byte)0xe0, (byte)0x81, (byte)0x38, (byte)0x04, (byte)0};
-        for (int i = base; i < area_count; i += 5) {
+        for (int i = base; i < end; i += 5) {
             System.arraycopy(area, 0, data, i, 5);
         }
     }
@@ -135,22 +135,22 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     protected void dismissDialog() {
-        if (mProgressDialog != null && mProgressDialog.isShowing()) {
-            mProgressDialog.dismiss();
+        if (mMessageDialog != null && mMessageDialog.isShowing()) {
+            mMessageDialog.dismiss();
         }
     }
 
     protected void dismissDialogAndClear() {
-        if (mProgressDialog != null && mProgressDialog.isShowing()) {
-            mProgressDialog.dismiss();
+        if (mMessageDialog != null && mMessageDialog.isShowing()) {
+            mMessageDialog.dismiss();
         }
-        mProgressDialog = null;
+        mMessageDialog = null;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mProgressDialog = new AlertDialogWrapper(this);
+        mMessageDialog = new AlertDialogWrapper(this);
         acquireWakeLock();
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {

@@ -175,13 +175,13 @@ public class FontDownloadActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNext(Long aLong) {
+                    public void onNext(Long total) {
                         Logger.log(TAG, "next");
                         dismissLoadingDialog();
                         if (!file.exists()) {
                             ColorUtil
                                     .showToast(FontDownloadActivity.this, R.string.network_is_unavailable);
-                        } else if (aLong == -1 || file.length() == aLong) {
+                        } else if (total == -1 || file.length() == total) {
                             font.setStatus(true);
                             adapter.notifyDataSetChanged();
                         } else {
@@ -203,9 +203,9 @@ public class FontDownloadActivity extends BaseActivity {
         }
     }
 
-    private void showLoadingDialog(boolean cancelable) {
+    private void showLoadingDialog(boolean withProgress) {
         progressDialog = new StyledProgressDialog(FontDownloadActivity.this);
-        if (!cancelable) {
+        if (!withProgress) {
             progressDialog
                     .setProgressStyle(ProgressDialog.STYLE_SPINNER);
         }
@@ -334,7 +334,7 @@ public class FontDownloadActivity extends BaseActivity {
                             if (!parentFile.exists()) {
                                 parentFile.mkdirs();
                             }
-                            FontBean fb = (FontBean) fontItems.get(position);
+                            FontBean fb = fontItems.get(position);
                             if (fb.getStatus()) {
                                 ColorUtil.showToast(FontDownloadActivity.this,
                                         R.string.complete);

@@ -3,6 +3,7 @@ package com.ixvitia.android.xlgwifiled.ui;
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -45,7 +46,7 @@ import rx.schedulers.Schedulers;
 public class ForwardComputerDataActivity extends BaseActivity implements
 		StatusCallback {
 
-	private String TAG2 = "ForwardComputerDataActivity";
+	private String TAG = "ForwardComputerDataActivity";
 	private FileSender fileSender;
 	private TextView statusText;
 	private Button sendButton;
@@ -96,12 +97,12 @@ public class ForwardComputerDataActivity extends BaseActivity implements
 								
 								System.arraycopy(ByteUtils.shortToBytes((short)height), 0, datafield, 8, 2);
 								
-								CommandFrame mCommandFrame1 = new CommandFrame((byte) 0, (byte) 0, (byte) 0, LedApplication.deviceId, datafield);
+								CommandFrame frame = new CommandFrame((byte) 0, (byte) 0, (byte) 0, LedApplication.deviceId, datafield);
 								
 								LedSocket ledSocket = LedSocket.getInstance();
 								ledSocket.setReceiveTimeout(false);
 								
-								byte packet[] = mCommandFrame1.toDataBytes();
+								byte packet[] = frame.toDataBytes();
 								
 								byte[] resp;
 								int status = -1;
@@ -165,15 +166,15 @@ public class ForwardComputerDataActivity extends BaseActivity implements
 	}
 
 	/**
-	 * With filterName true this recurses into subfolders but skips any path containing "/."
+	 * With recursive true this recurses into subfolders but skips any path containing "/."
 	 * (hidden folders). With false it lists only the top level. Only the exact endings ".TFU" and
 	 * ".tfu" match, not mixed case.
 	 */
-	private void scanTfuFiles(String root, boolean filterName) {
+	private void scanTfuFiles(String root, boolean recursive) {
 		File[] files = new File(root).listFiles();
 		if (files != null) {
 			for (File file : files) {
-				if (filterName) {
+				if (recursive) {
 					if (file.isFile()) {
 						if (file.getPath().endsWith(".TFU")
 								|| file.getPath().endsWith(".tfu")) {
@@ -206,10 +207,10 @@ public class ForwardComputerDataActivity extends BaseActivity implements
 		BufferedInputStream bis;
 		try {
 			bis = new BufferedInputStream(new FileInputStream(filePath));
-			byte[] temp = new byte[512];
-			bis.read(temp);
+			byte[] header = new byte[512];
+			bis.read(header);
 			bis.close();
-			return temp;
+			return header;
 		} catch (IOException e) {
 			e.printStackTrace();
 
@@ -217,7 +218,7 @@ public class ForwardComputerDataActivity extends BaseActivity implements
 		return null;
 	}
 
-	private void acquireWakeLock() {
+	private void initViews() {
 		LinearLayout containerLayout = (LinearLayout) findViewById(R.id.container);
 		statusText = (TextView) findViewById(R.id.text);
 
@@ -228,8 +229,8 @@ public class ForwardComputerDataActivity extends BaseActivity implements
 		sendButton.setOnClickListener(this);
 		backButton.setOnClickListener(this);
 		GradientDrawable gv = new GradientDrawable(
-				GradientDrawable.Orientation.TL_BR, new int[] { 0xFFFFFFFF,
-						0xFFCCCCCC });
+				GradientDrawable.Orientation.TL_BR, new int[] { Color.WHITE,
+						Color.LTGRAY });
 		containerLayout.setBackgroundDrawable(gv);
 		// Hands this activity to the executor, so run() and findTfuFile() work off the UI thread.
 		ExecutorHelper.getInstance().submitTask(this);
@@ -265,11 +266,11 @@ public class ForwardComputerDataActivity extends BaseActivity implements
 				continue;
 			}
 			// width and height are stored at header offsets 64-67, low byte first
-			int temp_w = ByteUtils.bytesToInt(new byte[] { buffer[65],
+			int fileWidth = ByteUtils.bytesToInt(new byte[] { buffer[65],
 					buffer[64] });
-			int temp_h = ByteUtils.bytesToInt(new byte[] { buffer[67],
+			int fileHeight = ByteUtils.bytesToInt(new byte[] { buffer[67],
 					buffer[66] });
-			if (w == temp_w && h == temp_h) {
+			if (w == fileWidth && h == fileHeight) {
 				filePath = tfuFiles.get(i);
 				// This runs on the executor thread, so the view update has to be posted to the UI
 				// thread.
@@ -358,18 +359,18 @@ public class ForwardComputerDataActivity extends BaseActivity implements
 			LedApplication.screenHeight = ByteUtils.bytesToInt(new byte[] {
 					LedApplication.panelData[9], LedApplication.panelData[8] });
 
-			int w1, h1, w2, h2;
-			w1 = LedApplication.screenWidth;
-			w2 = ByteUtils.bytesToInt(new byte[] { header[65], header[64] });
-			h1 = LedApplication.screenHeight;
-			h2 = ByteUtils.bytesToInt(new byte[] { header[67], header[66] });
+			int cardWidth, cardHeight, fileWidth, fileHeight;
+			cardWidth = LedApplication.screenWidth;
+			fileWidth = ByteUtils.bytesToInt(new byte[] { header[65], header[64] });
+			cardHeight = LedApplication.screenHeight;
+			fileHeight = ByteUtils.bytesToInt(new byte[] { header[67], header[66] });
 
 			// If the file is larger than the card in either dimension, nothing is sent; the dialog
 			// offers to set the card to the file's size.
-			if (w1 < w2 || h1 < h2) {
+			if (cardWidth < fileWidth || cardHeight < fileHeight) {
 				// 弹出提示对话框
 
-				showConfirmDialog(w2, h2);
+				showConfirmDialog(fileWidth, fileHeight);
 				sendButton.setEnabled(true);
 				fis.close();
 				return;
@@ -381,22 +382,22 @@ public class ForwardComputerDataActivity extends BaseActivity implements
 			// without a null check.
 			showProgressDialog();
 			
-			byte[] c = new byte[8];
+			byte[] control = new byte[8];
 			byte[] extra = new byte[8];
 
 			// The flag byte is 2 for typeA and 3 for typeB; typeB wins if both flags are set.
 			// Other cards get 8 zero bytes.
 			if (LedApplication.typeA || LedApplication.typeB) {
-				c = new byte[9];
-				c[8] = 2;
+				control = new byte[9];
+				control[8] = 2;
 				if (LedApplication.typeB) {
-					c[8] = 3;
+					control[8] = 3;
 				}
-				fileSender.sendFile(c, filePath, extra);
+				fileSender.sendFile(control, filePath, extra);
 
 			} else {
 
-				fileSender.sendFile(c, filePath, extra);
+				fileSender.sendFile(control, filePath, extra);
 
 			}
 		} catch (Exception e) {
@@ -437,14 +438,14 @@ public class ForwardComputerDataActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void notifyStart(int max) {
-		progressDialog.setProgress(max);
+	public void notifyStart(int progress) {
+		progressDialog.setProgress(progress);
 
 	}
 
 	@Override
-	public void notifyStop(int re) {
-		Logger.info(TAG2, "onSendResult=" + re);
+	public void notifyStop(int result) {
+		Logger.info(TAG, "onSendResult=" + result);
 		
 
 		// The dialog is closed and the button re-enabled for every code. Codes not listed show no
@@ -453,7 +454,7 @@ public class ForwardComputerDataActivity extends BaseActivity implements
 		sendButton.setEnabled(true);
 		
 
-		switch (re) {
+		switch (result) {
 		case 0x6f:
 
 			showDialog(R.string.commicate_exception, 0, false, null);
@@ -480,26 +481,26 @@ public class ForwardComputerDataActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void notifyError(int re) {
-		Logger.info(TAG2, "onReadPanelInfoResult=" + re);
-		switch (re) {
+	public void notifyError(int result) {
+		Logger.info(TAG, "onReadPanelInfoResult=" + result);
+		switch (result) {
 		case 0x6f:
 			dismissProgressDialog();
 			sendButton.setEnabled(true);
 			showDialog(R.string.commicate_exception, 0, false, null);
 			break;
-		case 0x6f + 1:
+		case 0x70:
 			dismissProgressDialog();
 			sendButton.setEnabled(true);
 			showDialog(R.string.commicate_timeout, 0, false, null);
 			break;
 		// 0x71 here means the panel info was read, so the file checks and sending follow. The
 		// button stays disabled unless checkAndSend rejects.
-		case 0x6f + 2:
+		case 0x71:
 			// 判断数据长度是否合法
 			checkAndSend();
 			break;
-		case 0x6f + 3:
+		case 0x72:
 			dismissProgressDialog();
 			sendButton.setEnabled(true);
 			showDialog(R.string.acqure_panelinfo_failed_please_try_again, 0,
@@ -519,7 +520,7 @@ public class ForwardComputerDataActivity extends BaseActivity implements
 
 				Uri uri = data.getData();
 				String uriStr = uri.toString();
-				Logger.debug(TAG2, "uri String=" + uriStr);
+				Logger.debug(TAG, "uri String=" + uriStr);
 				// Only URIs ending in ".TFU" are accepted; ".tfu" is refused.
 				if (uriStr.endsWith(".TFU")) {
 
@@ -537,16 +538,14 @@ public class ForwardComputerDataActivity extends BaseActivity implements
 							// becomes "<external storage>/powerled/a.TFU". Any other id leaves
 							// filePath empty, which trySend later rejects.
 							final String[] split = docId.split(":");
-							String path;
 							final String type = split[0];
 							if ("primary".equalsIgnoreCase(type)) {
-								path = Environment.getExternalStorageDirectory()
+								filePath = Environment.getExternalStorageDirectory()
 										+ "/" + split[1];
-								filePath = path;
 							}
 						}
 					}
-					Logger.debug(TAG2, "path=" + filePath);
+					Logger.debug(TAG, "path=" + filePath);
 					this.filePath = filePath;
 					File file = new File(filePath);
 					statusText.setText(file.getName());
@@ -594,7 +593,7 @@ public class ForwardComputerDataActivity extends BaseActivity implements
 		try {
 			setContentView(R.layout.activity_forward_data);
 			// This starts the background scan before fileSender exists.
-			acquireWakeLock();
+			initViews();
 			fileSender = new FileSender(this);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -67,7 +68,7 @@ public class MainCtrlUI extends BaseActivity
 	 * 语言选择
 	 */
 	private Spinner languageSpinner;
-	private WifiHelper searcher;
+	private WifiHelper wifiHelper;
 	private Handler handler;
 	private MainPresenter presenter;
 	/*
@@ -97,7 +98,7 @@ public class MainCtrlUI extends BaseActivity
 	public final int savedIpProgress = 40;
 	public final int cardCheckProgress = 30;
 	public final int cardNameProgress = 30;
-	private final int centerGravity = 17;//Gravity.CENTER
+	private final int centerGravity = Gravity.CENTER;
 	//未找到控制卡对话框
 	private AlertDialog notFoundDialog;
 	//手动连接对话框
@@ -145,7 +146,7 @@ public class MainCtrlUI extends BaseActivity
 		languageSpinner.setOnItemSelectedListener(new LanguageSelectListener(this));
 		
 		//渐变背景
-		GradientDrawable mainLayoutBg = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[] {0xFFFFFFFF,0XFFCCCCCC});
+		GradientDrawable mainLayoutBg = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[] {Color.WHITE,Color.LTGRAY});
 		mainLayout.setBackgroundDrawable(mainLayoutBg);
 		
 		checkPanel.setOnClickListener(this);
@@ -201,13 +202,13 @@ public class MainCtrlUI extends BaseActivity
 		Logger.log(tag, "led panelid="+LedApplication.deviceId);
 
 	}
-	private void initSearcher()
+	private void initWifi()
 	{
-		searcher = new WifiHelper(this);
+		wifiHelper = new WifiHelper(this);
 		//未运行时启动
-		if (!searcher.isWifiEnabled())
+		if (!wifiHelper.isWifiEnabled())
 		{
-			searcher.enableWifi();
+			wifiHelper.enableWifi();
 		}
 		connectToSavedCard();	
 	}
@@ -225,9 +226,9 @@ public class MainCtrlUI extends BaseActivity
 		{
 			// A fresh progress dialog is built on every call.
 			createProgressDialog();
-			if (searcher == null)
+			if (wifiHelper == null)
 			{
-				searcher = new WifiHelper(this);
+				wifiHelper = new WifiHelper(this);
 			}
 			if (LedApplication.ipAddress != null)
 			{
@@ -327,9 +328,9 @@ public class MainCtrlUI extends BaseActivity
 		panelIdEdit.setText(String.valueOf(LedApplication.deviceId));
 		
 		Button confirm = (Button)manualDialog.findViewById(R.id.manualConnectConfirm);
-		Button cancle=(Button)manualDialog.findViewById(R.id.manualConnectCancel);
+		Button cancel=(Button)manualDialog.findViewById(R.id.manualConnectCancel);
 		confirm.setOnClickListener(new ManualConfirmListener(this, ipEdit, portEdit, panelIdEdit));
-		cancle.setOnClickListener(new ManualCancelListener(this));
+		cancel.setOnClickListener(new ManualCancelListener(this));
 		manualDialog.show();
 
 	}
@@ -427,8 +428,7 @@ public class MainCtrlUI extends BaseActivity
 				Log.d("", "xiaoshi1");
 				calibratePanel.setEnabled(false);
 				checkPanel.setEnabled(false);
-				boolean hasMovement = checkConnection();
-				if(!hasMovement)
+				if(!checkConnection())
 				{
 					calibratePanel.setEnabled(true);//无法校时时恢复
 					checkPanel.setEnabled(true);
@@ -455,14 +455,14 @@ public class MainCtrlUI extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_layout);
-		// Order matters. initViews must come before initSearcher, because connectToSavedCard
+		// Order matters. initViews must come before initWifi, because connectToSavedCard
 		// touches checkPanel. createHandler must also come first, because connectToCard posts to
 		// handler.
 		ensureServiceRunning();
 		initViews();
 		createHandler();
 		loadSettings();
-		initSearcher();
+		initWifi();
 		AppHelper.startUpdateServiceIfNeeded(this);
 	}
 	@Override

@@ -56,13 +56,13 @@ public class ToolboxActivity extends BaseActivity{
         final SettingDialog dialog = new SettingDialog(this, R.style.setting_dialog);
         dialog.setContentView(R.layout.passwd_verify_dialog_layout);
 
-        Window windwo = dialog.getWindow();
-        WindowManager.LayoutParams lp = windwo.getAttributes();
+        Window window = dialog.getWindow();
+        WindowManager.LayoutParams lp = window.getAttributes();
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         lp.width = (int) (0.8 * dm.widthPixels);
         lp.height = (int) (1.0 * dm.heightPixels / 4);
-        windwo.setAttributes(lp);
+        window.setAttributes(lp);
 
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(false);
@@ -99,7 +99,7 @@ public class ToolboxActivity extends BaseActivity{
         });
         dialog.show();
     }
-    private void acquireWakeLock() {
+    private void initViews() {
         RelativeLayout toolBox = (RelativeLayout) findViewById(R.id.toolBoxRelativeLayout);
         LinearLayout lightSettingView = (LinearLayout) findViewById(R.id.lightSetting);
         LinearLayout screenParaSettingView = (LinearLayout) findViewById(R.id.screenParaSetting);
@@ -108,9 +108,9 @@ public class ToolboxActivity extends BaseActivity{
         LinearLayout fontDownloadView = (LinearLayout) findViewById(R.id.fontDownload);
         clearScreenLayout = (LinearLayout) findViewById(R.id.clearScreen);
         LinearLayout forwardDataToComputerSetting = (LinearLayout) findViewById(R.id.forward_computer_data);
-        int[] colors2 = {Color.WHITE, Color.LTGRAY};
-        GradientDrawable gd2 = new GradientDrawable(GradientDrawable.Orientation.TL_BR, colors2);
-        toolBox.setBackgroundDrawable(gd2);
+        int[] colors = {Color.WHITE, Color.LTGRAY};
+        GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TL_BR, colors);
+        toolBox.setBackgroundDrawable(gd);
 
         lightSettingView.setOnClickListener(this);
         if (LedApplication.paramSettingLocked) {
@@ -139,18 +139,17 @@ public class ToolboxActivity extends BaseActivity{
             public void call(Subscriber<? super Integer> subscriber) {
                 CommandFrame cf = new CommandFrame((byte) 0,
                         LedApplication.deviceId);
-                int res;
                 LedSocket mConn = LedSocket.getInstance();
                 mConn.setReceiveTimeout(false);
-                res = ColorUtil.getResultCode(mConn.sendAndReceive(cf.clearScreenCommand()));
+                int res = ColorUtil.getResultCode(mConn.sendAndReceive(cf.clearScreenCommand()));
                 subscriber.onNext(res);
                 subscriber.onCompleted();
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
           .subscribe(new Action1<Integer>() {
               @Override
-              public void call(Integer integer) {
-                  onCommandResult(integer);
+              public void call(Integer result) {
+                  onCommandResult(result);
               }
           });
     }
@@ -199,7 +198,7 @@ public class ToolboxActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_toolbox);
         setupToolbar();
-        acquireWakeLock();
+        initViews();
     }
 
 }

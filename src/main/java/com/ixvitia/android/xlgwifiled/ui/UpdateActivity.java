@@ -50,7 +50,7 @@ public class UpdateActivity extends BaseActivity{
                         break;
                     case MSG_PROGRESS:
                         int maxLength = (Integer) msg.obj;
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             maxLength /= 1024;
                         }
                         progressDialog.setMax(maxLength);
@@ -96,7 +96,7 @@ public class UpdateActivity extends BaseActivity{
 
         initHandler();
         createProgressDialog();
-        acquireWakeLock();
+        startDownload();
     }
 
     @Override
@@ -108,7 +108,7 @@ public class UpdateActivity extends BaseActivity{
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
     }
-    public void acquireWakeLock() {
+    public void startDownload() {
         if (progressDialog != null) {
             if (!progressDialog.isShowing()) {
                 downloadTask.execute(downloadUrl);
@@ -165,21 +165,21 @@ public class UpdateActivity extends BaseActivity{
                     }
 
                     FileOutputStream fo = new FileOutputStream(outFile);
-                    byte[] toDOWN = new byte[1024*5];//5k
+                    byte[] buffer = new byte[1024*5];//5k
                     ByteArrayOutputStream bo = new ByteArrayOutputStream();
                     int readBytes;
 
-                     while ((readBytes = bis.read(toDOWN)) != -1) {
+                     while ((readBytes = bis.read(buffer)) != -1) {
                          if (cancelled) {
                              break;
                          }
                         bo.reset();
-                        bo.write(toDOWN, 0, readBytes);
+                        bo.write(buffer, 0, readBytes);
                         bo.flush();
                         fo.write(bo.toByteArray());
                         fo.flush();
                         downloadedBytes += readBytes;
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             publishProgress(downloadedBytes / 1024);
                         } else {
                             publishProgress(downloadedBytes);

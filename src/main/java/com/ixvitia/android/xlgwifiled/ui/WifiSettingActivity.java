@@ -26,9 +26,9 @@ public class WifiSettingActivity extends BaseActivity {
     private EditText wifiNameInput, wifiPasswdInput;
     private Button confirmButton;
 
-    private void sendWifiInfo(String temp) {
+    private void sendWifiInfo(String wifiInfo) {
         Observable
-                .just(temp)
+                .just(wifiInfo)
                 .map(new Func1<String, Integer>() {
                     @Override
                     public Integer call(String s) {
@@ -36,19 +36,17 @@ public class WifiSettingActivity extends BaseActivity {
                         CommandFrame cf = new CommandFrame(
                                 (byte) 0, (byte) 0, (byte) 0,
                                 LedApplication.deviceId, data);
-                        int res;
                         LedSocket mConn = LedSocket.getInstance();
                         mConn.setReceiveTimeout(false);
-                        res = ColorUtil.getResultCode(mConn.sendAndReceive(cf.setWifiCommand()));
-                        return res;
+                        return ColorUtil.getResultCode(mConn.sendAndReceive(cf.setWifiCommand()));
                     }
                 }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Integer>() {
                     @Override
-                    public void call(Integer integer) {
+                    public void call(Integer result) {
                         confirmButton.setEnabled(true);
                         // result codes: 111 exception, 112 timeout, 113 ok, 114 failed
-                        switch (integer) {
+                        switch (result) {
                             case 113:
                                 showDialog(R.string.set_ok, 0,
                                         true, null);
@@ -99,7 +97,7 @@ public class WifiSettingActivity extends BaseActivity {
         }
     }
 
-    private void acquireWakeLock() {
+    private void initViews() {
         int[] colors = {Color.WHITE, Color.LTGRAY};
         GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TL_BR, colors);
         findViewById(R.id.wifiSettingsRelativeLayout).setBackgroundDrawable(gd);
@@ -147,10 +145,10 @@ public class WifiSettingActivity extends BaseActivity {
             builder.append("TP").append("=").append("1").append(end);
             builder.append("SID").append("=").append(wifiName).append(end);
             builder.append("PWD").append("=").append(wifiPasswd).append(end);
-            String tmpWifiInfo = builder.toString();
+            String wifiInfo = builder.toString();
             Logger.debug("WifiSettingActivity", "tmpWifiInfo SID=" + wifiName);
 
-            sendWifiInfo(tmpWifiInfo);
+            sendWifiInfo(wifiInfo);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -199,7 +197,7 @@ public class WifiSettingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wifi_setting);
         setupToolbar();
-        acquireWakeLock();
+        initViews();
         loadWifiInfo();
     }
 }
