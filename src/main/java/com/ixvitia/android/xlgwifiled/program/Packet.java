@@ -73,16 +73,15 @@ public class Packet {
         // checksum. The length counts header, data and trailer, so 10 data bytes give 22.
         frameLength = headerSize + nDataLen + trailerSize;
         frame = new byte[frameLength];
-        int newLength = headerSize + nDataLen + trailerSize;
-        byte data_sumCheck;
+        byte marker;
         if (CTP == 1) {
-            data_sumCheck = (byte) 0x80;
+            marker = (byte) 0x80;
         } else {
             // A random marker runs from 0x08 to 0x0E; CTP 1 gives the fixed 0x80.
-            data_sumCheck = (byte) (0x08 + (int) (Math.random() * 7d));
+            marker = (byte) (0x08 + (int) (Math.random() * 7d));
         }
-        System.arraycopy(ByteUtils.intToBytes(newLength), 0, frame, 0, 2);
-        frame[2] = data_sumCheck;
+        System.arraycopy(ByteUtils.intToBytes(frameLength), 0, frame, 0, 2);
+        frame[2] = marker;
         frame[3] = ProtocolId;
         frame[4] = PageType;
         frame[5] = Property;
@@ -91,20 +90,20 @@ public class Packet {
             System.arraycopy(data, 0, frame, 8, nDataLen);
         }
         frame[frame.length - 3] = (byte) FileSender.sequence;
-        frame[frame.length - 4] = (byte) (data_sumCheck - frame[frame.length - 3]);
+        frame[frame.length - 4] = (byte) (marker - frame[frame.length - 3]);
         // The checksum sums the unsigned bytes before it and is taken before masking.
         System.arraycopy(checksum(frame, frame.length - 2), 0, frame, frame.length - 2, 2);
 
-        if (ByteUtils.toUnsigned(data_sumCheck) < 128) {//除标记字节外，逐字节异或混淆
-            for (int i = 0; i < newLength; i++) {
+        if (ByteUtils.toUnsigned(marker) < 128) {//除标记字节外，逐字节异或混淆
+            for (int i = 0; i < frameLength; i++) {
                 // For odd i the key is marker + i + 1; for even i it is (i + 5) × marker. Marker
                 // 0x08 gives 0x28 at byte 0 and 0x0C at byte 3. Byte 2 stays unmasked because
                 // every key comes from it.
-                byte xor_num = (i & 1) == 1 ? (byte) (data_sumCheck + i + 1) : (byte) ((i + 5) * data_sumCheck);
+                byte key = (i & 1) == 1 ? (byte) (marker + i + 1) : (byte) ((i + 5) * marker);
                 if (i == 2) {
                     continue; //不异或标记
                 }
-                frame[i] = (byte) (xor_num ^ frame[i]);
+                frame[i] = (byte) (key ^ frame[i]);
             }
         }
     }

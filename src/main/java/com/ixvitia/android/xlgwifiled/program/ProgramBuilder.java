@@ -74,29 +74,29 @@ public class ProgramBuilder {
     private ForwardingPacket buildTextPage(WndInfoBean wndInfoBean) {
         // A backcolor whose high byte is 0 is an index into backColors. Any other value is passed
         // through as an ARGB colour.
-        int fontColor = wndInfoBean.backcolor;
-        int type = (fontColor >> 24) & 0xff;
+        int bgColor = wndInfoBean.backcolor;
+        int type = (bgColor >> 24) & 0xff;
         if (type == 0) {
-            fontColor = ColorPalette.backColors[wndInfoBean.backcolor];
+            bgColor = ColorPalette.backColors[wndInfoBean.backcolor];
         }
-        TextPage textPage = new TextPage(context, wndInfoBean.cs, fontColor, wndInfoBean.trimSpace == 1);
+        TextPage textPage = new TextPage(context, wndInfoBean.cs, bgColor, wndInfoBean.trimSpace == 1);
         ForwardingPacket forwardingPacket = new ForwardingPacket(textPage);
-        int param1 = 0;
+        int displayFlags = 0;
         // The sent delay is the delayTimes entry times 100.
         forwardingPacket.setDelay(ColorPalette.delayTimes[wndInfoBean.delayTime] * 100);
         forwardingPacket.setAction(wndInfoBean.action);
         if (LedApplication.ambilightMode) {
             // In ambient mode overlapType fills bits 8-15, plus bit 17 (0x20000) for ambient
             // entries or bit 16 (0x10000) for the rest.
-            param1 = (wndInfoBean.overlapType & 0xff) << 8;
-            param1 |= 0x0000;
+            displayFlags = (wndInfoBean.overlapType & 0xff) << 8;
+            displayFlags |= 0x0000;
             if (wndInfoBean.ambllight == 1) {
-                param1 |= 0x20000;
+                displayFlags |= 0x20000;
             } else {
-                param1 |= 0x10000;
+                displayFlags |= 0x10000;
             }
         }
-        forwardingPacket.setDisplayFlags(param1);
+        forwardingPacket.setDisplayFlags(displayFlags);
         forwardingPacket.setClear(wndInfoBean.clear);
         forwardingPacket.setPageType(wndInfoBean.pageType);
         forwardingPacket.setSpeed(wndInfoBean.speed);
@@ -149,7 +149,7 @@ public class ProgramBuilder {
         return forwardingPacket;
     }
 
-    private ForwardingPacket buildImagePage(WndInfoBean wndInfoBean, String imageUri, boolean z) throws IOException {
+    private ForwardingPacket buildImagePage(WndInfoBean wndInfoBean, String imageUri, boolean isLast) throws IOException {
         ArrayList<Bitmap> bitmaps = new ArrayList<>();
         String imagePath = ColorUtil.getPath(context, Uri.parse(imageUri));
         Logger.debug(logTag, "imagePath=" + imagePath);
@@ -194,24 +194,24 @@ public class ProgramBuilder {
         ForwardingPacket forwardingPacket = new ForwardingPacket(imagePage);
         Logger.debug(logTag, "imageDelay=" + imageDelay);
         forwardingPacket.setFrameEnabled(wndInfoBean.frameEnable == 1);
-        int showPos = 0;
-        // Bit 0 marks an image that is not the last of its entry; z is true only for the last. In
-        // ambient mode overlapType fills bits 8-15 and bit 16 is set.
+        int displayFlags = 0;
+        // Bit 0 marks an image that is not the last of its entry. In ambient mode overlapType
+        // fills bits 8-15 and bit 16 is set.
         if (LedApplication.ambilightMode || LedApplication.alignMode) {
-            showPos = 0;
-            if (!z) {
-                showPos |= 0x0001;
+            displayFlags = 0;
+            if (!isLast) {
+                displayFlags |= 0x0001;
             }
             if (LedApplication.ambilightMode) {
-                showPos |= (wndInfoBean.overlapType & 0xff) << 8;
-                showPos |= 0x10000;
+                displayFlags |= (wndInfoBean.overlapType & 0xff) << 8;
+                displayFlags |= 0x10000;
             }
         } else {
-            if (!z) {
-                showPos |= 0x0001;
+            if (!isLast) {
+                displayFlags |= 0x0001;
             }
         }
-        forwardingPacket.setDisplayFlags(showPos);
+        forwardingPacket.setDisplayFlags(displayFlags);
         // GIF pages send the first frame's delay from decodeGif. If decoding failed, the value
         // left by an earlier page is sent.
         forwardingPacket.setDelay(imageDelay / 10);
@@ -230,40 +230,40 @@ public class ProgramBuilder {
     }
 
     /**
-     * Builds a page from frames that are already decoded. addImagePages calls it only with z true,
-     * so bit 0 stays clear on that path.
+     * Builds a page from frames that are already decoded. addImagePages calls it only with isLast
+     * true, so bit 0 stays clear on that path.
      */
-    private ForwardingPacket buildBitmapPage(ArrayList<Bitmap> bitmaps, WndInfoBean wndInfoBean, boolean z) {
+    private ForwardingPacket buildBitmapPage(ArrayList<Bitmap> bitmaps, WndInfoBean wndInfoBean, boolean isLast) {
         ImagePage imagePage = new ImagePage(bitmaps, wndInfoBean.limit, wndInfoBean.remove);
         ForwardingPacket forwardingPacket = new ForwardingPacket(imagePage);
         Logger.debug(logTag, "imageDelay=" + imageDelay);
         forwardingPacket.setFrameEnabled(wndInfoBean.frameEnable == 1);
-        int showPos = 0;
+        int displayFlags = 0;
         if (LedApplication.ambilightMode || LedApplication.alignMode) {
-            if (z) {
-                showPos = 0;
+            if (isLast) {
+                displayFlags = 0;
             } else {
-                showPos = 0;
-                showPos |= 0x0001;
+                displayFlags = 0;
+                displayFlags |= 0x0001;
             }
             if (LedApplication.ambilightMode) {
-                showPos |= (wndInfoBean.overlapType & 0xff) << 8;
+                displayFlags |= (wndInfoBean.overlapType & 0xff) << 8;
                 // Ambient entries set bits 16 and 17 (0x30000); the rest set only bit 16.
                 if (wndInfoBean.ambllight == 1) {
-                    showPos |= 0x30000;
+                    displayFlags |= 0x30000;
                 } else {
-                    showPos |= 0x10000;
+                    displayFlags |= 0x10000;
                 }
             }
         } else {
-            if (z) {
-                showPos = 0;
+            if (isLast) {
+                displayFlags = 0;
             } else {
-                showPos = 0;
-                showPos |= 0x0001;
+                displayFlags = 0;
+                displayFlags |= 0x0001;
             }
         }
-        forwardingPacket.setDisplayFlags(showPos);
+        forwardingPacket.setDisplayFlags(displayFlags);
         // The delay is raised to at least 100 before dividing by 10, so at least 10 is sent. The
         // raised value stays in the field for later pages.
         if (imageDelay < 100) {
@@ -284,17 +284,16 @@ public class ProgramBuilder {
         return forwardingPacket;
     }
 
-    private PageGroup createPageGroup(ArrayList<ForwardingPacket> arrayList, DisplayConfig displayConfig, int fileOffset) {
-        PageGroup pageGroup = new PageGroup(arrayList, displayConfig, fileOffset);
-        return pageGroup;
+    private PageGroup createPageGroup(ArrayList<ForwardingPacket> pages, DisplayConfig displayConfig, int fileOffset) {
+        return new PageGroup(pages, displayConfig, fileOffset);
     }
 
     private ArrayList<ForwardingPacket> constructPages(DisplayConfig displayConfig) {
         Logger.info(logTag, "constructPages");
-        ArrayList<ForwardingPacket> arrayList = null;
+        ArrayList<ForwardingPacket> pages = null;
         try {
             int size = displayConfig.windowList.size();
-            arrayList = new ArrayList<>();
+            pages = new ArrayList<>();
             for (int i = 0; i < size; i++) {
                 WndInfoBean wndInfoBean = displayConfig.windowList.get(i);
                 // An ambient text entry gets a copy inserted right after it. Size grows so the
@@ -310,24 +309,24 @@ public class ProgramBuilder {
                 // over without a page.
                 switch (wndInfoBean.pageType) {
                     case 1:
-                        arrayList.add(buildTextPage(wndInfoBean));
+                        pages.add(buildTextPage(wndInfoBean));
                         break;
                     case 2:
-                        addImagePages(wndInfoBean, arrayList);
+                        addImagePages(wndInfoBean, pages);
                         break;
                     case 10:
-                        arrayList.add(buildAnalogClockPage(wndInfoBean));
+                        pages.add(buildAnalogClockPage(wndInfoBean));
                         break;
                     case 11:
-                        arrayList.add(buildDigitalClockPage(wndInfoBean));
+                        pages.add(buildDigitalClockPage(wndInfoBean));
                         break;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            arrayList = null;
+            pages = null;
         }
-        return arrayList;
+        return pages;
     }
 
     private ArrayList<Bitmap> decodeGif(InputStream inputStream, int width, int height) {
@@ -342,18 +341,18 @@ public class ProgramBuilder {
                     // walking the chain from frame 0 through next.
                     if (index == -1) {
                         int count = gifDecoder.getFrameCount();
-                        GifFrame gf = gifDecoder.getFrame(0);
+                        GifFrame frame = gifDecoder.getFrame(0);
                         for (int i = 0; i < count; i++) {
                             Bitmap currentBitmap;
                             if (i == 0) {
-                                currentBitmap = gf.image;
+                                currentBitmap = frame.image;
                                 // Only the first frame's delay is kept. It goes into the shared
                                 // imageDelay field, which later page builders read.
-                                imageDelay = gf.delay;
+                                imageDelay = frame.delay;
                                 Logger.debug("TAG", "ambllight delay=" + imageDelay);
                             } else {
-                                gf = gf.next;
-                                currentBitmap = gf.image;
+                                frame = frame.next;
+                                currentBitmap = frame.image;
                             }
                             bitmaps.add(currentBitmap);
                         }
@@ -379,13 +378,13 @@ public class ProgramBuilder {
         return bitmaps;
     }
 
-    private void addImagePages(WndInfoBean wndInfoBean, ArrayList<ForwardingPacket> arrayList) throws IOException {
+    private void addImagePages(WndInfoBean wndInfoBean, ArrayList<ForwardingPacket> pages) throws IOException {
         if (wndInfoBean.ambllight == 1) {
             // Ambient image entries ignore uri and decode a bundled raw GIF chosen by
             // ambllightIndex, at the full window size with no frame shrink.
             int resId = ColorPalette.ambilightResIds[wndInfoBean.ambllightIndex];
             ArrayList<Bitmap> bitmaps = decodeGif(context.getResources().openRawResource(resId), wndInfoBean.width, wndInfoBean.height);
-            arrayList.add(buildBitmapPage(bitmaps, wndInfoBean, true));
+            pages.add(buildBitmapPage(bitmaps, wndInfoBean, true));
         } else {
             // An entry with no uri still yields one page: a transparent bitmap of the window size.
             // Only width is reduced for the frame here. imageDelay is whatever an earlier page
@@ -406,8 +405,8 @@ public class ProgramBuilder {
                 ImagePage imagePage = new ImagePage(bmps, wndInfoBean.limit, wndInfoBean.remove);
                 ForwardingPacket forwardingPacket = new ForwardingPacket(imagePage);
                 forwardingPacket.setFrameEnabled(wndInfoBean.frameEnable == 1);
-                int showPos = (LedApplication.ambilightMode ? (((wndInfoBean.overlapType & 0xff) << 8) | 0x0000 | 0x10000) : 0x0000);
-                forwardingPacket.setDisplayFlags(showPos);
+                int displayFlags = (LedApplication.ambilightMode ? (((wndInfoBean.overlapType & 0xff) << 8) | 0x0000 | 0x10000) : 0x0000);
+                forwardingPacket.setDisplayFlags(displayFlags);
                 forwardingPacket.setDelay(imageDelay / 10);
                 forwardingPacket.setPageType(wndInfoBean.pageType);
                 forwardingPacket.setClear(wndInfoBean.clear);
@@ -420,7 +419,7 @@ public class ProgramBuilder {
                 forwardingPacket.setTop(wndInfoBean.top);
                 forwardingPacket.setWidth(wndInfoBean.width);
                 forwardingPacket.setHeight(wndInfoBean.height);
-                arrayList.add(forwardingPacket);
+                pages.add(forwardingPacket);
             } else {
                 // Images are joined with "#a#". Each becomes its own page, and only the last one
                 // is flagged as last.
@@ -428,7 +427,7 @@ public class ProgramBuilder {
                 for (int i = 0; i < images.length; i++) {
                     String img = images[i];
                     Logger.debug(logTag, "paths=" + img);
-                    arrayList.add(buildImagePage(wndInfoBean, img, i == images.length - 1));
+                    pages.add(buildImagePage(wndInfoBean, img, i == images.length - 1));
                 }
             }
         }
@@ -443,11 +442,11 @@ public class ProgramBuilder {
         forwardingPacket.setFrameEnabled(wndInfoBean.frameEnable == 1);
         // The clock flags hold the timeSizes code, plus 0x02 for date, 0x04 for week and 0x08 for
         // time when each is shown.
-        int param1 = 0x00;
-        param1 |= ColorPalette.timeSizes[wndInfoBean.timeSize];
-        byte[] param2 = new byte[3];
+        int clockFlags = 0x00;
+        clockFlags |= ColorPalette.timeSizes[wndInfoBean.timeSize];
+        byte[] clockStyles = new byte[3];
         if (wndInfoBean.dateCheck == 1) {
-            param1 |= 0x02;
+            clockFlags |= 0x02;
             int color;
             int type = (wndInfoBean.dateColor >> 24) & 0xff;
             if (type == 0) {
@@ -459,10 +458,10 @@ public class ProgramBuilder {
             // Each style byte holds the palette colour code in the high nibble and the style code
             // in the low nibble. For example, code 2 with style 3 gives 0x23. A custom colour
             // (high byte non-zero) is sent as code 1.
-            param2[0] = (byte) ((color << 4) | dateFontType);
+            clockStyles[0] = (byte) ((color << 4) | dateFontType);
         }
         if (wndInfoBean.weekCheck == 1) {
-            param1 |= 0x04;
+            clockFlags |= 0x04;
             int colorType = (wndInfoBean.weekColor >> 24) & 0xff;
             int color;
             if (colorType == 0) {
@@ -471,10 +470,10 @@ public class ProgramBuilder {
                 color = 1;
             }
             int weekStyle = ColorPalette.weekStyles[wndInfoBean.weekStyle];
-            param2[1] = (byte) ((color << 4) | weekStyle);
+            clockStyles[1] = (byte) ((color << 4) | weekStyle);
         }
         if (wndInfoBean.timeCheck == 1) {
-            param1 |= 0x08;
+            clockFlags |= 0x08;
             int color;
             int type = (wndInfoBean.timeColor >> 24) & 0xff;
             if (type == 0) {
@@ -483,11 +482,11 @@ public class ProgramBuilder {
                 color = 1;
             }
             int timeFontType = ColorPalette.timeStyles[wndInfoBean.timeStyle];
-            param2[2] = (byte) ((color << 4) | timeFontType);
+            clockStyles[2] = (byte) ((color << 4) | timeFontType);
         }
-        forwardingPacket.setClockStyles(param2);
+        forwardingPacket.setClockStyles(clockStyles);
         byte[] xPos = new byte[3];
-        byte[] param3 = new byte[3];
+        byte[] linePositions = new byte[3];
         xPos[0] = (byte) wndInfoBean.dateX;
         xPos[1] = (byte) wndInfoBean.weekX;
         xPos[2] = (byte) wndInfoBean.timeX;
@@ -496,28 +495,28 @@ public class ProgramBuilder {
         // week gets 0x80. Date is always 0, and hidden elements keep 0.
         if (wndInfoBean.weekCheck == 1) {
             if (wndInfoBean.dateCheck == 1) {
-                param3[1] = 0x40;
+                linePositions[1] = 0x40;
             } else {
-                param3[1] = 0x00;
+                linePositions[1] = 0x00;
             }
         }
         if (wndInfoBean.timeCheck == 1) {
             if (wndInfoBean.weekCheck == 1 && wndInfoBean.dateCheck == 1) {
-                param3[2] = (byte) 0x80;
+                linePositions[2] = (byte) 0x80;
             } else if (wndInfoBean.weekCheck == 1 || wndInfoBean.dateCheck == 1) {
-                param3[2] = 0x40;
+                linePositions[2] = 0x40;
             } else {
-                param3[2] = 0x00;
+                linePositions[2] = 0x00;
             }
         }
         if (wndInfoBean.singleLine == 1) {
-            param3[2] = param3[1] = param3[0] = 0x00;
+            linePositions[2] = linePositions[1] = linePositions[0] = 0x00;
         }
         forwardingPacket.setXPositions(xPos);
-        forwardingPacket.setLinePositions(param3);
-        forwardingPacket.setClockFlags(param1);
-        int showPos = (LedApplication.ambilightMode ? (((wndInfoBean.overlapType & 0xff) << 8) | 0x0000 | 0x10000) : 0x0000);
-        forwardingPacket.setDisplayFlags(showPos);
+        forwardingPacket.setLinePositions(linePositions);
+        forwardingPacket.setClockFlags(clockFlags);
+        int displayFlags = (LedApplication.ambilightMode ? (((wndInfoBean.overlapType & 0xff) << 8) | 0x0000 | 0x10000) : 0x0000);
+        forwardingPacket.setDisplayFlags(displayFlags);
         forwardingPacket.setDelay(0);
         forwardingPacket.setPageType(wndInfoBean.pageType);
         forwardingPacket.setClockType(0);
@@ -561,9 +560,8 @@ public class ProgramBuilder {
         return forwardingPacket;
     }
 
-    private WndFileWriter createTimedPageGroup(ArrayList<ForwardingPacket> arrayList, DisplayConfig displayConfig, int fileOffset) {
-        WndFileWriter timedPageGroup = new WndFileWriter(arrayList, displayConfig, fileOffset);
-        return timedPageGroup;
+    private WndFileWriter createWndFileWriter(ArrayList<ForwardingPacket> pages, DisplayConfig displayConfig, int fileOffset) {
+        return new WndFileWriter(pages, displayConfig, fileOffset);
     }
 
     private ForwardingPacket buildAnalogClockPage(WndInfoBean wndInfoBean) {
@@ -578,25 +576,25 @@ public class ProgramBuilder {
         int minColor = minColorType == 0 ? wndInfoBean.minColor : 0;
         int secColorType = (wndInfoBean.secColor >> 24) & 0xff;
         int secColor = secColorType == 0 ? wndInfoBean.secColor : 0;
-        byte[] param = new byte[3];
-        param[0] = (byte) (hourColor + 1);
-        param[1] = (byte) (minColor + 1);
-        param[2] = (byte) (secColor + 1);
-        forwardingPacket.setHandColors(param);
-        byte[] sizeData = new byte[3];
-        sizeData[0] = (byte) wndInfoBean.hourSize;
-        sizeData[1] = (byte) wndInfoBean.minSize;
-        sizeData[2] = (byte) wndInfoBean.secSize;
-        forwardingPacket.setHandSizes(sizeData);
+        byte[] handColors = new byte[3];
+        handColors[0] = (byte) (hourColor + 1);
+        handColors[1] = (byte) (minColor + 1);
+        handColors[2] = (byte) (secColor + 1);
+        forwardingPacket.setHandColors(handColors);
+        byte[] handSizes = new byte[3];
+        handSizes[0] = (byte) wndInfoBean.hourSize;
+        handSizes[1] = (byte) wndInfoBean.minSize;
+        handSizes[2] = (byte) wndInfoBean.secSize;
+        forwardingPacket.setHandSizes(handSizes);
 
-        int[] dot = new int[6];
-        dot[0] = wndInfoBean.hourDotSize;
-        dot[1] = wndInfoBean.hourDotColor;
-        dot[2] = wndInfoBean.hourDotStyle;
-        dot[3] = wndInfoBean.minDotSize;
-        dot[4] = wndInfoBean.minDotColor;
-        dot[5] = wndInfoBean.minDotStyle;
-        forwardingPacket.setDotStyles(dot);
+        int[] dotStyles = new int[6];
+        dotStyles[0] = wndInfoBean.hourDotSize;
+        dotStyles[1] = wndInfoBean.hourDotColor;
+        dotStyles[2] = wndInfoBean.hourDotStyle;
+        dotStyles[3] = wndInfoBean.minDotSize;
+        dotStyles[4] = wndInfoBean.minDotColor;
+        dotStyles[5] = wndInfoBean.minDotStyle;
+        forwardingPacket.setDotStyles(dotStyles);
         if (LedApplication.alignMode || LedApplication.ambilightMode) {
             int rgb;
             byte[] rgbs = new byte[8 * 3];
@@ -617,8 +615,8 @@ public class ProgramBuilder {
         }
         // In ambient mode overlapType fills bits 8-15 and bit 16 is set; otherwise the flags are
         // 0.
-        int showPos = (LedApplication.ambilightMode ? (((wndInfoBean.overlapType & 0xff) << 8) | 0x0000 | 0x10000) : 0x0000);
-        forwardingPacket.setDisplayFlags(showPos);
+        int displayFlags = (LedApplication.ambilightMode ? (((wndInfoBean.overlapType & 0xff) << 8) | 0x0000 | 0x10000) : 0x0000);
+        forwardingPacket.setDisplayFlags(displayFlags);
         forwardingPacket.setDelay(0);
         forwardingPacket.setPageType(wndInfoBean.pageType);
         forwardingPacket.setClockType(0);
@@ -634,12 +632,12 @@ public class ProgramBuilder {
         int fileOffset;
         int idx;
         DisplayConfig displayConfig;
-        ArrayList<ForwardingPacket> arrayList;
-        int nextCopy;
-        int nextWnd;
+        ArrayList<ForwardingPacket> pages;
+        int size;
+        int nextOffset;
         int beanSize = beans.size();
         ArrayList<PageGroup> pageGroups = new ArrayList<>();
-        ArrayList<WndFileWriter> timedPageGroups = new ArrayList<>();
+        ArrayList<WndFileWriter> wndFileWriters = new ArrayList<>();
         if (LedApplication.alignMode || LedApplication.ambilightMode) {
             // Align and ambient modes place window data from 0x80000, and the video cache file is
             // deleted first so it starts empty.
@@ -650,33 +648,33 @@ public class ProgramBuilder {
             }
             fileOffset = offset;
         } else {
-            // Plain mode starts window data after 0x80 bytes, four bytes per window and 444 more.
-            // For 3 windows the first window sits at 128 + 12 + 444 = 584.
+            // Plain mode starts window data after 0x80 bytes, four bytes per program and 444 more.
+            // For 3 programs the first program's windows sit at 128 + 12 + 444 = 584.
             offset = 0x80 + (beanSize * 4) + 444;
             fileOffset = offset;
         }
         for (idx = 0; idx < beanSize; idx++) {
             displayConfig = beans.get(idx);
-            arrayList = constructPages(displayConfig);
+            pages = constructPages(displayConfig);
             if (LedApplication.alignMode || LedApplication.ambilightMode) {
-                WndFileWriter writer = createTimedPageGroup(arrayList, displayConfig, fileOffset);
-                timedPageGroups.add(writer);
-                nextCopy = writer.getTotalSize();
-                nextWnd = fileOffset + nextCopy;
+                WndFileWriter writer = createWndFileWriter(pages, displayConfig, fileOffset);
+                wndFileWriters.add(writer);
+                size = writer.getTotalSize();
+                nextOffset = fileOffset + size;
             } else {
-                PageGroup builder = createPageGroup(arrayList, displayConfig, fileOffset);
-                pageGroups.add(builder);
-                int length = builder.buildPacket().length;
-                // In plain mode each window also reserves 444 bytes beyond its own encoded bytes.
-                nextCopy = length + 444;
-                nextWnd = fileOffset + nextCopy;
+                PageGroup pageGroup = createPageGroup(pages, displayConfig, fileOffset);
+                pageGroups.add(pageGroup);
+                int length = pageGroup.buildPacket().length;
+                // In plain mode each program also reserves 444 bytes beyond its own encoded bytes.
+                size = length + 444;
+                nextOffset = fileOffset + size;
             }
-            // Windows are laid out back to back in list order: each offset is the previous offset
-            // plus the previous window's size, so reordering beans shifts every later offset.
-            fileOffset = nextWnd;
+            // Programs are laid out back to back in list order: each offset is the previous offset
+            // plus the previous program's size, so reordering beans shifts every later offset.
+            fileOffset = nextOffset;
         }
         if (LedApplication.alignMode || LedApplication.ambilightMode) {
-            program = new Program((List) timedPageGroups);
+            program = new Program((List) wndFileWriters);
         } else {
             program = new Program(pageGroups);
         }
@@ -686,12 +684,12 @@ public class ProgramBuilder {
         if (LedApplication.ambilightMode) {
             for (idx = 0; idx < beanSize; idx++) {
                 displayConfig = beans.get(idx);
-                for (nextCopy = 0; nextCopy < displayConfig.windowList.size(); nextCopy++) {
-                    WndInfoBean wndInfoBean = displayConfig.windowList.get(nextCopy);
+                for (int i = 0; i < displayConfig.windowList.size(); i++) {
+                    WndInfoBean wndInfoBean = displayConfig.windowList.get(i);
                     if (wndInfoBean.pageType == 2 && wndInfoBean.ambllight == 1) {
-                        displayConfig.windowList.remove(nextCopy);
+                        displayConfig.windowList.remove(i);
                         // Step back so the element that shifted into this index is also checked.
-                        nextCopy--;
+                        i--;
                     }
                 }
             }

@@ -126,8 +126,8 @@ public class LedVersion {
             "TF_QB0",
     };
 
-    public LedVersion(byte[] lv) {
-        versionBytes = lv;
+    public LedVersion(byte[] bytes) {
+        versionBytes = bytes;
         parseVersion();
     }
 
@@ -180,9 +180,7 @@ public class LedVersion {
      * ranges.
      */
     private int productCode() {
-        final int PRODUCT_TAG_HIGH = productHigh << 8;
-        final int PRODUCT_TAG_LOW = productLow & 0x00f;
-        return PRODUCT_TAG_HIGH + PRODUCT_TAG_LOW;
+        return (productHigh << 8) + (productLow & 0x00f);
     }
 
     private String lookupModelName() {
@@ -193,7 +191,7 @@ public class LedVersion {
         // Codes outside 0x6000 to 0xAFFF give null, which makes versionName null. An unlisted code
         // inside that range gets the placeholder name instead.
         if (code < 0x6000 || code >= 0xb000) {
-            return name;
+            return null;
         }
 
         for (int i = 0; i < len; i++) {
@@ -214,9 +212,9 @@ public class LedVersion {
     }
 
     private String buildVersionName() {
-        String prodCode = lookupModelName();
+        String modelName = lookupModelName();
 
-        return prodCode == null ? null : prodCode + " " + formatVersionString();
+        return modelName == null ? null : modelName + " " + formatVersionString();
     }
 
     public String getVersionName() {

@@ -84,11 +84,11 @@ public class TextPage extends ConfigPacket {
     }
 
     /**
-     * Draws text into a bitmap count px wide, 8 px high for font 0, otherwise wordHeight high. For
+     * Draws text into a bitmap width px wide, 8 px high for font 0, otherwise wordHeight high. For
      * fonts other than 0, xsAdvance[k] is the left x of character k. Font 0 ignores it and uses
      * fixed 6 px cells.
      */
-    private Bitmap renderGlyphs(CharSequence text, int count, int[] xsAdvance) {
+    private Bitmap renderGlyphs(CharSequence text, int width, int[] xsAdvance) {
         Paint fgPaint = new Paint();
         Paint bgPaint = new Paint();
         int len = text.length();
@@ -100,21 +100,21 @@ public class TextPage extends ConfigPacket {
         Arrays.fill(colors, ColorUtil.resolveColor(textColor, false));
         Arrays.fill(bgColors, bgColor);
         if (text instanceof Spanned) {
-            Spanned span = (Spanned) text;
-            ForegroundColorSpan[] fgSpans = span.getSpans(0, span.length(), ForegroundColorSpan.class);
-            BackgroundColorSpan[] bgSpans = span.getSpans(0, span.length(), BackgroundColorSpan.class);
+            Spanned spanned = (Spanned) text;
+            ForegroundColorSpan[] fgSpans = spanned.getSpans(0, spanned.length(), ForegroundColorSpan.class);
+            BackgroundColorSpan[] bgSpans = spanned.getSpans(0, spanned.length(), BackgroundColorSpan.class);
             for (ForegroundColorSpan fgSpan : fgSpans) {
                 int color = fgSpan.getForegroundColor();
-                int start = span.getSpanStart(fgSpan);
-                int end = span.getSpanEnd(fgSpan);
+                int start = spanned.getSpanStart(fgSpan);
+                int end = spanned.getSpanEnd(fgSpan);
                 for (int i = start; i < end; i++) {
                     colors[i] = color;
                 }
             }
             for (BackgroundColorSpan bgSpan : bgSpans) {
                 int color = bgSpan.getBackgroundColor();
-                int start = span.getSpanStart(bgSpan);
-                int end = span.getSpanEnd(bgSpan);
+                int start = spanned.getSpanStart(bgSpan);
+                int end = spanned.getSpanEnd(bgSpan);
                 for (int i = start; i < end; i++) {
                     bgColors[i] = color;
                 }
@@ -127,7 +127,7 @@ public class TextPage extends ConfigPacket {
 
         switch (fontType) {
             case 0:
-                bm = Bitmap.createBitmap(count, 8, Bitmap.Config.ARGB_8888);
+                bm = Bitmap.createBitmap(width, 8, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bm);
                 canvas.drawColor(bgColor);
                 for (int i = 0; i < len; i++) {
@@ -136,18 +136,18 @@ public class TextPage extends ConfigPacket {
                     char ch = text.charAt(i);
 
                     // A character missing from CharFont.CHARS is drawn with glyph 10.
-                    int nPos = CharFont.CHARS.indexOf(ch);
-                    int[] point;
-                    if (nPos < 0) { // 找不到时使用默认字模
-                        point = CharFont.GLYPHS[10];
+                    int glyphIndex = CharFont.CHARS.indexOf(ch);
+                    int[] glyph;
+                    if (glyphIndex < 0) { // 找不到时使用默认字模
+                        glyph = CharFont.GLYPHS[10];
                     } else {
-                        point = CharFont.GLYPHS[nPos];
+                        glyph = CharFont.GLYPHS[glyphIndex];
                     }
 
                     // Each cell is a 5 px glyph plus a 1 px gap, so character 3 starts at x = 18.
                     int offset = i * 6;
                     for (int j = 0; j < 8; j++) {
-                        int lineData = point[j];
+                        int lineData = glyph[j];
                         for (int k = 0; k < 5; k++) {
                             // The shift binds tighter than the mask, so this tests bit (7 - k) of
                             // the row: only the top five bits of each row byte are drawn, most
@@ -192,7 +192,7 @@ public class TextPage extends ConfigPacket {
             // for 32x32 they are 64 and 128.
             wordByteCount = wordWidth * wordHeight / 16;
             size = wordWidth * wordHeight / 8;
-            bm = Bitmap.createBitmap(count, wordHeight, Bitmap.Config.ARGB_8888);
+            bm = Bitmap.createBitmap(width, wordHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bm);
             canvas.drawColor(bgColor);
             String data = null;
@@ -202,31 +202,30 @@ public class TextPage extends ConfigPacket {
                 int ch = text.charAt(k);
                 // 4352 is 0x1100, the same boundary splitGlyphRuns uses to give a character full
                 // width.
-                int u = 4352; // 看第4352 ,开始为韩文区
+                int fullWidthStart = 4352; // 看第4352 ,开始为韩文区
 
-                int startOffset = 0, num = wordWidth;
-                if (ch >= u) {
-                    // Full-width glyphs follow the half-width entries of all codes below u. For
-                    // font 1 and code 0x1101 that is 0 + 16 + 16*4352 + 1*32 = 69680. A half-width
-                    // 'A' (65) in font 1 sits at 16 + 65*16 = 1056.
-                    startOffset = byteOffset + 16 + wordByteCount * u + (ch - u) * size;
-                    // num is the glyph width in pixels, and the bit string is split into rows of
-                    // num bits.
-                    num = wordHeight;
+                int startOffset = 0, glyphWidth = wordWidth;
+                if (ch >= fullWidthStart) {
+                    // Full-width glyphs follow the half-width entries of all codes below
+                    // fullWidthStart. For font 1 and code 0x1101 that is 0 + 16 + 16*4352 + 1*32 =
+                    // 69680. A half-width 'A' (65) in font 1 sits at 16 + 65*16 = 1056.
+                    startOffset = byteOffset + 16 + wordByteCount * fullWidthStart + (ch - fullWidthStart) * size;
+                    // The bit string is split into rows of glyphWidth bits.
+                    glyphWidth = wordHeight;
                 } else {
                     startOffset = byteOffset + 16 + ch * wordByteCount;
-                    num = wordWidth / 2;
+                    glyphWidth = wordWidth / 2;
                 }
 
-                data = readGlyphBits(startOffset, num == wordHeight ? size : wordByteCount);
+                data = readGlyphBits(startOffset, glyphWidth == wordHeight ? size : wordByteCount);
                 int l = data.length();
                 for (int m = 0; m < l; m++) {
                     // 48 is '0'. A 0 bit draws the foreground and a 1 bit the background. Bit m
-                    // lands at column m % num, row m / num.
+                    // lands at column m % glyphWidth, row m / glyphWidth.
                     if (data.charAt(m) == 48) {
-                        canvas.drawPoint(xsAdvance[k] + m % num, m / num, fgPaint);
+                        canvas.drawPoint(xsAdvance[k] + m % glyphWidth, m / glyphWidth, fgPaint);
                     } else {
-                        canvas.drawPoint(xsAdvance[k] + m % num, m / num, bgPaint);
+                        canvas.drawPoint(xsAdvance[k] + m % glyphWidth, m / glyphWidth, bgPaint);
                     }
                 }
             }
@@ -241,12 +240,12 @@ public class TextPage extends ConfigPacket {
         String data = null;
         try {
             InputStream is = context.getResources().openRawResource(R.raw.gsm);
-            BufferedInputStream BufferedIS = new BufferedInputStream(is);
-            BufferedIS.read(new byte[offset]);
+            BufferedInputStream bufferedIs = new BufferedInputStream(is);
+            bufferedIs.read(new byte[offset]);
             byte[] buf = new byte[size];
-            BufferedIS.read(buf);
+            bufferedIs.read(buf);
             data = bytesToBitString(buf);
-            BufferedIS.close();
+            bufferedIs.close();
             is.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -255,9 +254,9 @@ public class TextPage extends ConfigPacket {
     }
 
     /**
-     * Paged mode for typeface fonts. Wraps the text to pageWidth, puts c lines on each page and
-     * aligns each page vertically. All line metrics come from the first wrapped line and are used
-     * for every line.
+     * Paged mode for typeface fonts. Wraps the text to pageWidth, puts linesPerPage lines on each
+     * page and aligns each page vertically. All line metrics come from the first wrapped line and
+     * are used for every line.
      */
     private ArrayList<Bitmap> paginateLines(TextPaint paint, CharSequence text) {
         CharSequence[] texts = splitByWidth(paint, text);
@@ -274,22 +273,23 @@ public class TextPage extends ConfigPacket {
         int rowSpacing = 3;
         // Lines per page. With pageHeight 32 and glyphHeight 13 this is 32 / 16 = 2. Forced to at
         // least 1 when a line is taller than the page.
-        int c = pageHeight / (glyphHeight + rowSpacing);
-        if (c == 0) {
-            c = 1;
+        int linesPerPage = pageHeight / (glyphHeight + rowSpacing);
+        if (linesPerPage == 0) {
+            linesPerPage = 1;
         }
-        // Ceiling division: 5 lines with c = 2 give 3 pages, and the last page holds 1 line.
-        int pages = (texts.length - 1) / c + 1;
-        CharSequence[][] apcs = new CharSequence[pages][];
+        // Ceiling division: 5 lines with linesPerPage = 2 give 3 pages, and the last page holds 1
+        // line.
+        int pages = (texts.length - 1) / linesPerPage + 1;
+        CharSequence[][] pageLines = new CharSequence[pages][];
         for (int i = 0; i < pages; i++) {
             if (i == pages - 1) {
-                apcs[i] = new CharSequence[texts.length - i * c];
+                pageLines[i] = new CharSequence[texts.length - i * linesPerPage];
             } else {
-                apcs[i] = new CharSequence[c];
+                pageLines[i] = new CharSequence[linesPerPage];
             }
-            for (int j = 0; j < apcs[i].length; j++) {
-                if ((i * c + j) < texts.length)
-                    apcs[i][j] = texts[i * c + j];
+            for (int j = 0; j < pageLines[i].length; j++) {
+                if ((i * linesPerPage + j) < texts.length)
+                    pageLines[i][j] = texts[i * linesPerPage + j];
             }
         }
 
@@ -300,11 +300,11 @@ public class TextPage extends ConfigPacket {
         boolean align = (ch >= 0x600 && ch <= 0x06ff);
         for (int i = 0; i < pages; i++) {
             // Twice the page height, so lines drawn past the page bottom are kept until the
-            // aligned copy into bitmap2.
+            // aligned copy into the page.
             Bitmap bitmap = Bitmap.createBitmap(pageWidth, pageHeight * 2, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             canvas.drawColor(bgColor);
-            CharSequence[] lines = apcs[i];
+            CharSequence[] lines = pageLines[i];
             int lineCount = lines.length;
             // Height of the line block without spacing after the last line, e.g. 2 lines of 13
             // give 29.
@@ -313,40 +313,40 @@ public class TextPage extends ConfigPacket {
             for (int j = 0; j < lineCount; j++) {
                 layout = new StaticLayout(lines[j], paint, pageWidth, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0, true);
                 Bitmap lineBmp = Bitmap.createBitmap(pageWidth, lineBottom + 1, Bitmap.Config.ARGB_8888);
-                Canvas c1 = new Canvas(lineBmp);
-                c1.drawColor(bgColor);
-                int lineOffset = LedBitmapEncoder.getGlyphOffset(fontName, 0, pageHeight, apcs[i][j].toString(), lineArray);
-                layout.draw(c1);
+                Canvas lineCanvas = new Canvas(lineBmp);
+                lineCanvas.drawColor(bgColor);
+                int lineOffset = LedBitmapEncoder.getGlyphOffset(fontName, 0, pageHeight, pageLines[i][j].toString(), lineArray);
+                layout.draw(lineCanvas);
                 canvas.save(Canvas.ALL_SAVE_FLAG);
-                float offsetX = LedBitmapEncoder.getTextAlignOffset(paint, horizontalAlign, pageWidth, apcs[i][j], align);
+                float offsetX = LedBitmapEncoder.getTextAlignOffset(paint, horizontalAlign, pageWidth, pageLines[i][j], align);
                 canvas.drawBitmap(lineBmp, offsetX, startY + lineOffset, null);
                 lineBmp.recycle();
                 startY += (glyphHeight + rowSpacing);
             }
 
-            Bitmap bitmap2 = Bitmap.createBitmap(pageWidth, pageHeight, Bitmap.Config.ARGB_8888);
-            Canvas canvas1 = new Canvas(bitmap2);
-            canvas1.drawColor(bgColor);
+            Bitmap page = Bitmap.createBitmap(pageWidth, pageHeight, Bitmap.Config.ARGB_8888);
+            Canvas pageCanvas = new Canvas(page);
+            pageCanvas.drawColor(bgColor);
             int glyphShift = 0;
             switch (verticalAlign) {
                 case 0: // 顶端对齐
-                    canvas1.drawBitmap(bitmap, 0F, 0F, null);
+                    pageCanvas.drawBitmap(bitmap, 0F, 0F, null);
                     break;
                 case 1: // 居中对齐
-                    glyphShift = LedBitmapEncoder.getGlyphShift(fontName, apcs[i][lines.length - 1], lineArray);
+                    glyphShift = LedBitmapEncoder.getGlyphShift(fontName, pageLines[i][lines.length - 1], lineArray);
                     int y = (pageHeight - height) / 2;
                     // The last line's glyph shift is halved for centering and applied in full for
                     // bottom alignment.
-                    canvas1.drawBitmap(bitmap, 0F, y + glyphShift / 2, null);
+                    pageCanvas.drawBitmap(bitmap, 0F, y + glyphShift / 2, null);
                     break;
                 case 2: // 底端对齐
-                    glyphShift = LedBitmapEncoder.getGlyphShift(fontName, apcs[i][lines.length - 1], lineArray);
+                    glyphShift = LedBitmapEncoder.getGlyphShift(fontName, pageLines[i][lines.length - 1], lineArray);
                     int y1 = pageHeight - height;
-                    canvas1.drawBitmap(bitmap, 0F, y1 + glyphShift, null);
+                    pageCanvas.drawBitmap(bitmap, 0F, y1 + glyphShift, null);
                     break;
             }
             bitmap.recycle();
-            bms.add(bitmap2);
+            bms.add(page);
         }
         return bms;
     }
@@ -376,25 +376,25 @@ public class TextPage extends ConfigPacket {
         };
         int glyphHeight = LedBitmapEncoder.getGlyphBase(fontName, lineArray);
         int rowSpacing = 3;
-        int c = (glyphHeight + rowSpacing) * numLines;
+        int contentHeight = (glyphHeight + rowSpacing) * numLines;
         // The tall bitmap is at least two pages high, or content plus one page. Because the
         // slicing loop uses a strict <, the last page-high band is never emitted. Content 20 on
         // page 16 gives height 36 and 2 frames, and content 10 gives height 32 and 1 frame.
-        int heightExtra = c < pageHeight ? pageHeight * 2 : (c + pageHeight);
+        int heightExtra = contentHeight < pageHeight ? pageHeight * 2 : (contentHeight + pageHeight);
         Bitmap bitmap = Bitmap.createBitmap(pageWidth, heightExtra, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(bgColor);
         char ch = text.charAt(0);
         boolean align = (ch >= 0x600 && ch <= 0x06ff);
         for (int j = 0, startY = 0; j < numLines; startY += glyphHeight + rowSpacing, j++) {
-            StaticLayout layout2 = new StaticLayout(texts[j], paint, pageWidth, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0, true);
+            StaticLayout lineLayout = new StaticLayout(texts[j], paint, pageWidth, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0, true);
             Bitmap lineBmp = Bitmap.createBitmap(pageWidth, lineBottom + 1, Bitmap.Config.ARGB_8888);
-            Canvas c1 = new Canvas(lineBmp);
-            c1.drawColor(bgColor);
+            Canvas lineCanvas = new Canvas(lineBmp);
+            lineCanvas.drawColor(bgColor);
             // Unlike paginateLines, the offset is computed from the whole text rather than the
             // current line.
             int lineOffset = LedBitmapEncoder.getGlyphOffset(fontName, 0, pageHeight, text.toString(), lineArray);
-            layout2.draw(c1);
+            lineLayout.draw(lineCanvas);
             canvas.save(Canvas.ALL_SAVE_FLAG);
             float offsetX = LedBitmapEncoder.getTextAlignOffset(paint, horizontalAlign, pageWidth, texts[j], align);
             canvas.drawBitmap(lineBmp, offsetX, startY + lineOffset, null);
@@ -415,7 +415,7 @@ public class TextPage extends ConfigPacket {
     }
 
     /**
-     * Built-in font counterpart of renderWrapped. Runs come from splitGlyphRuns and each one is
+     * Like renderWrapped, for the built-in fonts. Runs come from splitGlyphRuns and each one is
      * drawn by renderGlyphs with the width and x offsets that method returned for it.
      */
     private ArrayList<Bitmap> renderSplit(CharSequence text, boolean isLeft) {
@@ -426,8 +426,8 @@ public class TextPage extends ConfigPacket {
         int glyphHeight = glyphHeight(fontType);
         int rowSpacing = 3;
         // Block height, e.g. 3 lines of 16 give 48 + 6 = 54.
-        int c = glyphHeight * numLines + (numLines - 1) * rowSpacing;
-        int heightExtra = c < pageHeight ? pageHeight * 2 : (c + pageHeight);
+        int contentHeight = glyphHeight * numLines + (numLines - 1) * rowSpacing;
+        int heightExtra = contentHeight < pageHeight ? pageHeight * 2 : (contentHeight + pageHeight);
         Bitmap bitmap = Bitmap.createBitmap(pageWidth, heightExtra, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(bgColor);
@@ -479,7 +479,7 @@ public class TextPage extends ConfigPacket {
         while (!TextUtils.isEmpty(remainder)) {
             last = null;
             final int length = remainder.length();
-            for (int start = 0, end = 1; end <= length; start = start, end++) {
+            for (int start = 0, end = 1; end <= length; end++) {
                 CharSequence current = remainder.subSequence(start, end);
                 int advance = (int) paint.measureText(current, 0, end);
                 if (advance > pageWidth) {
@@ -498,23 +498,22 @@ public class TextPage extends ConfigPacket {
             out.add(last);
             remainder = remainder.subSequence(last.length(), remainder.length());
         }
-        CharSequence[] arr = out.toArray(new CharSequence[out.size()]);
-        return arr;
+        return out.toArray(new CharSequence[out.size()]);
     }
 
     /**
      * Splits text into runs that fit pageWidth using fixed widths: 6 for font 0, otherwise glyph
      * height from 0x1100 up and half of it below. For every run it appends the total width to
-     * count and the per-character x offsets to xsAdvance, so all three results share indexes. With
-     * font 1, "ab" followed by U+1100 needs 8 + 8 + 16 = 32 px, with offsets 0, 8, 16.
+     * widths and the per-character x offsets to xsAdvance, so all three results share indexes.
+     * With font 1, "ab" followed by U+1100 needs 8 + 8 + 16 = 32 px, with offsets 0, 8, 16.
      */
-    private CharSequence[] splitGlyphRuns(CharSequence text, ArrayList<Integer> count, ArrayList<int[]> xsAdvance) {
+    private CharSequence[] splitGlyphRuns(CharSequence text, ArrayList<Integer> widths, ArrayList<int[]> xsAdvance) {
         ArrayList<CharSequence> out = new ArrayList<CharSequence>();
-        CharSequence updated;
+        CharSequence run;
         CharSequence tail = text;
         int width = glyphHeight(fontType);
         while (!TextUtils.isEmpty(tail)) {
-            updated = null;
+            run = null;
             int length = tail.length();
             ArrayList<Integer> advancesList = new ArrayList<Integer>();
             int candidateWidth = 0;
@@ -536,20 +535,20 @@ public class TextPage extends ConfigPacket {
                     advancesList.add(candidateWidth);
                     if (i == length - 1) {
                         xsAdvance.add(ColorUtil.toIntArray(advancesList));
-                        updated = tail;
-                        count.add(nextWidth);
+                        run = tail;
+                        widths.add(nextWidth);
                     }
                 } else {
                     // The run ends before character i, so its width excludes that character.
                     if (i != 0) {
-                        updated = tail.subSequence(0, i);
+                        run = tail.subSequence(0, i);
                         xsAdvance.add(ColorUtil.toIntArray(advancesList));
-                        count.add(candidateWidth);
+                        widths.add(candidateWidth);
                     } else { // 第一个不能显示
                         // A character wider than the page still forms a run of its own at x = 0,
                         // so the loop always advances.
-                        updated = tail.subSequence(0, 1);
-                        count.add(nextWidth);
+                        run = tail.subSequence(0, 1);
+                        widths.add(nextWidth);
                         xsAdvance.add(new int[] {
                                 0
                         });
@@ -559,7 +558,7 @@ public class TextPage extends ConfigPacket {
                 candidateWidth = nextWidth;
             }
 
-            if (null == updated) {
+            if (null == run) {
                 int len = text.length();
                 CharSequence[] texts = new CharSequence[len];
                 for (int i = 0; i < len; i++) {
@@ -567,8 +566,8 @@ public class TextPage extends ConfigPacket {
                 }
                 return texts;
             }
-            out.add(updated);
-            tail = tail.subSequence(updated.length(), tail.length());
+            out.add(run);
+            tail = tail.subSequence(run.length(), tail.length());
         }
 
         return out.toArray(new CharSequence[out.size()]);
@@ -580,7 +579,7 @@ public class TextPage extends ConfigPacket {
      * 32 + 1 = 3 pages (96 px).
      */
     private ArrayList<Bitmap> renderSingleLine(TextPaint paint, CharSequence text, boolean atStart) {
-        int lencnt = 0, lineCount = 0, i = 0;
+        int lencnt = 0, lastX = 0, i = 0;
         ArrayList<Bitmap> bms = new ArrayList<Bitmap>();
         int requestedWidth = (int) paint.measureText(text.toString());
         if (fillLast) {
@@ -588,39 +587,36 @@ public class TextPage extends ConfigPacket {
             lencnt = requestedWidth % pageWidth;
             setTailWidth(lencnt);
         }
-        lineCount = requestedWidth - 1;
+        lastX = requestedWidth - 1;
         // Width 0 still gives 1 page, because -1 / 32 truncates to 0.
-        i = lineCount / pageWidth + 1;
+        i = lastX / pageWidth + 1;
         int actualWidth = pageWidth * i;
         Logger.info("TAG", "实际宽度：" + actualWidth);
-        Bitmap bitmap = null;
-        bitmap = Bitmap.createBitmap(actualWidth, pageHeight, Bitmap.Config.ARGB_8888);
-        Canvas canvas1 = new Canvas(bitmap);
-        canvas1.drawColor(bgColor);
-        StaticLayout layout1 = new StaticLayout(text, paint, actualWidth, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0, true);
-        int lineTop = layout1.getLineTop(0);
-        int lineAscent = layout1.getLineAscent(0);
-        int lineBaseline = layout1.getLineBaseline(0);
-        int lineDescent = layout1.getLineDescent(0);
-        int lineBottom = layout1.getLineBottom(0);
+        Bitmap bitmap = Bitmap.createBitmap(actualWidth, pageHeight, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(bgColor);
+        StaticLayout layout = new StaticLayout(text, paint, actualWidth, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0, true);
+        int lineTop = layout.getLineTop(0);
+        int lineAscent = layout.getLineAscent(0);
+        int lineBaseline = layout.getLineBaseline(0);
+        int lineDescent = layout.getLineDescent(0);
+        int lineBottom = layout.getLineBottom(0);
         Bitmap lineBmp = Bitmap.createBitmap(actualWidth, lineBottom + 1, Bitmap.Config.ARGB_8888);
-        Canvas c1 = new Canvas(lineBmp);
-        c1.drawColor(bgColor);
+        Canvas lineCanvas = new Canvas(lineBmp);
+        lineCanvas.drawColor(bgColor);
         int[] lineArray = new int[] {
                 lineTop, lineAscent, lineBaseline, lineDescent, lineBottom
         };
         int baseOffset = LedBitmapEncoder.getGlyphOffset(fontName, verticalAlign, pageHeight, text.toString(), lineArray);
-        layout1.draw(c1);
-        canvas1.save(Canvas.ALL_SAVE_FLAG);
-        canvas1.drawBitmap(lineBmp, 0, baseOffset, null);
+        layout.draw(lineCanvas);
+        canvas.save(Canvas.ALL_SAVE_FLAG);
+        canvas.drawBitmap(lineBmp, 0, baseOffset, null);
         lineBmp.recycle();
         i = 0;
         // Uses <= so the last full page is included; renderWrapped, renderSplit and renderAligned
         // use <.
         while (i + pageWidth <= bitmap.getWidth()) {
-            int width = pageWidth;
-            int height = pageHeight;
-            Bitmap bm = Bitmap.createBitmap(bitmap, i, 0, width, height);
+            Bitmap bm = Bitmap.createBitmap(bitmap, i, 0, pageWidth, pageHeight);
             i += pageWidth;
             bms.add(bm);
         }
@@ -651,17 +647,17 @@ public class TextPage extends ConfigPacket {
         }
 
         int pages = (texts.length - 1) / numLines + 1;
-        CharSequence[][] apcs = new CharSequence[pages][];
+        CharSequence[][] pageLines = new CharSequence[pages][];
 
         for (int i = 0; i < pages; i++) {
             if (i == pages - 1) {
-                apcs[i] = new CharSequence[texts.length - i * numLines];
+                pageLines[i] = new CharSequence[texts.length - i * numLines];
             } else {
-                apcs[i] = new CharSequence[numLines];
+                pageLines[i] = new CharSequence[numLines];
             }
-            for (int j = 0; j < apcs[i].length; j++) {
+            for (int j = 0; j < pageLines[i].length; j++) {
                 if ((i * numLines + j) < texts.length)
-                    apcs[i][j] = texts[i * numLines + j];
+                    pageLines[i][j] = texts[i * numLines + j];
             }
         }
 
@@ -670,14 +666,14 @@ public class TextPage extends ConfigPacket {
             Bitmap bitmap = Bitmap.createBitmap(pageWidth, pageHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             canvas.drawColor(bgColor);
-            CharSequence[] lines = apcs[i];
-            int c = lines.length;
-            int height = glyphHeight * c + (c - 1) * rowSpacing;
+            CharSequence[] lines = pageLines[i];
+            int lineCount = lines.length;
+            int height = glyphHeight * lineCount + (lineCount - 1) * rowSpacing;
             int startY = LedBitmapEncoder.alignOffsetAlt(verticalAlign, pageHeight, height);
             for (int j = 0; j < lines.length; j++, startY += (glyphHeight + rowSpacing)) {
                 // i * numLines + j maps the line back to its entry in the flat width and offset
                 // lists.
-                Bitmap temp = renderGlyphs(apcs[i][j], sizeAdvance.get(i * numLines + j), xsAdvance.get(i * numLines + j));
+                Bitmap temp = renderGlyphs(pageLines[i][j], sizeAdvance.get(i * numLines + j), xsAdvance.get(i * numLines + j));
                 float startX = LedBitmapEncoder.alignOffset(horizontalAlign, pageWidth, temp.getWidth());
                 canvas.drawBitmap(temp, startX, startY, null);
                 temp.recycle();
@@ -688,14 +684,14 @@ public class TextPage extends ConfigPacket {
     }
 
     /**
-     * Built-in font horizontal scroll. adv_x holds left offsets only for fonts other than 0; font
-     * 0 places cells itself. With font 1, "ab" followed by U+1100 is 32 px wide.
+     * Built-in font horizontal scroll. xsAdvance holds left offsets only for fonts other than 0;
+     * font 0 places cells itself. With font 1, "ab" followed by U+1100 is 32 px wide.
      */
     private ArrayList<Bitmap> renderAligned(CharSequence text, boolean isLeft) {
         int lenAdj = 0;
         int textCount = text.length();
         int gh = glyphHeight(fontType);
-        int[] adv_x = new int[textCount];
+        int[] xsAdvance = new int[textCount];
         int w = 0;
         if (fontType == 0) {
             w = textCount * 6;
@@ -703,7 +699,7 @@ public class TextPage extends ConfigPacket {
             for (int i = 0; i < textCount; i++) {
                 char ch = text.charAt(i);
                 int width = 0;
-                adv_x[i] = w;
+                xsAdvance[i] = w;
                 if (ch >= 0x1100) {
                     width = gh;
                 } else {
@@ -719,16 +715,16 @@ public class TextPage extends ConfigPacket {
         }
         // At least two pages wide, or text plus one page. With the strict < below, text 40 on page
         // 32 gives width 72 and 2 frames.
-        int temp = (requestedWidth < pageWidth) ? (pageWidth * 2) : (pageWidth + requestedWidth);
-        Bitmap textBitmap = renderGlyphs(text, requestedWidth, adv_x);
-        Bitmap bitmap = Bitmap.createBitmap(temp, pageHeight, Bitmap.Config.ARGB_8888);
-        Canvas canvas1 = new Canvas(bitmap);
-        canvas1.drawColor(bgColor);
-        canvas1.drawBitmap(textBitmap, 0f, LedBitmapEncoder.alignOffsetAlt(verticalAlign, pageHeight, textBitmap.getHeight()), null);
+        int totalWidth = (requestedWidth < pageWidth) ? (pageWidth * 2) : (pageWidth + requestedWidth);
+        Bitmap textBitmap = renderGlyphs(text, requestedWidth, xsAdvance);
+        Bitmap bitmap = Bitmap.createBitmap(totalWidth, pageHeight, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(bgColor);
+        canvas.drawBitmap(textBitmap, 0f, LedBitmapEncoder.alignOffsetAlt(verticalAlign, pageHeight, textBitmap.getHeight()), null);
         textBitmap.recycle();
         ArrayList<Bitmap> bms = new ArrayList<Bitmap>();
         int cnt = 0;
-        while (cnt + pageWidth < temp) {
+        while (cnt + pageWidth < totalWidth) {
             Bitmap bm = Bitmap.createBitmap(bitmap, cnt, 0, pageWidth, pageHeight);
             bms.add(bm);
             cnt += pageWidth;
@@ -785,8 +781,8 @@ public class TextPage extends ConfigPacket {
         paint.setTextSize(ColorPalette.textSizes[fontSizeIndex] * 1.35F);
         // The font list is loaded once and shared through LedApplication.
         if (LedApplication.fontNames == null) {
-            FontLoader mFontLoader = FontLoader.getInstance();
-            LedApplication.fontNames = mFontLoader.getFontNames(true);
+            FontLoader fontLoader = FontLoader.getInstance();
+            LedApplication.fontNames = fontLoader.getFontNames(true);
         }
         boolean isBuiltin = this.fontType <= 2;
         int fontIndex = this.fontType;
@@ -795,7 +791,7 @@ public class TextPage extends ConfigPacket {
         }
         String fontPath = LedApplication.fontNames.get(fontIndex);
         if (fontPath != null) {
-            fontName = (String) FontLoader.getInstance().toDisplayNames(LedApplication.fontNames).get(fontIndex);
+            fontName = FontLoader.getInstance().toDisplayNames(LedApplication.fontNames).get(fontIndex);
             typeface = FontLoader.getInstance().getTypeface(fontPath);
             if (typeface != null) {
                 paint.setTypeface(typeface);
@@ -852,10 +848,10 @@ public class TextPage extends ConfigPacket {
     @Override
     public byte[] getData() {
         if (null == cache) {
-            byte[] temp = buildPayload();
-            cache = new byte[headerSize + dataSize + temp.length];
+            byte[] payload = buildPayload();
+            cache = new byte[headerSize + dataSize + payload.length];
             System.arraycopy(header, 0, cache, 0, headerSize);
-            System.arraycopy(temp, 0, cache, headerSize + dataSize, temp.length);
+            System.arraycopy(payload, 0, cache, headerSize + dataSize, payload.length);
         }
         return cache;
     }

@@ -37,8 +37,8 @@ public class WndFileWriter {
 			return data;
 		}
 
-		void setBorderMoveMode(byte bml) {
-			data[17] = bml;
+		void setBorderMoveMode(byte mode) {
+			data[17] = mode;
 		}
 
 		/**
@@ -66,16 +66,16 @@ public class WndFileWriter {
 			System.arraycopy(bytes, 0, data, 12, 4);
 		}
 
-		void setBorderType(byte v) {
-			data[16] = v;
+		void setBorderType(byte type) {
+			data[16] = type;
 		}
 
 		public void setWndOffset(int wndOffset) {
 			System.arraycopy(ByteUtils.intToBytes(wndOffset), 0, data, 0, 4);
 		}
 
-		void setBorderMoveSpeed(byte bms) {
-			data[18] = bms;
+		void setBorderMoveSpeed(byte speed) {
+			data[18] = speed;
 		}
 	}
 
@@ -93,16 +93,16 @@ public class WndFileWriter {
 	 * sit. If an IOException occurs it is only printed: totalSize stays 0 and later offsets stay
 	 * 0.
 	 */
-	public WndFileWriter(ArrayList<ForwardingPacket> pkgList,
+	public WndFileWriter(ArrayList<ForwardingPacket> packets,
 			DisplayConfig config, int offset) {
 		applyHeader(config);
 		applyDisplay(config);
-		int count = pkgList.size();
+		int count = packets.size();
 		int wndCount = config.windowList.size();
 		int[] sizes = new int[wndCount];
 		int[] wndOffset = new int[wndCount];
 		int where = 0;
-		int len = offset;
+		int wndStart = offset;
 
 		try {
 			File file = new File(ProgramBuilder.videoCachePath);
@@ -113,22 +113,22 @@ public class WndFileWriter {
 			// packets.
 			FileOutputStream fos = new FileOutputStream(file, true);
 			for (int n = 0; n < count; ++n) {
-				ForwardingPacket pe = pkgList.get(n);
-				byte[] data = pe.getData();
+				ForwardingPacket packet = packets.get(n);
+				byte[] data = packet.getData();
 				fos.write(data);
 				fos.flush();
-				where += pe.getDataLength();
+				where += packet.getDataLength();
 				// sizes[0] counts finished windows. The current window's slot is rewritten with
 				// the same start on every packet until a packet whose first byte is 0 closes that
 				// window. Example: offset 100 and lengths 30, 20 (first byte 0), 40 give window 0
 				// the value 100 and window 1 the value 150.
-				wndOffset[sizes[0]] = len;
-				int size = pe.getFrameSize();
+				wndOffset[sizes[0]] = wndStart;
+				int size = packet.getFrameSize();
 				if (size > maxSize) {
 					maxSize = size;
 				}
 				if (data[0] == 0) {
-					len = where + offset;
+					wndStart = where + offset;
 					++sizes[0];
 				}
 
@@ -148,16 +148,16 @@ public class WndFileWriter {
 			entries[i].setWndOffset(wndOffset[i]);
 			WndInfoBean wnd = config.windowList.get(i);
 			if (wnd.frameEnable == 1) {
-				int bc = wnd.borderColor;
+				int borderColor = wnd.borderColor;
 				// Number of colour indexes a random border may use: 7 for colorType 3, 3 for
 				// colorType 2, otherwise 1.
-				int cc = LedApplication.colorType == 3 ? 7
+				int colorCount = LedApplication.colorType == 3 ? 7
 						: LedApplication.colorType == 2 ? 3 : 1;
-				if (bc == 0) {
-					// A border colour of 0 means pick one at random from 1 to cc.
-					bc = new Random().nextInt(cc) + 1;
+				if (borderColor == 0) {
+					// A border colour of 0 means pick one at random from 1 to colorCount.
+					borderColor = new Random().nextInt(colorCount) + 1;
 				}
-				int rgb = ColorUtil.resolveColor(bc, true);
+				int rgb = ColorUtil.resolveColor(borderColor, true);
 				byte r = (byte) Color.red(rgb);
 				byte g = (byte) Color.green(rgb);
 				byte b = (byte) Color.blue(rgb);
@@ -204,46 +204,46 @@ public class WndFileWriter {
 		}
 	}
 
-	private void applyHeader(DisplayConfig displayContent) {
-		setEffect(displayContent.playMode);
-		writeVersion(displayContent.playTime);
+	private void applyHeader(DisplayConfig config) {
+		setPlayMode(config.playMode);
+		writePlayTime(config.playTime);
 		// 最高位为1时写入默认值
-		if ((displayContent.startDate & 0x80000000) == 0) {
-			writeStartTime(displayContent.startDate);
-			writeEndTime(displayContent.endDate);
+		if ((config.startDate & 0x80000000) == 0) {
+			writeStartDate(config.startDate);
+			writeEndDate(config.endDate);
+		} else {
+			writeStartDate(0);
+			writeEndDate(-1);
+		}
+		if ((config.startTime & 0x80000000) == 0) {
+			writeStartTime(config.startTime);
+			writeEndTime(config.endTime);
 		} else {
 			writeStartTime(0);
 			writeEndTime(-1);
 		}
-		if ((displayContent.startTime & 0x80000000) == 0) {
-			writePauseTime(displayContent.startTime);
-			writeDuration(displayContent.endTime);
-		} else {
-			writePauseTime(0);
-			writeDuration(-1);
-		}
 
-		if ((displayContent.weekMask & 0x80) == 0) {
-			setDirection(displayContent.weekMask);
+		if ((config.weekMask & 0x80) == 0) {
+			setWeekMask(config.weekMask);
 		} else {
-			setDirection(0xFF);
+			setWeekMask(0xFF);
 		}
 	}
 
-	public void setDirection(int direction) {
-		buffer[3] = (byte) direction;
+	public void setWeekMask(int mask) {
+		buffer[3] = (byte) mask;
 	}
 
-	public void setEffect(int effect) {
-		buffer[2] = (byte) effect;
+	public void setPlayMode(int mode) {
+		buffer[2] = (byte) mode;
 	}
 
-	public void writeDuration(int duration) {
-		System.arraycopy(ByteUtils.intToBytes(duration), 0, buffer, 16, 4);
+	public void writeEndTime(int endTime) {
+		System.arraycopy(ByteUtils.intToBytes(endTime), 0, buffer, 16, 4);
 	}
 
-	private void writeEndTime(int endTime) {
-		System.arraycopy(ByteUtils.intToBytes(endTime), 0, buffer, 8, 4);
+	private void writeEndDate(int endDate) {
+		System.arraycopy(ByteUtils.intToBytes(endDate), 0, buffer, 8, 4);
 	}
 
 	public byte[] getExtraData() {
@@ -254,26 +254,26 @@ public class WndFileWriter {
 		return maxSize;
 	}
 
-	public void writePauseTime(int pauseTime) {
-		System.arraycopy(ByteUtils.intToBytes(pauseTime), 0, buffer, 12, 4);
+	public void writeStartTime(int startTime) {
+		System.arraycopy(ByteUtils.intToBytes(startTime), 0, buffer, 12, 4);
 	}
 
-	public void setLoop(int loop) {
-		buffer[20] = (byte) loop;
+	public void setBorderMoveMode(int mode) {
+		buffer[20] = (byte) mode;
 	}
 
 	public void writeTimeout(int timeoutTime) {
 		System.arraycopy(ByteUtils.intToBytes(timeoutTime), 0, buffer, 28, 4);
 	}
 
-	private void writeOffsets(int[] values) {
+	private void writeGroupA(int[] values) {
 		writeShorts(values, 24);
 	}
 
-	private void writeWndEntries(WndEntry[] entires) {
-		int len = entires.length;
+	private void writeWndEntries(WndEntry[] entries) {
+		int len = entries.length;
 		for (int i = 0; i < len; ++i) {
-			byte[] data = entires[i].getBytes();
+			byte[] data = entries[i].getBytes();
 			System.arraycopy(data, 0, buffer, 216 + i * data.length,
 					data.length);
 		}
@@ -282,33 +282,34 @@ public class WndFileWriter {
 	/**
 	 * Fills bytes 20-215 only when the program border is on. extraData is never left null.
 	 */
-	private void applyDisplay(DisplayConfig content) {
-		if (content.programBorderCheck == 1) {
-			int loop = content.programBorderMoveMode;
-			int align = content.programBorderMoveStep;
+	private void applyDisplay(DisplayConfig config) {
+		if (config.programBorderCheck == 1) {
+			int moveMode = config.programBorderMoveMode;
+			int moveStep = config.programBorderMoveStep;
 
-			int font = ColorPalette.moveSpeeds[content.programBorderMoveSpeed];
-			int bitmapMode = ColorPalette.borderWidths[content.programBorderGraphic];
+			int moveSpeed = ColorPalette.moveSpeeds[config.programBorderMoveSpeed];
+			int borderWidth = ColorPalette.borderWidths[config.programBorderGraphic];
 
-			setLoop(loop);
-			setAlignment(align);
-			setFont(font);
+			setBorderMoveMode(moveMode);
+			setBorderMoveStep(moveStep);
+			setBorderMoveSpeed(moveSpeed);
 
 			ImageUtils.loadAllImages();
-			// In full-colour mode byte 24 holds the colour mode, the font size is fixed at 16 and
-			// the image travels as BGRA bytes in extraData. Otherwise bitmapMode goes into the
-			// font-size byte and six word groups are written from byte 24 onward.
+			// In full-colour mode the border-width byte is fixed at 16, byte 24 gets the border
+			// width through setColorMode and the image travels as BGRA bytes in extraData.
+			// Otherwise the border width goes into its byte and six word groups are written from
+			// byte 24 onward.
 			if (LedApplication.fullColorMode) {
-				setFontSize(16);
-				setColorMode(bitmapMode);
+				setBorderWidth(16);
+				setColorMode(borderWidth);
 				extraData = LedBitmapEncoder.toBgraBytes(LedApplication.borderGraphics
-						.get(content.programBorderGraphic));
+						.get(config.programBorderGraphic));
 			} else {
 				extraData = new byte[0];
-				setFontSize(bitmapMode);
+				setBorderWidth(borderWidth);
 				int[][] arrays = LedBitmapEncoder.toBitmapWords(
-						LedApplication.borderGraphics.get(content.programBorderGraphic), bitmapMode, false);
-				writeOffsets(arrays[0]);
+						LedApplication.borderGraphics.get(config.programBorderGraphic), borderWidth, false);
+				writeGroupA(arrays[0]);
 				writeGroupB(arrays[1]);
 				writeGroupC(arrays[2]);
 				writeGroupD(arrays[3]);
@@ -344,29 +345,29 @@ public class WndFileWriter {
 		writeShorts(values, 24 + 8 * 20);
 	}
 
-	private void writeVersion(int version) {
-		System.arraycopy(ByteUtils.shortToBytes((short) version), 0, buffer, 0,
+	private void writePlayTime(int playTime) {
+		System.arraycopy(ByteUtils.shortToBytes((short) playTime), 0, buffer, 0,
 				2);
 	}
 
-	private void writeStartTime(int startTime) {
-		System.arraycopy(ByteUtils.intToBytes(startTime), 0, buffer, 4, 4);
+	private void writeStartDate(int startDate) {
+		System.arraycopy(ByteUtils.intToBytes(startDate), 0, buffer, 4, 4);
 	}
 
 	public void setColorMode(int mode) {
 		buffer[24] = (byte) mode;
 	}
 
-	public void setAlignment(int align) {
-		buffer[22] = (byte) align;
+	public void setBorderMoveStep(int step) {
+		buffer[22] = (byte) step;
 	}
 
-	private void setFont(int font) {
-		buffer[21] = (byte) font;
+	private void setBorderMoveSpeed(int speed) {
+		buffer[21] = (byte) speed;
 	}
 
-	public void setFontSize(int size) {
-		buffer[23] = (byte) size;
+	public void setBorderWidth(int width) {
+		buffer[23] = (byte) width;
 	}
 
 }
