@@ -86,11 +86,7 @@ public class AppHelper {
 	 * Needs at least 5 bytes. Reports no address only when bytes 3 and 4 are both zero.
 	 */
 	public static boolean isNoAddress(byte[] address) {
-		boolean isNoAddressConfigured = false;
-		if ((address[3] == 0) && (address[4] == 0)) {
-			isNoAddressConfigured = true;
-		}
-		return isNoAddressConfigured;
+		return (address[3] == 0) && (address[4] == 0);
 	}
 	
 	/**

@@ -133,27 +133,27 @@ public class BitmapDrawer {
 					int offsetX = (minuteMarkSize-1)/2;
 					int offsetY = (minuteMarkSize-1)/2;
 					int left = points[i].x - offsetX;
-					int right = points[i].y - offsetY;
+					int top = points[i].y - offsetY;
 					if (minuteMarkSize < 4) {
-						canvas.drawRect(left, right, left+minuteMarkSize, right+minuteMarkSize, minutePaint);
+						canvas.drawRect(left, top, left+minuteMarkSize, top+minuteMarkSize, minutePaint);
 					} else {
-						canvas.drawRect(left+1, right+1, left+minuteMarkSize-1, right+minuteMarkSize-1, minutePaint);
+						canvas.drawRect(left+1, top+1, left+minuteMarkSize-1, top+minuteMarkSize-1, minutePaint);
 						offsetX = (minuteMarkSize/2);
-						canvas.drawPoint(left+offsetX-1, right, minutePaint);
-						canvas.drawPoint(left+offsetX, right, minutePaint);
-						canvas.drawPoint(left+offsetX-1, right+minuteMarkSize-1, minutePaint);
-						canvas.drawPoint(left+offsetX, right+minuteMarkSize-1, minutePaint);
+						canvas.drawPoint(left+offsetX-1, top, minutePaint);
+						canvas.drawPoint(left+offsetX, top, minutePaint);
+						canvas.drawPoint(left+offsetX-1, top+minuteMarkSize-1, minutePaint);
+						canvas.drawPoint(left+offsetX, top+minuteMarkSize-1, minutePaint);
 						
-						canvas.drawPoint(left, right+offsetX-1, minutePaint);
-						canvas.drawPoint(left, right+offsetX, minutePaint);
-						canvas.drawPoint(left+minuteMarkSize-1, right+offsetX-1, minutePaint);
-						canvas.drawPoint(left+minuteMarkSize-1, right+offsetX, minutePaint);
+						canvas.drawPoint(left, top+offsetX-1, minutePaint);
+						canvas.drawPoint(left, top+offsetX, minutePaint);
+						canvas.drawPoint(left+minuteMarkSize-1, top+offsetX-1, minutePaint);
+						canvas.drawPoint(left+minuteMarkSize-1, top+offsetX, minutePaint);
 						
 						if (minuteMarkSize % 2 != 0) {
-							canvas.drawPoint(left+offsetX+1, right, minutePaint);
-							canvas.drawPoint(left+offsetX+1, right+minuteMarkSize-1, minutePaint);
-							canvas.drawPoint(left, right+offsetX+1, minutePaint);
-							canvas.drawPoint(left+minuteMarkSize-1, right+offsetX+1, minutePaint);
+							canvas.drawPoint(left+offsetX+1, top, minutePaint);
+							canvas.drawPoint(left+offsetX+1, top+minuteMarkSize-1, minutePaint);
+							canvas.drawPoint(left, top+offsetX+1, minutePaint);
+							canvas.drawPoint(left+minuteMarkSize-1, top+offsetX+1, minutePaint);
 						}
 					}
 				}
@@ -166,8 +166,8 @@ public class BitmapDrawer {
 					int offsetX = (minuteMarkSize-1)/2;
 					int offsetY = (minuteMarkSize-1)/2;
 					int left = points[i].x - offsetX;
-					int right = points[i].y - offsetY;
-					canvas.drawRect(left, right, left+minuteMarkSize, right+minuteMarkSize, minutePaint);
+					int top = points[i].y - offsetY;
+					canvas.drawRect(left, top, left+minuteMarkSize, top+minuteMarkSize, minutePaint);
 				}
 				break;
 			}
@@ -192,7 +192,7 @@ public class BitmapDrawer {
 			handPaint = new Paint();
 			handPaint.setColor(minuteHandColor);
 			handPaint.setStrokeWidth(minuteHandWidth);
-			// Minute hand is 3/4 of the radius and moves with the seconds, e.g. 10:30 gives 30.5
+			// Minute hand is 3/4 of the radius and moves with the seconds, e.g. 10:30:30 gives 30.5
 			// minutes, about 183 degrees.
 			canvas.drawLine(centerX, centerY, 
 					(int) (centerX + 3 * radius * Math.sin(Math.PI / 30 * (minute + second / 60.0)) / 4), 
@@ -260,20 +260,20 @@ public class BitmapDrawer {
         	bgPaint.setColor(bgColors[i]);
         	char ch = text.charAt(i);
         	int position = CharFont.CHARS.indexOf(ch);
-        	int[] glyphs;
+        	int[] glyph;
         	if (position < 0) { // 不识别的字符使用默认字模
-        		glyphs = CharFont.GLYPHS[10];
+        		glyph = CharFont.GLYPHS[10];
         	} else {
-        		glyphs = CharFont.GLYPHS[position];
+        		glyph = CharFont.GLYPHS[position];
         	}
         	int offsetX = i * 6;
         	for (int y=0; y<8; y++) {
-        		int glyphLine = glyphs[y];
+        		int glyphLine = glyph[y];
         		for(int x=0; x<5; x++){
         			// Only the top 5 bits of each glyph row are used, 0x80 being the leftmost
         			// column.
-        			int tep = 0x80 >> x;
-        			if((tep & glyphLine) == 0){
+        			int mask = 0x80 >> x;
+        			if((mask & glyphLine) == 0){
         				if(bgColors[i] != backgroundColor){
         					canvas.drawPoint(offsetX+x, y, bgPaint);
         				}

@@ -23,7 +23,7 @@ public class LedBitmapEncoder {
 	/** 对 0~255 的颜色分量做 Gamma 校正，gamma 为 1.0 时原样返回 */
 	private static int gammaCorrect(final int value, final double gamma) {
 		// This scales value^gamma so that 0 maps to 0 and 255 maps to 255, and the +0.5 rounds to
-		// the nearest integer. For gamma 2.8, an input of 128 gives about 37.05, which becomes 37.
+		// the nearest integer. For gamma 2.8, an input of 128 gives about 37.02, which becomes 37.
 		return gamma != 1.0 ? (int) (255.0 / Math.pow(255.0, gamma) * Math.pow(value, gamma) + 0.5) : value;
 	}
 
@@ -193,9 +193,9 @@ public class LedBitmapEncoder {
 		// Length is counted in UTF-16 units, and sizeid must be a valid index into both width
 		// tables. With widths of 16 and 8, "ab中" gives 1*16 + 2*8 = 32.
 		final int wlen = str.length();
-		final int cc = LedBitmapEncoder.countChineseChars(str);
-		final int all = cc * ColorPalette.chineseCharWidths[sizeid];
-		return (wlen - cc) * ColorPalette.asciiCharWidths[sizeid] + all;
+		final int chineseCount = LedBitmapEncoder.countChineseChars(str);
+		final int chineseWidth = chineseCount * ColorPalette.chineseCharWidths[sizeid];
+		return (wlen - chineseCount) * ColorPalette.asciiCharWidths[sizeid] + chineseWidth;
 	}
 
 	// ===== 字体样式 =====
@@ -462,35 +462,35 @@ public class LedBitmapEncoder {
 	 * 获取当前的颜色通道顺序字符串（用于 Plane 编码的通道交换）
 	 */
 	private static String getColorOrder() {
-		// deviceParams[14] selects the order only when deviceParams[10] reports enough planes.
+		// panelData[14] selects the order only when panelData[10] reports enough planes.
 		// Code 1 needs 2 planes and codes 2 to 4 need 3; anything else keeps RGB.
-		String str = "RGB";
+		String order = "RGB";
 		if (LedApplication.panelData != null) {
 			final byte planes = LedApplication.panelData[10];
 			switch (LedApplication.panelData[14]) {
 			case 4:
 				if (planes >= 3) {
-					str = "GBR";
+					order = "GBR";
 				}
 				break;
 			case 3:
 				if (planes >= 3) {
-					str = "BGR";
+					order = "BGR";
 				}
 				break;
 			case 2:
 				if (planes >= 3) {
-					str = "RBG";
+					order = "RBG";
 				}
 				break;
 			case 1:
 				if (planes >= 2) {
-					str = "GRB";
+					order = "GRB";
 				}
 				break;
 			}
 		}
-		return str;
+		return order;
 	}
 
 	/**
@@ -576,7 +576,7 @@ public class LedBitmapEncoder {
 
 				excess++;
 				if (excess == 32) {
-					// When deviceParams[11] is 0, or there are no device parameters, the output is
+					// When panelData[11] is 0, or panelData is null, the output is
 					// inverted, so a lit pixel is sent as 0.
 					if (negated == 0) {
 						redBits = redBits ^ 0xFFFFFFFF;
@@ -641,31 +641,31 @@ public class LedBitmapEncoder {
 		// datalen must be at least the sum of 4 + frame length over all frames, or the copies run
 		// past the end. Any extra bytes stay 0.
 		final byte[] totalbytes = new byte[datalen];
-		final int frameSize = frames.size();
+		final int frameCount = frames.size();
 		final byte[] infobytes = new byte[4];
 		// Only the first two bytes produced by ByteUtils.intToBytes for iparm are kept; the fourth
 		// header byte is always 0.
 		System.arraycopy(ByteUtils.intToBytes(iparm), 0, infobytes, 0, 2);
 		int len = 0;
 
-		for (int i = 0; i < frameSize; i++) {
-			final byte[] menuitem = frames.get(i);
+		for (int i = 0; i < frameCount; i++) {
+			final byte[] frame = frames.get(i);
 
 			// 设置帧标志位
 			if (LedApplication.extendedFrameMode || LedApplication.fullColorMode) {
-				byte tempByte = 0x0;
-				if ((i == frameSize - 1)) {
-					tempByte = 0x1;
+				byte flags = 0x0;
+				if ((i == frameCount - 1)) {
+					flags = 0x1;
 				}
 				if (LedApplication.extendedFrameMode) {
-					tempByte |= 0x2;
+					flags |= 0x2;
 				}
-				infobytes[2] = tempByte;
+				infobytes[2] = flags;
 			}
 
 			System.arraycopy(infobytes, 0, totalbytes, len, 4);
-			System.arraycopy(menuitem, 0, totalbytes, len + 4, menuitem.length);
-			len += (4 + menuitem.length);
+			System.arraycopy(frame, 0, totalbytes, len + 4, frame.length);
+			len += (4 + frame.length);
 		}
 
 		return totalbytes;
@@ -685,17 +685,17 @@ public class LedBitmapEncoder {
 		final int height = bitmap.getHeight();
 		// There are four bytes per pixel in blue, green, red order. The fourth byte is never
 		// written and stays 0, so the source alpha is dropped.
-		final byte[] rgba = new byte[width * height * 4];
+		final byte[] bgra = new byte[width * height * 4];
 		final int[] pixels = new int[width * height];
 		bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 		int pos = 0;
 		for (final int p : pixels) {
-			rgba[pos++] = (byte) Color.blue(p);
-			rgba[pos++] = (byte) Color.green(p);
-			rgba[pos++] = (byte) Color.red(p);
+			bgra[pos++] = (byte) Color.blue(p);
+			bgra[pos++] = (byte) Color.green(p);
+			bgra[pos++] = (byte) Color.red(p);
 			pos++;
 		}
-		return rgba;
+		return bgra;
 	}
 
 	// ========================================================================
@@ -719,7 +719,7 @@ public class LedBitmapEncoder {
 		final int dim = 16;
 		final int[][] bitwords = new int[6][dim];
 
-		final byte chchannels = LedApplication.panelData != null ? LedApplication.panelData[10] : 1;
+		final byte planes = LedApplication.panelData != null ? LedApplication.panelData[10] : 1;
 		final byte negatedChannels = LedApplication.panelData != null ? LedApplication.panelData[11] : 0;
 		int r0 = 0, r1 = 0, r2 = 0;
 		for (int j = 0; j < isize; j++) {
@@ -734,7 +734,7 @@ public class LedBitmapEncoder {
 				final int pixel = bitmap.getPixel(i, j);
 				// With 2 planes, green or blue lights the second plane. With any other count
 				// except 3, any channel at 10 or above lights the single plane.
-				if (chchannels == 3) {
+				if (planes == 3) {
 					if (Color.red(pixel) >= 10) {
 						r0 = r0 | (1 << (dim - 1));
 					}
@@ -746,7 +746,7 @@ public class LedBitmapEncoder {
 					if (Color.blue(pixel) >= 10) {
 						r2 = r2 | (1 << (dim - 1));
 					}
-				} else if (chchannels == 2) {
+				} else if (planes == 2) {
 					if (Color.red(pixel) >= 10) {
 						r0 = r0 | (1 << (dim - 1));
 					}
@@ -800,7 +800,7 @@ public class LedBitmapEncoder {
 		}
 
 		// 对新位图进行与上述相同的转换，并只保留低 isize 位
-		final int t = 0xFFFF >> (dim - isize);
+		final int mask = 0xFFFF >> (dim - isize);
 		for (int i = 0; i < dim; i++) {
 			r0 = 0;
 			r1 = 0;
@@ -811,7 +811,7 @@ public class LedBitmapEncoder {
 				r2 = r2 >>> 1;
 
 				final int pixel = newbmp.getPixel(j, i);
-				if (chchannels == 3) {
+				if (planes == 3) {
 
 					if (Color.red(pixel) >= 10) {
 						r0 = r0 | (1 << (dim - 1));
@@ -824,7 +824,7 @@ public class LedBitmapEncoder {
 					if (Color.blue(pixel) >= 10) {
 						r2 = r2 | (1 << (dim - 1));
 					}
-				} else if (chchannels == 2) {
+				} else if (planes == 2) {
 					if (Color.red(pixel) >= 10) {
 						r0 = r0 | (1 << (dim - 1));
 					}
@@ -844,9 +844,9 @@ public class LedBitmapEncoder {
 				r2 = (r2 ^ 0xFFFFFFFF);
 			}
 
-			r0 = r0 & t;
-			r1 = r1 & t;
-			r2 = r2 & t;
+			r0 = r0 & mask;
+			r1 = r1 & mask;
+			r2 = r2 & mask;
 
 			r0 = r0 & 0xFFFF;
 			r1 = r1 & 0xFFFF;
@@ -867,9 +867,9 @@ public class LedBitmapEncoder {
 	/**
 	 * 计算内容在容器中的对齐偏移（与 alignOffset 相同）
 	 */
-	public static int alignOffsetAlt(final int j, final int outside, final int inside) {
+	public static int alignOffsetAlt(final int just, final int outside, final int inside) {
 		int offset = 0;
-		switch (j) {
+		switch (just) {
 		case 0:
 			break;
 		case 1:
@@ -894,30 +894,30 @@ public class LedBitmapEncoder {
 	 * @return 编码后的压缩字节数组
 	 */
 	public static byte[] encodeCompressedBitmap(final Bitmap bitmap) {
-		final int width1 = bitmap.getWidth();
+		final int bitmapWidth = bitmap.getWidth();
 		final int height = bitmap.getHeight();
-		final int width = alignUp(width1, 32);
+		final int width = alignUp(bitmapWidth, 32);
 		byte maxcolors = 0;
-		byte compressimg = 0;
+		byte negated = 0;
 		if (LedApplication.fullColorMode && LedApplication.panelData != null) {
-			// Bit depth comes from deviceParams[1] and is clamped to 1..8. Outside full-colour
+			// Bit depth comes from panelData[1] and is clamped to 1..8. Outside full-colour
 			// mode with device parameters it stays 0 and no bit planes are allocated.
 			maxcolors = LedApplication.panelData[1];
 			if (maxcolors < 1 || maxcolors > 8) {
 				maxcolors = 8;
 			}
-			// This is the same switch as deviceParams[11] in encodePlanarBitmap: when it is 0,
+			// This is the same switch as panelData[11] in encodePlanarBitmap: when it is 0,
 			// every finished 32-pixel word is bitwise inverted.
-			compressimg = LedApplication.panelData[11];
+			negated = LedApplication.panelData[11];
 		}
 		// Gamma 值（float 精度的 2.8）
 		final double gamma = 2.8f;
 		// 各颜色通道的增益百分比
-		final int red = 0;
+		final int redGain = 0;
 		// With all gains at 0, the gain terms below are 0 and the clamping leaves each channel
 		// unchanged.
-		final int gre = 0;
-		final int blu = 0;
+		final int greenGain = 0;
+		final int blueGain = 0;
 
 		// 按位平面存储像素数据（而非扫描线存储）
 		// 索引：[平面号][平面内字节索引]
@@ -926,34 +926,34 @@ public class LedBitmapEncoder {
 		final byte[][] r = new byte[maxcolors][planebytes];
 		final byte[][] g = new byte[maxcolors][planebytes];
 		final byte[][] b = new byte[maxcolors][planebytes];
-		int excb = 0, i = 0;
+		int excb = 0, outputIndex = 0;
 
 		// 像素数据的临时容器（按位层）
-		int[] same1, same2, same3;
-		same1 = new int[maxcolors];
-		same2 = new int[maxcolors];
-		same3 = new int[maxcolors];
+		int[] redBits, greenBits, blueBits;
+		redBits = new int[maxcolors];
+		greenBits = new int[maxcolors];
+		blueBits = new int[maxcolors];
 
 		for (int py = 0; py < height; py++) {
 			for (int px = 0; px < width; px++) {
 				// 右移所有颜色值
-				for (int bl = 0; bl < maxcolors; bl++) {
-					same1[bl] = same1[bl] >>> 1;
-					same2[bl] = same2[bl] >>> 1;
-					same3[bl] = same3[bl] >>> 1;
+				for (int n = 0; n < maxcolors; n++) {
+					redBits[n] = redBits[n] >>> 1;
+					greenBits[n] = greenBits[n] >>> 1;
+					blueBits[n] = blueBits[n] >>> 1;
 				}
 
 				int r1, g1, b1;
 				// 超出图片宽度的部分按 0 填充
-				final int pixel = px < width1 ? bitmap.getPixel(px, py) : 0;
+				final int pixel = px < bitmapWidth ? bitmap.getPixel(px, py) : 0;
 				r1 = Color.red(pixel);
 				g1 = Color.green(pixel);
 				b1 = Color.blue(pixel);
 
 				// 应用颜色增益并限制在 0~255 之间
-				final int dr = r1 * red * 2 / 100;
-				final int dg = g1 * gre * 2 / 100;
-				final int db = b1 * blu * 2 / 100;
+				final int dr = r1 * redGain * 2 / 100;
+				final int dg = g1 * greenGain * 2 / 100;
+				final int db = b1 * blueGain * 2 / 100;
 				r1 = (r1 + dr) > 255 ? 255 : ((r1 + dr) < 0 ? 0 : (r1 + dr));
 				g1 = (g1 + dg) > 255 ? 255 : ((g1 + dg) < 0 ? 0 : (g1 + dg));
 				b1 = (b1 + db) > 255 ? 255 : ((b1 + db) < 0 ? 0 : (b1 + db));
@@ -988,19 +988,19 @@ public class LedBitmapEncoder {
 				// 将每个字节按位分配到各个位平面
 				for (int bits = 0; bits < maxcolors; bits++) {
 					if ((r1 & 0x80) != 0) {
-						same1[bits] |= (1 << ((unitbits - 1)));
+						redBits[bits] |= (1 << ((unitbits - 1)));
 					}
 
 					r1 = r1 << 1;
 
 					if ((g1 & 0x80) != 0) {
-						same2[bits] |= (1 << ((unitbits - 1)));
+						greenBits[bits] |= (1 << ((unitbits - 1)));
 					}
 
 					g1 = g1 << 1;
 
 					if ((b1 & 0x80) != 0) {
-						same3[bits] |= (1 << ((unitbits - 1)));
+						blueBits[bits] |= (1 << ((unitbits - 1)));
 					}
 
 					b1 = b1 << 1;
@@ -1010,26 +1010,26 @@ public class LedBitmapEncoder {
 
 				// 每 unitbits 像素写入位数组
 				if (excb == unitbits) {
-					if (compressimg == 0) {
-						for (int nb2 = 0; nb2 < maxcolors; nb2++) {
-							same1[nb2] = same1[nb2] ^ 0xFFFFFFFF;
-							same2[nb2] = same2[nb2] ^ 0xFFFFFFFF;
-							same3[nb2] = same3[nb2] ^ 0xFFFFFFFF;
+					if (negated == 0) {
+						for (int n = 0; n < maxcolors; n++) {
+							redBits[n] = redBits[n] ^ 0xFFFFFFFF;
+							greenBits[n] = greenBits[n] ^ 0xFFFFFFFF;
+							blueBits[n] = blueBits[n] ^ 0xFFFFFFFF;
 						}
 					}
 
-					for (int mb = 0; mb < maxcolors; mb++) {
-						System.arraycopy(ByteUtils.intToBytes(same1[mb]), 0, r[mb], i, 4);
-						System.arraycopy(ByteUtils.intToBytes(same2[mb]), 0, g[mb], i, 4);
-						System.arraycopy(ByteUtils.intToBytes(same3[mb]), 0, b[mb], i, 4);
+					for (int n = 0; n < maxcolors; n++) {
+						System.arraycopy(ByteUtils.intToBytes(redBits[n]), 0, r[n], outputIndex, 4);
+						System.arraycopy(ByteUtils.intToBytes(greenBits[n]), 0, g[n], outputIndex, 4);
+						System.arraycopy(ByteUtils.intToBytes(blueBits[n]), 0, b[n], outputIndex, 4);
 					}
 
-					i += 4;
+					outputIndex += 4;
 
-					for (int eb = 0; eb < maxcolors; eb++) {
-						same3[eb] = 0;
-						same2[eb] = 0;
-						same1[eb] = 0;
+					for (int n = 0; n < maxcolors; n++) {
+						blueBits[n] = 0;
+						greenBits[n] = 0;
+						redBits[n] = 0;
 					}
 
 					excb = 0;
@@ -1038,34 +1038,32 @@ public class LedBitmapEncoder {
 		}
 
 		// 按位平面依次拼接红、绿、蓝数据
-		final byte[] bgrMem = new byte[maxcolors * planebytes * 3];
+		final byte[] bitMem = new byte[maxcolors * planebytes * 3];
 		int cIndex = 0;
 		for (int n = 0; n < maxcolors; n++) {
 			// The swap runs per bit plane before concatenation, so each plane group is stored as
 			// three planebytes blocks in the device's channel order.
 			swapColorChannels(getColorOrder(), r[n], g[n], b[n]);
-			System.arraycopy(r[n], 0, bgrMem, cIndex, planebytes);
+			System.arraycopy(r[n], 0, bitMem, cIndex, planebytes);
 			cIndex = cIndex + planebytes;
-			System.arraycopy(g[n], 0, bgrMem, cIndex, planebytes);
+			System.arraycopy(g[n], 0, bitMem, cIndex, planebytes);
 			cIndex = cIndex + planebytes;
-			System.arraycopy(b[n], 0, bgrMem, cIndex, planebytes);
+			System.arraycopy(b[n], 0, bitMem, cIndex, planebytes);
 			cIndex = cIndex + planebytes;
 		}
-
-		byte[] bitMem = bgrMem;
 
 		// 统计各字节值出现次数，并求出 1~255 中的最小出现次数
-		final int[] cst = new int[256];
+		final int[] counts = new int[256];
 		for (final byte element : bitMem) {
-			cst[ByteUtils.toUnsigned(element)]++;
+			counts[ByteUtils.toUnsigned(element)]++;
 		}
 
-		int lowc = cst[1];
+		int lowest = counts[1];
 		for (int n = 1; n < 256; n++) {
-			if (cst[n] < lowc) {
-				lowc = cst[n];
+			if (counts[n] < lowest) {
+				lowest = counts[n];
 			}
-			if (lowc == 0) {
+			if (lowest == 0) {
 				break;
 			}
 		}
@@ -1075,8 +1073,8 @@ public class LedBitmapEncoder {
 		final byte[] encmem = new byte[bitMem.length * 3];
 		int ebi = 0;
 		final byte marker = (byte) 0x55;
-		byte char1 = bitMem[0];
-		int ccount = 0;
+		byte runByte = bitMem[0];
+		int runCount = 0;
 		// Runs are written as [0x55, byte, length-1] when they are at least 3 long or the byte is
 		// the marker itself, so a lone 0x55 becomes 55 55 00 and AA AA AA AA becomes 55 AA 03.
 		// Shorter runs of other bytes are written raw. The loop goes one past the end so that the
@@ -1084,33 +1082,32 @@ public class LedBitmapEncoder {
 		for (int ir = 1; ir <= bitMem.length; ir++) {
 			// The run count is capped at 255 so that length-1 fits in one unsigned byte; a run of
 			// 300 equal bytes is split into runs of 256 and 44.
-			if (ir < bitMem.length && bitMem[ir] == char1 && ccount < 255) {
-				ccount++;
+			if (ir < bitMem.length && bitMem[ir] == runByte && runCount < 255) {
+				runCount++;
 			} else {
-				if (char1 != marker && ccount < 2) {
-					encmem[ebi++] = char1;
-					if (ccount == 1) {
-						encmem[ebi++] = char1;
+				if (runByte != marker && runCount < 2) {
+					encmem[ebi++] = runByte;
+					if (runCount == 1) {
+						encmem[ebi++] = runByte;
 					}
 				} else {
 					encmem[ebi++] = marker;
-					encmem[ebi++] = char1;
-					encmem[ebi++] = (byte) ccount;
+					encmem[ebi++] = runByte;
+					encmem[ebi++] = (byte) runCount;
 				}
 
 				if (ir < bitMem.length) {
-					char1 = bitMem[ir];
+					runByte = bitMem[ir];
 				}
 
-				ccount = 0;
+				runCount = 0;
 			}
 		}
 		// The result is trimmed to the number of bytes actually encoded.
 		final byte[] nemem = new byte[ebi];
 		System.arraycopy(encmem, 0, nemem, 0, nemem.length);
-		bitMem = nemem;
 
-		return bitMem;
+		return nemem;
 
 	}
 }
