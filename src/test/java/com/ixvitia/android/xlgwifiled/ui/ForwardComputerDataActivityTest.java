@@ -43,7 +43,7 @@ public class ForwardComputerDataActivityTest extends SettingsScreenTest {
         LedApplication.sending = LedApplication.receiving = false;
     }
 
-    /** A .tfu file of size bytes in the storage folder: a 512-byte header with the size at 64-67, then a body. */
+    /** A .tfu file of size bytes in the storage folder: a 512-byte header with the width and height at 64-67, then a body. */
     private static File tfu(String path, int width, int height, int size) throws Exception {
         byte[] bytes = new byte[size];
         new Random(size).nextBytes(bytes);
