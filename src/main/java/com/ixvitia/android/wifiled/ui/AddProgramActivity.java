@@ -267,18 +267,15 @@ public class AddProgramActivity extends BaseActivity implements TextWatcher, Ada
         ArrayAdapter adapter;
         switch (color) {
             case 2:
-                List list1 = Arrays.asList(getResources().getStringArray(R.array.color_double_color_array));
-                list.addAll(list1);
+                list.addAll(Arrays.asList(getResources().getStringArray(R.array.color_double_color_array)));
                 adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, list);
                 break;
             case 3:
-                List list2 = Arrays.asList(getResources().getStringArray(R.array.color_full_color_array));
-                list.addAll(list2);
+                list.addAll(Arrays.asList(getResources().getStringArray(R.array.color_full_color_array)));
                 adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, list);
                 break;
             default:
-                List list3 = Arrays.asList(getResources().getStringArray(R.array.color_single_color_array));
-                list.addAll(list3);
+                list.addAll(Arrays.asList(getResources().getStringArray(R.array.color_single_color_array)));
                 adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, list);
         }
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -288,8 +285,7 @@ public class AddProgramActivity extends BaseActivity implements TextWatcher, Ada
     private void applyProgram(ProgramBean programBean) {
         LedApplication.programContent = programBean.getContent();
         specialSpinner.setSelection(programBean.getEffect());
-        int font = programBean.getFont();
-        fontIndex = font;
+        fontIndex = programBean.getFont();
         speedSpinner.setSelection(programBean.getSpeed());
         sizeSpinner.setSelection(programBean.getSize());
         int stayTimeIndex = programBean.getDelay();
@@ -602,8 +598,7 @@ public class AddProgramActivity extends BaseActivity implements TextWatcher, Ada
      */
     private void loadFonts() {
         if (LedApplication.fonts == null) {
-            FontManager fontManager = FontManager.getInstance();
-            LedApplication.fonts = fontManager.loadFonts();
+            LedApplication.fonts = FontManager.getInstance().loadFonts();
         }
         fontAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item,
                 FontManager.getInstance().getFontNames(LedApplication.fonts));
@@ -732,14 +727,12 @@ public class AddProgramActivity extends BaseActivity implements TextWatcher, Ada
         // packetLength long keeps 256x32.
         LedApplication.screenHeight = 32;
         if (LedApplication.deviceInfo != null && LedApplication.deviceInfo.length == packetLength) {
-            int showW = ByteUtils.toInt(
+            LedApplication.screenWidth = ByteUtils.toInt(
                     new byte[]{LedApplication.deviceInfo[7], LedApplication.deviceInfo[6]});
-            LedApplication.screenWidth = showW;
         }
         if (LedApplication.deviceInfo != null && LedApplication.deviceInfo.length == packetLength) {
-            int showH = ByteUtils.toInt(
+            LedApplication.screenHeight = ByteUtils.toInt(
                     new byte[]{LedApplication.deviceInfo[9], LedApplication.deviceInfo[8]});
-            LedApplication.screenHeight = showH;
         }
         // Fonts load through run() once the program state is in place.
         pendingAction = 21;
@@ -1144,8 +1137,7 @@ public class AddProgramActivity extends BaseActivity implements TextWatcher, Ada
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         if (s != null) {
-            String inputContent = s.toString().trim();
-            LedApplication.programContent = inputContent;
+            LedApplication.programContent = s.toString().trim();
             sendRefreshBroadcast();
         }
     }

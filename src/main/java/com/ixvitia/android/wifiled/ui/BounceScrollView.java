@@ -91,16 +91,11 @@ public class BounceScrollView extends ScrollView {
 	}
 
 	public boolean isAtEdge() {
-		boolean result = false;
 		// At an edge means the top (scrollY 0) or the bottom, where scrollY equals content height
 		// minus view height.
 		int offset = contentView.getMeasuredHeight() - getHeight();
 		int scrollY = getScrollY();
-		if (scrollY == 0 || scrollY == offset) {
-			result = true;
-		}
-
-		return result;
+		return scrollY == 0 || scrollY == offset;
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public class FontDownloadActivity extends BaseActivity {
 
     private final int shortDelayMillis = 500;
 
-    private final int timeoutMillis = (int) (1000 * 6);
+    private final int timeoutMillis = 1000 * 6;
 
     private String[] serverFonts;
     private String installedFonts;
@@ -118,7 +118,7 @@ public class FontDownloadActivity extends BaseActivity {
             installedFonts = CommandSender.getInstalledFonts(this);
         }
 
-        ArrayList fbs = new ArrayList();
+        ArrayList fontItems = new ArrayList();
 
         // Clamp the page to the list. With 12 fonts, start 10 and pageSize 5 give items 10 and 11.
         // With start 15, start becomes 11 and one item is returned.
@@ -138,27 +138,27 @@ public class FontDownloadActivity extends BaseActivity {
             pageSize = serverFonts.length - start;
         }
 
-        FontItem fb;
+        FontItem fontItem;
         for (int i = start; i < start + pageSize; i++) {
-            fb = new FontItem();
-            fb.setName(HexUtils.toDisplayName(serverFonts[i]));
+            fontItem = new FontItem();
+            fontItem.setName(HexUtils.toDisplayName(serverFonts[i]));
             // The download URL is the config file's directory plus the list entry.
             String url = HexUtils.getParentPath(fontConfigUrl) + '/' + serverFonts[i];
-            fb.setUrl(url);
+            fontItem.setUrl(url);
 
             // This is a substring match: an entry counts as installed if it appears anywhere in
             // the installed-fonts string.
             if (installedFonts != null && !TextUtils.isEmpty(installedFonts) && installedFonts.lastIndexOf(serverFonts[i]) != -1) {
-                fb.setStatus(getString(R.string.complete));
+                fontItem.setStatus(getString(R.string.complete));
             } else {
-                fb.setStatus(getString(R.string.download));
+                fontItem.setStatus(getString(R.string.download));
             }
 
-            Logger.log(TAG, "fb=" + fb.toString());
-            fbs.add(fb);
+            Logger.log(TAG, "fb=" + fontItem.toString());
+            fontItems.add(fontItem);
         }
 
-        return fbs;
+        return fontItems;
     }
 
     private void initListView() {

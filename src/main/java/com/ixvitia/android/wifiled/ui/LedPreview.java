@@ -233,10 +233,10 @@ public class LedPreview extends SurfaceView implements Runnable, SurfaceHolder.C
                 }
                 matrix.postScale(scale, scale);
 
-                Bitmap resizeBimap = Bitmap.createBitmap(ledFrameBitmap, 0, 0, ledFrameBitmap.getWidth(), ledFrameBitmap.getHeight(), matrix, true);
+                Bitmap scaledBitmap = Bitmap.createBitmap(ledFrameBitmap, 0, 0, ledFrameBitmap.getWidth(), ledFrameBitmap.getHeight(), matrix, true);
                 // Only the scaled copy is kept; the full-size frame is recycled immediately.
                 ledFrameBitmap.recycle();
-                return resizeBimap;
+                return scaledBitmap;
             }
         }
         return null;
@@ -244,16 +244,12 @@ public class LedPreview extends SurfaceView implements Runnable, SurfaceHolder.C
 
     private int getColor() {
 
-        int colorIndex = LedApplication.colorIndex;
-        colorIndex = EffectTable.colors[colorIndex];
-        return colorIndex;
+        return EffectTable.colors[LedApplication.colorIndex];
     }
 
     private int getDelayTime() {
 
-        int delayIndex = LedApplication.speedIndex;
-        delayIndex = EffectTable.delayTimes[delayIndex];
-        return delayIndex;
+        return EffectTable.delayTimes[LedApplication.speedIndex];
     }
 
     private int getFont() {
@@ -266,9 +262,7 @@ public class LedPreview extends SurfaceView implements Runnable, SurfaceHolder.C
 
     private int getSpecialEffects() {
 
-        int seIndex = LedApplication.effectIndex;
-        seIndex = EffectTable.specialEffects[seIndex];
-        return seIndex;
+        return EffectTable.specialEffects[LedApplication.effectIndex];
     }
 
     /**

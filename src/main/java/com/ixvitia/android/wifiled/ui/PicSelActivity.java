@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -83,13 +84,11 @@ public class PicSelActivity extends BaseActivity
 		}
 		else if(outWidth>screenWidth)//仅宽比屏大
 		{
-			int widthRatio = (int)Math.ceil(outWidth*1.0/screenWidth);
-			sampleSize = widthRatio;
+			sampleSize = (int)Math.ceil(outWidth*1.0/screenWidth);
 		}
 		else if(outHeight>screenHeight)//仅高比屏大
 		{
-			int heightRatio = (int)Math.ceil(outHeight*1.0/screenHeight);
-			sampleSize = heightRatio;
+			sampleSize = (int)Math.ceil(outHeight*1.0/screenHeight);
 		}
 		//加载缩放后的图片
 		options.inJustDecodeBounds=false;
@@ -132,7 +131,7 @@ public class PicSelActivity extends BaseActivity
 		backButton = (Button) findViewById(R.id.picSelBack);
 		
 		//渐变背景
-		GradientDrawable mainPanelBg = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[] {0xFFFFFFFF,0XFFCCCCCC});
+		GradientDrawable mainPanelBg = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[] {Color.WHITE,Color.LTGRAY});
 		scrollView.setBackgroundDrawable(mainPanelBg);
 		picButton.setOnClickListener(this);
 		confirmButton.setOnClickListener(this);
@@ -187,11 +186,11 @@ public class PicSelActivity extends BaseActivity
 		if(selectedUri != null && hasPendingImage)
 		{
 			Intent confirmIntent = new Intent();
-			ProgramBean tmpProgramBean = new ProgramBean();
-			tmpProgramBean.setImagePath(selectedUri.toString());
-			tmpProgramBean.setPlayMode(1);
-			tmpProgramBean.setSaved(true);
-			confirmIntent.putExtra("tmpProgramBean", tmpProgramBean);
+			ProgramBean programBean = new ProgramBean();
+			programBean.setImagePath(selectedUri.toString());
+			programBean.setPlayMode(1);
+			programBean.setSaved(true);
+			confirmIntent.putExtra("tmpProgramBean", programBean);
 			confirmIntent.putExtra("position", getPositionExtra());
 			setResult(Activity.RESULT_OK, confirmIntent);
 		}
@@ -207,7 +206,7 @@ public class PicSelActivity extends BaseActivity
 		// onActivityResult skips the crop.
 		cameraUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pictureNameValues);
 		intentToCapture.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
-		intentToCapture.addFlags(71303168);
+		intentToCapture.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		startActivityForResult(intentToCapture, requestCamera);
 	}
 	private void pickFromAlbum()
@@ -216,7 +215,7 @@ public class PicSelActivity extends BaseActivity
 		intentToAlbum.setAction(Intent.ACTION_GET_CONTENT);
 		intentToAlbum.addCategory(Intent.CATEGORY_OPENABLE);
 		intentToAlbum.setType("image/*");
-		intentToAlbum.addFlags(71303168);
+		intentToAlbum.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		startActivityForResult(intentToAlbum, requestAlbum);
 	}
 	
@@ -340,10 +339,10 @@ public class PicSelActivity extends BaseActivity
 	}
 	
 	@Override
-	public void onCreateContextMenu(ContextMenu autoPageMenu, View view, ContextMenu.ContextMenuInfo menuInfo)
+	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo)
 	{
-		super.onCreateContextMenu(autoPageMenu, view, menuInfo);
-		getMenuInflater().inflate(R.menu.pic_sel_context_menu, autoPageMenu);
+		super.onCreateContextMenu(menu, view, menuInfo);
+		getMenuInflater().inflate(R.menu.pic_sel_context_menu, menu);
 	}
 	@Override
 	protected void onDestroy()

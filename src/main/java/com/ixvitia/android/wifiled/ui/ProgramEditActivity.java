@@ -14,6 +14,7 @@ import android.view.ContextMenu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -153,7 +154,7 @@ public class ProgramEditActivity extends BaseActivity
         addButton.setOnClickListener(this);
         listView = (ListView) findViewById(R.id.mListView);
         listView.setDrawingCacheEnabled(true);
-        if (Build.VERSION.SDK_INT >= 9)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
             listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         listView.setOnItemLongClickListener(new ItemLongClickListener(this));
         registerForContextMenu(listView);
@@ -208,10 +209,10 @@ public class ProgramEditActivity extends BaseActivity
     }
 
     @Override
-    public void onClick(View paramView)
+    public void onClick(View view)
     {
-        super.onClick(paramView);
-        switch (paramView.getId())
+        super.onClick(view);
+        switch (view.getId())
         {
             case R.id.backHome:
                 CommandSender.startActivity(this,MainCtrlUI.class);
@@ -229,9 +230,9 @@ public class ProgramEditActivity extends BaseActivity
     private void showAddPopup(View parent)
     {
         View contentView = getLayoutInflater().inflate(R.layout.send_list, null);
-        // The popup fills the parent (-1 is MATCH_PARENT) and takes focus. The background drawable
-        // lets an outside touch close it.
-        addPopup = new PopupWindow(contentView, -1, -1, true);
+        // The popup fills the parent and takes focus. The background drawable lets an outside
+        // touch close it.
+        addPopup = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         addPopup.setAnimationStyle(R.style.FadeAnimation);
         addPopup.setBackgroundDrawable(new BitmapDrawable());
         addPopup.showAsDropDown(parent,0,0);
@@ -262,7 +263,7 @@ public class ProgramEditActivity extends BaseActivity
         if (sendThread != null)
         {
             stopRequested = true;
-            HexUtils.sleep(100); //wait for old send thread is stop
+            HexUtils.sleep(STOP_WAIT_TIME); //wait for old send thread is stop
             sendThread = null;
         }
         stopRequested = false;
@@ -363,9 +364,9 @@ public class ProgramEditActivity extends BaseActivity
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem paramMenuItem)
+    public boolean onContextItemSelected(MenuItem item)
     {
-        switch (paramMenuItem.getItemId())
+        switch (item.getItemId())
         {
             case R.id.itemDelete:
                 pendingAction = 10;
@@ -507,8 +508,8 @@ public class ProgramEditActivity extends BaseActivity
                 // deviceInfo.
                 if (responseData != null)
                 {
-                    Packet ErrorResult = new Packet();
-                    LedApplication.deviceInfo = ErrorResult.parse(responseData);
+                    Packet replyPacket = new Packet();
+                    LedApplication.deviceInfo = replyPacket.parse(responseData);
                     responseData = null;
                 }
                 if (responseReceived)
@@ -560,16 +561,16 @@ public class ProgramEditActivity extends BaseActivity
         ArrayList checkedItems = adapter.getCheckedItems();
 
         int len = checkedItems.size();
-        ArrayList resolvedArrs = null; // only for not big one use
-        ArrayList packetItemArrs = null; // only for big one use
+        ArrayList programPackets = null; // only for not big one use
+        ArrayList extendedPackets = null; // only for big one use
 
         int screenWidth = LedApplication.deviceInfo != null ? ByteUtils.toInt(new byte[]
         { LedApplication.deviceInfo[7], LedApplication.deviceInfo[6] }) : 256;
         int screenHeight = LedApplication.deviceInfo != null ? ByteUtils.toInt(new byte[]
         { LedApplication.deviceInfo[9], LedApplication.deviceInfo[8] }) : 32;
 
-        packetItemArrs = new ArrayList();
-        resolvedArrs = new ArrayList();
+        extendedPackets = new ArrayList();
+        programPackets = new ArrayList();
 
         // Start byte offset of the first program's item data. Large screens always start at 1 <<
         // 19 = 524288. Otherwise it grows with the program count: for 3 programs, 3 * 4 + 128 +
@@ -583,7 +584,7 @@ public class ProgramEditActivity extends BaseActivity
             if (!LedApplication.largeScreen)
             {
                 ProgramPacket resolved = buildProgramPacket(itemArrs, bean, startPosition, screenWidth, screenHeight);
-                resolvedArrs.add(resolved);
+                programPackets.add(resolved);
                 // In the standard layout each program's data is followed by a 444 byte gap before
                 // the next one starts. Large screen packets follow each other with no gap.
                 startPosition += resolved.toBytes().length + 444;
@@ -591,12 +592,12 @@ public class ProgramEditActivity extends BaseActivity
             else
             {
                 ExtendedProgramPacket resolved = buildExtendedPacket(itemArrs, bean, startPosition, screenWidth, screenHeight);
-                packetItemArrs.add(resolved);
+                extendedPackets.add(resolved);
                 startPosition += resolved.toBytes().length;
             }
         }
 
-        startSend(LedApplication.largeScreen ? new SendRequest((List) packetItemArrs) : new SendRequest(resolvedArrs));
+        startSend(LedApplication.largeScreen ? new SendRequest((List) extendedPackets) : new SendRequest(programPackets));
     }
 
     private ArrayList buildProgramItems(ProgramBean currentProgram, int screenWidth, int screenHeight)
@@ -624,43 +625,42 @@ public class ProgramEditActivity extends BaseActivity
             case 1: // left-aligned clock picture
             case 2: // right-aligned clock picture
                 timeItem = new ProgramItem(new PictureItemType(this, null));
-                // ss, mm and ms hold the hour, minute and second values, in that order.
-                int ss = currentProgram.getHourValue();
-                int mm = currentProgram.getMinuteValue();
-                int ms = currentProgram.getSecondValue();
+                int hourValue = currentProgram.getHourValue();
+                int minuteValue = currentProgram.getMinuteValue();
+                int secondValue = currentProgram.getSecondValue();
 
                 boolean enableTime = (currentProgram.getTimeEnabled() == 1);
-                int effectIndex = currentProgram.getClockFont();
+                int clockFontIndex = currentProgram.getClockFont();
 
-                timeItem.setHourValue(ss);
-                timeItem.setMinuteValue(mm);
-                timeItem.setSecondValue(ms);
+                timeItem.setHourValue(hourValue);
+                timeItem.setMinuteValue(minuteValue);
+                timeItem.setSecondValue(secondValue);
                 // displayFlag starts from the clock font flags. Bits 2, 4 and 8 are then added for
                 // hours, minutes and seconds.
-                int displayFlag = 0 | EffectTable.CLOCK_FONT_FLAGS[effectIndex];
-                byte[] useBitmap = new byte[3];
+                int displayFlag = EffectTable.CLOCK_FONT_FLAGS[clockFontIndex];
+                byte[] digitStyles = new byte[3];
                 if (currentProgram.getShowHours() == 1)
                 {
                     displayFlag |= 2; //show hours
                     // Each digit byte packs the colour table value into the high nibble and the
                     // format table value into the low nibble. For example, colour 3 and format 5
                     // give 0x35. Parts that are not shown keep 0.
-                    useBitmap[0] = (byte) ((EffectTable.DIGIT_COLORS[currentProgram.getHourColor()] << 4) | EffectTable.HOUR_FORMATS[ss]);
+                    digitStyles[0] = (byte) ((EffectTable.DIGIT_COLORS[currentProgram.getHourColor()] << 4) | EffectTable.HOUR_FORMATS[hourValue]);
                 }
 
                 if (currentProgram.getShowMinutes() == 1)
                 {
                     displayFlag |= 4; //show minutes
-                    useBitmap[1] = (byte) ((EffectTable.DIGIT_COLORS[currentProgram.getMinuteColor()] << 4) | EffectTable.MINUTE_FORMATS[mm]);
+                    digitStyles[1] = (byte) ((EffectTable.DIGIT_COLORS[currentProgram.getMinuteColor()] << 4) | EffectTable.MINUTE_FORMATS[minuteValue]);
                 }
 
                 if (currentProgram.getShowSeconds() == 1)
                 {
                     displayFlag |= 8; //second
-                    useBitmap[2] = (byte) ((EffectTable.DIGIT_COLORS[currentProgram.getSecondColor()] << 4) | EffectTable.SECOND_FORMATS[ms]);
+                    digitStyles[2] = (byte) ((EffectTable.DIGIT_COLORS[currentProgram.getSecondColor()] << 4) | EffectTable.SECOND_FORMATS[secondValue]);
                 }
 
-                timeItem.setDigitStyles(useBitmap);
+                timeItem.setDigitStyles(digitStyles);
                 byte[] padding = new byte[3];
                 byte[] word_spaces = new byte[3];
 
@@ -673,14 +673,14 @@ public class ProgramEditActivity extends BaseActivity
                 h_shows = ((displayFlag & 2) != 0);
                 if (h_shows)
                 {
-                    h = scaleToFont(hourWidth(ss), effectIndex);
+                    h = scaleToFont(hourWidth(hourValue), clockFontIndex);
                     space_hh_mm = 2;
                 }
 
                 m_shows = ((displayFlag & 4) != 0);
                 if (m_shows)
                 {
-                    m = scaleToFont(minuteWidth(mm), effectIndex);
+                    m = scaleToFont(minuteWidth(minuteValue), clockFontIndex);
                     // These spacing bytes depend on which parts come before: minutes get 1 << 6
                     // (64) only after hours. Seconds get 1 << 7 (128) after both hours and
                     // minutes, or 64 after just one of them.
@@ -690,7 +690,7 @@ public class ProgramEditActivity extends BaseActivity
 
                 if ((displayFlag & 8) != 0)
                 {
-                    s = scaleToFont(secondWidth(ms), effectIndex);
+                    s = scaleToFont(secondWidth(secondValue), clockFontIndex);
                     if (h_shows && m_shows)
                         word_spaces[2] = (byte) (1 << 7);
                     else if (h_shows || m_shows)
@@ -747,33 +747,33 @@ public class ProgramEditActivity extends BaseActivity
                 else
                 {
                     // each part centred on its own
-                    int wei = (h > m) ? (h > s ? h : s) : (m > s ? m : s);
+                    int maxWidth = (h > m) ? (h > s ? h : s) : (m > s ? m : s);
 
                     // The required width * 32 pixels
-                    picW = (int) (Math.ceil(wei * 1.0 / 32) * 32);
+                    picW = (int) (Math.ceil(maxWidth * 1.0 / 32) * 32);
                     // In the non-enableTime mode the picture is as wide as the widest part,
                     // rounded up to a multiple of 32 and capped at the screen width.
                     if (picW > screenWidth)
                         picW = screenWidth;
 
-                    int shows = 0;
+                    int partWidth = 0;
                     // Each shown part is centred on its own. Its width is capped at picW first so
                     // the padding never goes negative: picW 64 and h 40 give 32 - 20 = 12. A part
                     // of width 0 keeps padding 0.
                     if (h != 0)
                     {
-                        shows = (h > picW) ? picW : h;
-                        padding[0] = (byte) (picW / 2 - shows / 2);
+                        partWidth = (h > picW) ? picW : h;
+                        padding[0] = (byte) (picW / 2 - partWidth / 2);
                     }
                     if (m != 0)
                     {
-                        shows = (m > picW) ? picW : m;
-                        padding[1] = (byte) (picW / 2 - shows / 2);
+                        partWidth = (m > picW) ? picW : m;
+                        padding[1] = (byte) (picW / 2 - partWidth / 2);
                     }
                     if (s != 0)
                     {
-                        shows = (s > picW) ? picW : s;
-                        padding[2] = (byte) (picW / 2 - shows / 2);
+                        partWidth = (s > picW) ? picW : s;
+                        padding[2] = (byte) (picW / 2 - partWidth / 2);
                     }
                 }
                 timeItem.setDisplayFlags(displayFlag);
@@ -896,12 +896,12 @@ public class ProgramEditActivity extends BaseActivity
 
 
                 // time display mode depends on what the device supports
-                byte OA = LedApplication.deviceInfo != null ? LedApplication.deviceInfo[10] : 0;
+                byte colorType = LedApplication.deviceInfo != null ? LedApplication.deviceInfo[10] : 0;
                 int timeMode = currentProgram.getTimeMode();
                 // Device byte 10 decides which time modes are passed on. 1 forces mode 0. 2
                 // accepts 0 to 2 and maps anything else to 0. 3 passes the mode unchanged. Any
                 // other value, including no device info, leaves the item's time mode untouched.
-                switch (OA)
+                switch (colorType)
                 {
                     case 1:
                         timeItem.setTimeMode(0);
@@ -1015,36 +1015,29 @@ public class ProgramEditActivity extends BaseActivity
         ProgramPacket packet = new ProgramPacket(items);
         // Only play count and play time come from the bean. Week mask, start/end date and
         // start/end time are the same fixed values for every program.
-        int reserved = bean.getPlayCount();
-        packet.setPlayCount(reserved);
-        reserved = bean.getPlayTime();
-        packet.setPlayTime(reserved);
-        reserved = 255;
-        packet.setWeekMask(reserved);
-        reserved = 0;
-        packet.setStartDate(reserved);
-        reserved = -1;
-        packet.setEndDate(reserved);
-        reserved = 0;
-        packet.setStartTime(reserved);
-        reserved = -1;
-        packet.setEndTime(reserved);
+        packet.setPlayCount(bean.getPlayCount());
+        packet.setPlayTime(bean.getPlayTime());
+        packet.setWeekMask(255);
+        packet.setStartDate(0);
+        packet.setEndDate(-1);
+        packet.setStartTime(0);
+        packet.setEndTime(-1);
         if (bean.getBorderEnabled() == 1)
         {
             int speed = EffectTable.BORDER_SPEEDS[bean.getBorderSpeed()];
             int runType = EffectTable.BORDER_RUN_TYPES[bean.getBorderRunType()];
-            int clockType = EffectTable.BORDER_STYLES[bean.getBorderStyle()];
-            int bgType = EffectTable.BORDER_WIDTHS[bean.getBorderType()];
+            int borderStyle = EffectTable.BORDER_STYLES[bean.getBorderStyle()];
+            int borderWidth = EffectTable.BORDER_WIDTHS[bean.getBorderType()];
             packet.setBorderSpeed(speed);
             packet.setBorderRunType(runType);
-            packet.setBorderStyle(clockType);
-            packet.setBorderWidth(bgType);
+            packet.setBorderStyle(borderStyle);
+            packet.setBorderWidth(borderWidth);
 
             CacheManager.getInstance();
             Bitmap bitmap = (Bitmap) LedApplication.borderBitmaps.get(bean.getBorderType());
             // splitBorder's six arrays are used in the order red, green, blue rows, then red,
             // green, blue columns. The bitmap is picked by border type.
-            int[][] borderPixels = BitmapUtils.splitBorder(bitmap, bgType, false);
+            int[][] borderPixels = BitmapUtils.splitBorder(bitmap, borderWidth, false);
             packet.setRedRows(borderPixels[0]);
             packet.setGreenRows(borderPixels[1]);
             packet.setBlueRows(borderPixels[2]);
@@ -1075,17 +1068,14 @@ public class ProgramEditActivity extends BaseActivity
         // Extension block of 36 bytes: bytes 0 and 1 hold 23041 as a short, bytes 2 and 3 hold 1,
         // and frame data starts at byte 4.
         byte[] extendBuffer = new byte[36];
-        reserved = 23041;
-        byte[] magicBytes = ByteUtils.toBytes((short) reserved);
+        byte[] magicBytes = ByteUtils.toBytes((short) 23041);
         System.arraycopy(magicBytes, 0, extendBuffer, 0, 2);
-        reserved = 1;
-        byte[] versionBytes = ByteUtils.toBytes((short) reserved);
+        byte[] versionBytes = ByteUtils.toBytes((short) 1);
         System.arraycopy(versionBytes, 0, extendBuffer, 2, 2);
         if (bean.getFrameEnabled() == 1)
         {
             int offsetStart = 4;
-            reserved = bean.getFrameEffect();
-            byte[] frameBytes = ByteUtils.toBytes(BitmapUtils.encodeFrame(EffectTable.FRAME_EFFECTS[reserved], bean.getFrameSpeed(), bean.getFrameStep(), bean.getFrameColor()));
+            byte[] frameBytes = ByteUtils.toBytes(BitmapUtils.encodeFrame(EffectTable.FRAME_EFFECTS[bean.getFrameEffect()], bean.getFrameSpeed(), bean.getFrameStep(), bean.getFrameColor()));
             for (int k = 0; k < itemCount; ++k)
             {
                 offsetStart += k * 2;
@@ -1100,34 +1090,27 @@ public class ProgramEditActivity extends BaseActivity
     private ExtendedProgramPacket buildExtendedPacket(ArrayList items, ProgramBean bean, int startOffset, int screenWidth, int screenHeight)
     {
         ExtendedProgramPacket packet = new ExtendedProgramPacket(items);
-        int reserved = bean.getPlayCount();
-        packet.setPlayCount(reserved);
-        reserved = bean.getPlayTime();
-        packet.setPlayTime(reserved);
-        reserved = 255;
-        packet.setWeekMask(reserved);
-        reserved = 0;
-        packet.setStartDate(reserved);
-        reserved = -1;
-        packet.setEndDate(reserved);
-        reserved = 0;
-        packet.setStartTime(reserved);
-        reserved = -1;
-        packet.setEndTime(reserved);
+        packet.setPlayCount(bean.getPlayCount());
+        packet.setPlayTime(bean.getPlayTime());
+        packet.setWeekMask(255);
+        packet.setStartDate(0);
+        packet.setEndDate(-1);
+        packet.setStartTime(0);
+        packet.setEndTime(-1);
         if (bean.getBorderEnabled() == 1)
         {
             int speed = EffectTable.BORDER_SPEEDS[bean.getBorderSpeed()];
             int runType = EffectTable.BORDER_RUN_TYPES[bean.getBorderRunType()];
-            int clockType = EffectTable.BORDER_STYLES[bean.getBorderStyle()];
-            int bgType = EffectTable.BORDER_WIDTHS[bean.getBorderType()];
+            int borderStyle = EffectTable.BORDER_STYLES[bean.getBorderStyle()];
+            int borderWidth = EffectTable.BORDER_WIDTHS[bean.getBorderType()];
             packet.setBorderSpeed(speed);
             packet.setBorderRunType(runType);
-            packet.setBorderStyle(clockType);
-            packet.setBorderWidth(bgType);
+            packet.setBorderStyle(borderStyle);
+            packet.setBorderWidth(borderWidth);
 
             CacheManager.getInstance();
             Bitmap bitmap = (Bitmap) LedApplication.borderBitmaps.get(bean.getBorderType());
-            int[][] borderPixels = BitmapUtils.splitBorder(bitmap, bgType, false);
+            int[][] borderPixels = BitmapUtils.splitBorder(bitmap, borderWidth, false);
             packet.setRedRows(borderPixels[0]);
             packet.setGreenRows(borderPixels[1]);
             packet.setBlueRows(borderPixels[2]);
@@ -1150,21 +1133,18 @@ public class ProgramEditActivity extends BaseActivity
             {
                 // Frame colour index 0 stays 0, which gives red, green and blue of 0. Any other
                 // index reads FRAME_COLORS at index - 1.
-                reserved = bean.getFrameColor();
+                int frameColor = bean.getFrameColor();
                 // color index 0 means black, otherwise look up the table
-                if (reserved != 0)
-                    reserved = EffectTable.FRAME_COLORS[reserved - 1];
-                int red = Color.red(reserved);
-                int green = Color.green(reserved);
-                int blue = Color.blue(reserved);
+                if (frameColor != 0)
+                    frameColor = EffectTable.FRAME_COLORS[frameColor - 1];
+                int red = Color.red(frameColor);
+                int green = Color.green(frameColor);
+                int blue = Color.blue(frameColor);
                 byte[] colorKey = new byte[] { (byte) red, (byte) green, (byte) blue, 1 };
                 headers[index].setFrameColor(colorKey);
-                reserved = EffectTable.FRAME_EFFECTS[bean.getFrameEffect()];
-                headers[index].setFrameEffect((byte) reserved);
-                reserved = bean.getFrameSpeed();
-                headers[index].setFrameSpeed((byte) reserved);
-                reserved = bean.getFrameStep();
-                headers[index].setFrameStep((byte) reserved);
+                headers[index].setFrameEffect((byte) EffectTable.FRAME_EFFECTS[bean.getFrameEffect()]);
+                headers[index].setFrameSpeed((byte) bean.getFrameSpeed());
+                headers[index].setFrameStep((byte) bean.getFrameStep());
             }
             // Offsets are chained exactly as in the standard packet.
             startOffset = startOffset + item.toBytes().length;

@@ -89,10 +89,10 @@ public class ToolboxActivity extends BaseActivity {
         dialog.setContentView(R.layout.passwd_verify_dialog_layout);
         Window window = dialog.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
-        DisplayMetrics d = new DisplayMetrics();
-        this.getWindowManager().getDefaultDisplay().getMetrics(d);
-        lp.width = (int)(d.widthPixels * 0.8); // 宽度
-        lp.height = (int) (d.heightPixels * 1.00 / 4); // 高度
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        lp.width = (int)(displayMetrics.widthPixels * 0.8); // 宽度
+        lp.height = (int) (displayMetrics.heightPixels * 1.00 / 4); // 高度
         window.setAttributes(lp);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(false);

@@ -47,7 +47,7 @@ public class UpdateActivity extends BaseActivity {
         progressDialog.setIcon(R.drawable.logo);
         progressDialog.setMax(MAX_PROGRESS);
         // The kb count format is set only on API 11 and later.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             progressDialog.setProgressNumberFormat("%1d kb / %2d kb");
         }
         progressDialog.setButton(getText(R.string.cancel), new CancelButtonListener(this));

@@ -2,6 +2,7 @@ package com.ixvitia.android.wifiled.ui;
 
 import android.annotation.SuppressLint;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -46,7 +47,7 @@ public class WifiSettingActivity extends BaseActivity {
 	{
 		//设置根布局背景
 		rootLayout = (RelativeLayout) this.findViewById(R.id.wifiSettingsRelativeLayout);
-		GradientDrawable wifiDrawable = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{0xffffffff,0xffcccccc});
+		GradientDrawable wifiDrawable = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{Color.WHITE,Color.LTGRAY});
 		rootLayout.setBackgroundDrawable(wifiDrawable);
 		wifiNameInput = (EditText) this.findViewById(R.id.inputWifiName);
 		wifiPasswdInput = (EditText) this.findViewById(R.id.inputWifiPasswd);
